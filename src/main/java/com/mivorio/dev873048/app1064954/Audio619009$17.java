@@ -1,0 +1,43 @@
+package com.mivorio.dev873048.app1064954;
+
+final class Audio619009$17 implements TrackInfoListener
+{
+  final Audio619009 outer;
+  final AudioItem item;
+
+  Audio619009$17(Audio619009 paramAudio, AudioItem paramAudioItem)
+  {
+    outer = paramAudio;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed and the loading indicator hidden before dialog 2 shows the fetched
+    // details.
+    outer.removeDialog(3);
+    Audio619009.hideTrackInfoLoading(outer);
+    outer.trackInfoTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // A null result still shows the dialog, with empty artist, album and year instead of values
+      // left from an earlier item.
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio619009.updateTrackInfoView(outer);
+    outer.showingTrackInfo = true;
+    Audio619009.prepareTrackInfoDialog(outer);
+    outer.showDialog(2);
+  }
+}

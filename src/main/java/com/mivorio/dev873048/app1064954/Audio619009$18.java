@@ -1,0 +1,32 @@
+package com.mivorio.dev873048.app1064954;
+
+final class Audio619009$18 implements Runnable
+{
+  final Audio619009 outer;
+  final AudioItem item;
+
+  Audio619009$18(Audio619009 paramAudio, AudioItem paramAudioItem)
+  {
+    outer = paramAudio;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows the dialog with only the item's own title and description, clearing any fields left
+    // from an earlier lookup.
+    outer.removeDialog(3);
+    Audio619009.hideTrackInfoLoading(outer);
+    Audio619009.prepareTrackInfoDialog(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio619009.updateTrackInfoView(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

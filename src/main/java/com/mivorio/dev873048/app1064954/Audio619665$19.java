@@ -1,0 +1,21 @@
+package com.mivorio.dev873048.app1064954;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a failure message instead.
+ */
+final class Audio619665$19 implements Runnable {
+   Audio619665$19(Audio619665 audio) {
+      this.this$0 = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio619665 this$0;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev873048.app1064954;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599570907_538977084b$19 implements Runnable
+{
+	final Audioplayer_1599570907_538977084b this$0;
+	
+	Audioplayer_1599570907_538977084b$19(Audioplayer_1599570907_538977084b outerthis)
+	{
+		this$0 = outerthis;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// This only dismisses dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev873048.app1064954;
+
+final class Audioplayer_1599571146_e2c311c663$16 implements AudioResultFetcher.ResultListener {
+
+    final /* synthetic */ Audioplayer_1599571146_e2c311c663 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1599571146_e2c311c663$16(Audioplayer_1599571146_e2c311c663 audioplayer_1599571146_e2c311c663, AudioItem audioItem) {
+        this.this$0 = audioplayer_1599571146_e2c311c663;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
+    }
+
+    @Override
+    public final void onError(String original, int errorCode) {
+        // Only error codes -3 and -1 keep the original text in lastBadHtml. Other errors are
+        // dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastBadHtml = original;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev873048.app1064954;
+
+final class Audioplayer_1599571146_e2c311c663$18 implements Runnable {
+
+    final /* synthetic */ Audioplayer_1599571146_e2c311c663 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1599571146_e2c311c663$18(Audioplayer_1599571146_e2c311c663 audioplayer_1599571146_e2c311c663, AudioItem audioItem) {
+        this.this$0 = audioplayer_1599571146_e2c311c663;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's title and description with empty metadata. Dialog 3 is removed before
+        // dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Audioplayer_1599571146_e2c311c663.clearTrackInfoFields(this.this$0);
+        Audioplayer_1599571146_e2c311c663.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audioplayer_1599571146_e2c311c663.updateTrackInfoText(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,1 @@
+package com.mivorio.dev873048.app1064954;

@@ -1,0 +1,41 @@
+package com.mivorio.dev873048.app1064954;
+
+final class Audioplayer_1599571599_595538f06a$17 implements TrackInfoListener
+{
+    final Audioplayer_1599571599_595538f06a outer;
+    final AudioItem item;
+
+    Audioplayer_1599571599_595538f06a$17(Audioplayer_1599571599_595538f06a outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audioplayer_1599571599_595538f06a.access$5300(this.outer);
+
+        // Title and description always come from the item, never from trackInfo.
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            // Empty strings rather than null when no track info came back.
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audioplayer_1599571599_595538f06a.access$5100(this.outer);
+        // Set before showDialog, so dialog creation inside that call already sees the flag.
+        this.outer.showingTrackInfo = true;
+
+        Audioplayer_1599571599_595538f06a.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev873048.app1064954;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+    final Audio619659 this$0;
+    final AudioItem val$item;
+
+    TrackInfoLoadListener(Audio619659 audio619659, AudioItem audioitem) {
+        this.this$0 = audio619659;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audio619659.clearTrackInfo(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null trackinfo still opens dialog 2, with artist, album and year blank. Title and
+        // description always come from the item.
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio619659.updateTrackInfoViews(this$0);
+        this$0.showingTrackInfo = true;
+        // Here the dialog is prepared after the views are filled.
+        Audio619659.prepareTrackInfoDialog(this$0);
+        this$0.showDialog(2);
+    }
+}
