@@ -16,6 +16,8 @@ public class Activity000 extends MivorioActivity {
 
     /** Each page by its title; a class that is no activity is the store link. */
     static final Object[][] PAGES = {
+        { R.string.Custompage961053_activity_title, Custompage961053.class },
+        { R.string.Custompage963279_activity_title, Custompage963279.class },
         { R.string.Market335470_activity_title, Market335470.class },
     };
 

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -72,9 +73,9 @@ public class Custompage963279 extends MivorioActivity {
 				// activity is paused or finishing
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Custompage963279.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface paramAnonymousDialogInterface,
 								int paramAnonymousInt) {
 							if (currentUrl != null) {
@@ -82,12 +83,12 @@ public class Custompage963279 extends MivorioActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.b().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -100,7 +101,7 @@ public class Custompage963279 extends MivorioActivity {
 			// link even if the launch fails.
 			lastUrl = parameter.toString();
 			try {
-				Intent localIntent = ExternalLinks.createIntent(parameter, paramString);
+				Intent localIntent = ExternalLinks.buildIntent(parameter, paramString);
 				startActivity(localIntent);
 				return true;
 			} catch (Exception activityNotFound) {
@@ -136,10 +137,10 @@ public class Custompage963279 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri url) {
 			String scheme = url.getScheme();
 			String urlString = url.toString();
-			if (UriUtils.isAppUri(url)) {
-				if (!ExternalLinks.openAppUri(Custompage963279.this, url)) {
+			if (UriUtils.isInternalLink(url)) {
+				if (!ExternalLinks.tryOpen(Custompage963279.this, url)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)),
+							getString(R.string.failed_to_open_url, UriUtils.displayText(url)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
@@ -147,35 +148,35 @@ public class Custompage963279 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				// This returns true even when no dialer opens, so the WebView never loads a tel:
 				// link itself.
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.cleanUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.buildUri(UriUtils.schemeSpecificPart(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentUri(UriConverter.convert(url, 5432), scheme);
+				launchIntentUri(UriConverter.buildUri(url, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (handleExternally) {
 				Uri rootUrl = null;
 				String rewrittenUrl = null;
 				openExternally: {
 					try {
-						if (UriUtils.shouldLoadInWebView(url)) {
+						if (UriUtils.isBlocked(url)) {
 							// Load this URL inside the WebView
 							lastUrl = urlString;
 							return false;
 						}
 						// Rewrite the URL before opening it outside the app
-						rootUrl = UriConverter.rewrite(url);
+						rootUrl = UriConverter.toAppUri(url);
 						rewrittenUrl = rootUrl.toString();
 					} catch (Exception localException) {
 						// If the check or the rewrite throws, rootUrl may still be null, and the
@@ -197,19 +198,19 @@ public class Custompage963279 extends MivorioActivity {
 					}
 				}
 				// The URL could not be opened
-				if (UriUtils.shouldLoadInWebView(url)) {
+				if (UriUtils.isBlocked(url)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(url))),
+							getString(R.string.failed_to_open_url, UriUtils.formatSafe(UriUtils.displayText(url))),
 							Toast.LENGTH_SHORT).show();
 				} else if (rootUrl != null) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(rootUrl)),
+							getString(R.string.failed_to_open_url, UriUtils.displayText(rootUrl)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = rewrittenUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)),
+							getString(R.string.failed_to_open_url, UriUtils.displayText(url)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
@@ -258,7 +259,7 @@ public class Custompage963279 extends MivorioActivity {
 
 			// Handle refreshing the refresh button
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here means Back never returns to the blank error page.
@@ -343,12 +344,12 @@ public class Custompage963279 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Location is allowed only when both fine and coarse permissions are held. The
 				// last argument is false, so the WebView does not remember the decision.
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 								Custompage963279.this,
 								Manifest.permission.ACCESS_FINE_LOCATION
 								) == PackageManager.PERMISSION_GRANTED
 						&&
-						android.support.v4.content.a_2.checkSelfPermission(
+						android.support.v4.content.ContextCompat.checkSelfPermission(
 								Custompage963279.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION
 								) == PackageManager.PERMISSION_GRANTED) {
@@ -403,11 +404,11 @@ public class Custompage963279 extends MivorioActivity {
 
 						};
 						new AlertDialog.Builder(Custompage963279.this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 						return;
 					}
@@ -520,7 +521,7 @@ public class Custompage963279 extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdPlacements.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -537,7 +538,7 @@ public class Custompage963279 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdPlacements.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	public void onDestroy() {
@@ -668,7 +669,7 @@ public class Custompage963279 extends MivorioActivity {
 	 */
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
