@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadingIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", fromUri);
 				downloadingIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TO_PATH", finalToPath);
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 
 				// Download the file
 				progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendError(final String fromUri, final String error, final Intent originalIntent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev873048.app1064954.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadedIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", fromUri);
 				downloadedIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TO_PATH", file.getAbsolutePath());
-				broadcastManager.a(downloadedIntent);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		} else {
 			sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", fromUri);
 				progressIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PROGRESS_BYTES", progressBytes);
 				progressIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(progressIntent);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 			
 			// The current cancel flag goes back to the downloader. Once it is set, no further
