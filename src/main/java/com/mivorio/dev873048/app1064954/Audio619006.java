@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -260,7 +262,7 @@ public class Audio619006 extends MivorioActivity
      */
     private Playlist playlist;
 
-    private CacheLoader cacheLoader;
+    private CacheBinding cacheLoader;
 
     /**
      * Read from PodcastPreferences on every onStart.
@@ -969,13 +971,13 @@ public class Audio619006 extends MivorioActivity
                                 play.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", list.id);
                             }
                             play.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio619006_PlaylistManager.getPrefix());
+                                    Audio619006_PlaylistManager.getActionPrefix());
                             if (audioName != null && !audioName.isEmpty())
                             {
                                 play.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", audioName);
                             }
                             String playlistFileName = "Audio619006_playlist.json";
-                            Intent load = Audio619006_PlaylistManager.getLoadIntent(this, playlistFileName);
+                            Intent load = Audio619006_PlaylistManager.createLoadIntent(this, playlistFileName);
                             play.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), load, 0));
                             disruptor = PendingIntent.getService(this, index, play, 0);
@@ -1038,7 +1040,7 @@ public class Audio619006 extends MivorioActivity
                     AudioItem mp = playlist.getItem(id);
                     if (mp != null)
                     {
-                        cacheService.redownload(mp.uri);
+                        cacheService.cancelDownload(mp.uri);
                     }
                 }
                 break;
@@ -1050,7 +1052,7 @@ public class Audio619006 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(mp.uri);
+                            cacheService.deleteItem(mp.uri);
                         }
                         else
                         {
@@ -1112,13 +1114,13 @@ public class Audio619006 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.stopCaching(playlist.getItemUri(id), 0);
+                            cacheService.setItemSize(playlist.getItemUri(id), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.stopCaching(playlist.getItemUri(id), 0);
+                        cacheService.setItemSize(playlist.getItemUri(id), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1282,7 +1284,7 @@ public class Audio619006 extends MivorioActivity
         refreshPending = false;
 
         // Load or build the playlist unless the playlist manager already has one.
-        if (!Audio619006_PlaylistManager.hasPlaylist(this))
+        if (!Audio619006_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Whether the playlist can be expanded depends on the track types and files arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619006_track_types, R.array.Audio619006_track_files);
@@ -1390,10 +1392,10 @@ public class Audio619006 extends MivorioActivity
         case 2:
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1403,7 +1405,7 @@ public class Audio619006 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1411,7 +1413,7 @@ public class Audio619006 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1877,21 +1879,16 @@ public class Audio619006 extends MivorioActivity
                             @Override
                             public void onTaskComplete(final String trackInfoHtml, final ShoutcastInfo shoutcast, final boolean success, boolean cancelled)
                             {
-                                // The marker becomes "" after a success. After a failure it
-                                // becomes the returned HTML, or the fixed string "bad7" when
-                                // nothing came back. Later, only a URL equal to the marker is
+                                // The marker becomes "" after a success and the stream's URL
+                                // after a failure. Later, only a URL equal to the marker is
                                 // skipped.
                                 if (success)
                                 {
                                     lastBadHtml = "";
                                 }
-                                else if (trackInfoHtml != null)
-                                {
-                                    lastBadHtml = trackInfoHtml;
-                                }
                                 else
                                 {
-                                    lastBadHtml = "bad7";
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, shoutcast);
@@ -2112,7 +2109,7 @@ public class Audio619006 extends MivorioActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio619006_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio619006_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 // Start refreshing RIGHT NOW.
@@ -2277,7 +2274,7 @@ public class Audio619006 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved only if it is expandable and the manager is not already saving.
-        if (playlistExpandable && !Audio619006_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio619006_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2473,12 +2470,12 @@ public class Audio619006 extends MivorioActivity
      */
     private void showConfirmDialog(String titleText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(titleText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(titleText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2619,7 +2616,7 @@ public class Audio619006 extends MivorioActivity
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + lineSeparator
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -3064,7 +3061,7 @@ public class Audio619006 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio619006_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio619006_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio619006_track_files);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID",
@@ -3443,7 +3440,7 @@ public class Audio619006 extends MivorioActivity
         // once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3459,7 +3456,7 @@ public class Audio619006 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3647,7 +3644,7 @@ public class Audio619006 extends MivorioActivity
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-                Playlist playlist = Audio619006_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio619006_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio619006.this.playlist = playlist;
@@ -3691,7 +3688,7 @@ public class Audio619006 extends MivorioActivity
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-                Playlist playlist = Audio619006_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio619006_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio619006.this.playlist = playlist;
@@ -3859,7 +3856,7 @@ public class Audio619006 extends MivorioActivity
         String playlistFileName = "Audio619006_playlist.json";
         Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audio619006.PlaylistManager.action.SAVE", null, this, Audio619006_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio619006_PlaylistManager.setPendingPlaylist(playlist); // Persist the playlist object.
+        Audio619006_PlaylistManager.setCurrentPlaylist(playlist); // Persist the playlist object.
         startService(intent);
     }
 
