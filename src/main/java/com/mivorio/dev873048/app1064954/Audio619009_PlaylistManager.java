@@ -93,10 +93,10 @@ public class Audio619009_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // if the loading started successfully and the data is not older than maxAge,
                 // read it and cache it in AudioService
-                if ((loader.isCancelled()) || (loader.hasFailed()))
+                if ((loader.isCancelled()) || (loader.isFailed()))
                     // If cancelled or error, playlist will be null
                     return (playlist);
                 age = now - loader.timestamp;
@@ -108,7 +108,7 @@ public class Audio619009_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the LOADED broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -261,12 +261,12 @@ public class Audio619009_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // let saving finish of itself
             if (loader != null)
-                if ((loader.isOpening()) || (loader.isReading()))
+                if ((loader.isLoading()) || (loader.isSaving()))
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
         }
         if (expander != null)
-            if ((expander.isPending()) || (expander.isRunning()))
-                expander.stop(); // Force expander to stop
+            if ((expander.isQueued()) || (expander.isRunning()))
+                expander.cancel(); // Force expander to stop
 
         super.onDestroy();
     }
@@ -357,7 +357,7 @@ public class Audio619009_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     } else if ((res = getResources()) == null) {
                         expandedPlaylist = null;
-                    } else if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.type)) == null) {
+                    } else if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) == null) {
                         expandedPlaylist = null;
                     } else {
                         final String playlistFileUrl[] = res.getStringArray(fileListResId);
@@ -365,11 +365,11 @@ public class Audio619009_PlaylistManager extends IntentService {
                         final String playlistDescriptions[] = res.getStringArray(descriptionListResId);
                         final String tracktypes[] = res.getStringArray(trackTypeListResId);
 
-                        expander.title = playlist.title;
-                        expander.author = playlist.author;
-                        expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.addTracks(playlistFileUrl, playlistTitles, playlistDescriptions, tracktypes).build();
+                        expander.filename = playlist.filename;
+                        expander.logoUrl = playlist.logoUrl;
+                        expander.subtitle = playlist.subtitle;
+                        expander.webpage = playlist.webpage;
+                        expandedPlaylist = expander.addItems(playlistFileUrl, playlistTitles, playlistDescriptions, tracktypes).build();
                     }
 
                     // A cancel that arrives while the playlist is being built takes precedence
@@ -425,7 +425,7 @@ public class Audio619009_PlaylistManager extends IntentService {
                 if (loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel the loader
                 if (expander != null)
-                    expander.stop(); // tell the expander it must stop
+                    expander.cancel(); // tell the expander it must stop
 
                 stopSelf();
             }

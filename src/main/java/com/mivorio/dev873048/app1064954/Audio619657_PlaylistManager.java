@@ -46,7 +46,7 @@ public class Audio619657_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // A timestamp in the future gives a negative age, which is rejected unless max
                     // age is non-positive. Example: max age 86,400,000 and a file saved 2 hours
@@ -55,7 +55,7 @@ public class Audio619657_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // A non-positive max age accepts the stored playlist regardless of its age
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -204,11 +204,11 @@ public class Audio619657_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left running while SAVING, so a save in progress is not cut off when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isQueued()) {
                 playlistBuilder.cancel();
             }
         }
@@ -283,12 +283,12 @@ public class Audio619657_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander builder = playlistBuilder;
-                        builder.description = source.description;
-                        builder.author = source.author;
-                        builder.imageUrl = source.imageUrl;
-                        builder.category = source.category;
+                        builder.filename = source.filename;
+                        builder.logoUrl = source.logoUrl;
+                        builder.subtitle = source.subtitle;
+                        builder.webpage = source.webpage;
                         playlist = builder
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .addItems(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

@@ -120,7 +120,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 				final long currTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				Playlist result = null;
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					// Cancelled or failed; no playlist is returned.
 				} else {
 					final long ageMillisecs = currTime - loader.timestamp;
@@ -128,7 +128,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 					// null. A negative age (timestamp in the future) is also rejected unless
 					// maxAge is zero or less.
 					if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent caches the playlist and
 						// broadcasts LOADED.
@@ -220,7 +220,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 		// Extras are only added when non-null; receivers must cope with a missing file name or id.
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (plistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -291,12 +291,12 @@ public class Audio619659_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+			if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if ((expander.isPending()) || (expander.isRunning())) {
+			if ((expander.isQueued()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -334,7 +334,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 								Audio619659_PlaylistManager.loadedPlaylist = plist;
 								notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 								notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-								broadcaster.a(notLoadedIntent);
+								broadcaster.sendBroadcast(notLoadedIntent);
 							}
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -344,7 +344,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -392,11 +392,11 @@ public class Audio619659_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = this.expander;
 								// Populate expander data based on loaded playlist before expanding
-								expander.description = loaded.description;
-								expander.link = loaded.link;
-								expander.author = loaded.author;
-								expander.imageUrl = loaded.imageUrl;
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+								expander.filename = loaded.filename;
+								expander.logoUrl = loaded.logoUrl;
+								expander.subtitle = loaded.subtitle;
+								expander.webpage = loaded.webpage;
+								playlist = expander.addItems(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 							// The cache holds the expanded playlist before listeners are notified.
 							Audio619659_PlaylistManager.loadedPlaylist = playlist;
 							notExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(notExpandedIntent);
+							broadcaster.sendBroadcast(notExpandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving follows the EXPANDED broadcast, so listeners see EXPANDED and

@@ -51,10 +51,10 @@ public class Audio619663_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Don't interrupt a save in the middle
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -135,12 +135,12 @@ public class Audio619663_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.artist = source.artist;
-						playlistExpander.imageUrl = source.imageUrl;
-						playlistExpander.album = source.album;
-						playlistExpander.genre = source.genre;
+						playlistExpander.filename = source.filename;
+						playlistExpander.logoUrl = source.logoUrl;
+						playlistExpander.subtitle = source.subtitle;
+						playlistExpander.webpage = source.webpage;
 						result = playlistExpander
-								.expand(files, titles, descriptions, trackTypes).build();
+								.addItems(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -191,8 +191,8 @@ public class Audio619663_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long start = System.currentTimeMillis();
-    		loader.read(this, filename);
-	    	if (!loader.isCancelled() && !loader.hasFailed()) {
+    		loader.load(this, filename);
+	    	if (!loader.isCancelled() && !loader.isFailed()) {
 	    		// Example: start 10000, timestamp 4000 gives age 6000, which is stale when the max
 	    		// age is 5000. A timestamp later than start makes the age negative, which is also
 	    		// stale.
@@ -235,7 +235,7 @@ public class Audio619663_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

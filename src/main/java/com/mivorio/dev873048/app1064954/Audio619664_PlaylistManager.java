@@ -86,10 +86,10 @@ public class Audio619664_PlaylistManager extends IntentService {
 		// left running rather than marked cancelled.
 		if (status != PlaylistStatus.SAVING 
 		 && loadTask != null 
-		 && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+		 && (loadTask.isLoading() || loadTask.isSaving())) {
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isQueued() || expandTask.isRunning())) {
 			expandTask.cancel();
 	    }
 	    super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loadTask != null) {
-	                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;  // stop the current load ASAP
+	                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // stop the current load ASAP
 	            }
 	            if (expandTask != null) {
 	            	expandTask.cancel();
@@ -141,7 +141,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 							newIntent1.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							newIntent1.putExtra(EXTRA_FILENAME, filename);
-							newIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newIntent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(newIntent1);
 						}
 					}
@@ -171,7 +171,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 					broadcastError(null, null);					
 	        		return;
 	        	}
-	        	String playlistId = playlist.playlistId;
+	        	String playlistId = playlist.id;
 	        	// All four resource ids must be supplied; the 0 defaults are not valid resource
 	        	// ids for getStringArray.
 	        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -186,7 +186,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);					
+						broadcastError(null, playlist.id);					
 						expandedPlaylist = null;
 				    }
 					else {
@@ -209,7 +209,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 							// Replaced with the expanded list, so a later SAVE writes the expanded
 							// version.
 							currentPlaylist = expandedPlaylist;
-							newIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							newIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(newIntent1);
 						}
 				        // Saving happens after the expanded broadcast, so status goes EXPANDED,
@@ -259,10 +259,10 @@ public class Audio619664_PlaylistManager extends IntentService {
 		                return playlist;
 		            }
 		        }
-		        playlist = loadTask.toPlaylist(this);
+		        playlist = loadTask.createPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
 	        	// AudioService gets the playlist before the loaded broadcast goes out.
-	        	AudioService.setPlaylist(playlist);
+	        	AudioService.onPlaylistLoaded(playlist);
 		        return playlist;
 		    } catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,17 +283,17 @@ public class Audio619664_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			Resources res = getResources();
 			if (res != null) {
-				expandTask = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+				expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 				if (expandTask != null) {
 					String[] filePaths = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-					expandTask.artist = playlistToExpand.artist;
-					expandTask.album = playlistToExpand.album;
-					expandTask.artworkUrl = playlistToExpand.artworkUrl;
-					expandTask.genre = playlistToExpand.genre;
-                    expandedPlaylist = expandTask.expand(filePaths, titles, descriptions, trackTypes).build();
+					expandTask.filename = playlistToExpand.filename;
+					expandTask.logoUrl = playlistToExpand.logoUrl;
+					expandTask.subtitle = playlistToExpand.subtitle;
+					expandTask.webpage = playlistToExpand.webpage;
+                    expandedPlaylist = expandTask.addItems(filePaths, titles, descriptions, trackTypes).build();
 				}
 			}
 			return expandedPlaylist;

@@ -143,10 +143,10 @@ public class Audio619665_PlaylistManager extends IntentService {
 		// A write in progress is never cancelled here, so a playlist file is not left
 		// half-written.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -257,11 +257,11 @@ public class Audio619665_PlaylistManager extends IntentService {
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
 
-									expander.artist = playlist2add.artist;
-									expander.album = playlist2add.album;
-									expander.imageUrl = playlist2add.imageUrl;
-									expander.genre = playlist2add.genre;
-									playlist = expander.addTracks(files, titles,
+									expander.filename = playlist2add.filename;
+									expander.logoUrl = playlist2add.logoUrl;
+									expander.subtitle = playlist2add.subtitle;
+									expander.webpage = playlist2add.webpage;
+									playlist = expander.addItems(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -320,7 +320,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, saveFilename);
+					loader.save(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(saveFilename);
 				} catch (IOException e) {
@@ -344,7 +344,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 				// now is taken before the header read, so slow I/O does not add to the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long last = loader.timestamp;
 					final long age = now - last;
@@ -352,7 +352,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 					// so the playlist is STALE. A timestamp in the future gives a negative age,
 					// which is also STALE unless the check is skipped.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -381,7 +381,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 			lastPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -401,7 +401,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			lastPlaylist = playlist;
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

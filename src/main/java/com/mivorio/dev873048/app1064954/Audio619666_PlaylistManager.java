@@ -98,9 +98,9 @@ public class Audio619666_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.loadPlaylistAttributes(this, filename);
-				if (!loader.isCancelled() && !loader.hasErrors()) {
-					long age = startTime - loader.created;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = startTime - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A created time later than
 					// the start time counts as stale. Example: maxAge 86400000 and created
 					// 90000000 ms before start gives age 90000000, so STALE is set and null is
@@ -108,7 +108,7 @@ public class Audio619666_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.loadPlaylistFile(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -158,7 +158,7 @@ public class Audio619666_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.savePlaylistFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -246,11 +246,11 @@ public class Audio619666_PlaylistManager extends IntentService {
 		// in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isExpanding() || expander.isSaving())) {
+				&& (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -356,14 +356,14 @@ public class Audio619666_PlaylistManager extends IntentService {
 								resources.getStringArray(descRes);
 							String[] trackTypes =
 								resources.getStringArray(trackTypeRes);
-							expander.categoryId = sourcePlaylist.categoryId;
-							expander.shortId = sourcePlaylist.shortId;
-							expander.created = sourcePlaylist.created;
-							expander.description = sourcePlaylist.description;
+							expander.filename = sourcePlaylist.filename;
+							expander.logoUrl = sourcePlaylist.logoUrl;
+							expander.subtitle = sourcePlaylist.subtitle;
+							expander.webpage = sourcePlaylist.webpage;
 							// Assemble playlist
-							playlist = expander.expandPlaylist(audioFiles,
+							playlist = expander.addItems(audioFiles,
 									titles, descriptions, trackTypes)
-									.getResults();
+									.build();
 						}
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio619666_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

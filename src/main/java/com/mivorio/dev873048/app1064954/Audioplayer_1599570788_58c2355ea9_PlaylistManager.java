@@ -97,7 +97,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 				
 				// If the loader was cancelled or stopped, no status is set here, and the status
 				// stays at whatever the caller set.
-				if (!loader.isCancelled() && !loader.isStopped())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: start 10,000 and timestamp 4,000 give an age of 6,000, so a max_age
 					// of 5,000 makes it STALE. A timestamp later than the start gives a negative
@@ -221,14 +221,14 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 		{
 			// The loader is left alone during SAVING, so a save already in progress can finish
 			// writing its file.
-			if (loader != null && (loader.isRunning() || loader.isWaiting()) )
+			if (loader != null && (loader.isLoading() || loader.isSaving()) )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		/* Kill the running expander */
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isQueued()))
 		{
 			expander.cancel();
 		}
@@ -251,7 +251,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 		Intent intent = new Intent(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist loadedPlaylist2, final String filename)
@@ -300,7 +300,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -343,7 +343,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 								
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							
 							return;
@@ -357,7 +357,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or still LOADING if the loader stopped early.
 							notfound_intent.putExtra(EXTRA_STATUS, status.name());
 							notfound_intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notfound_intent);
+							broadcastManager.sendBroadcast(notfound_intent);
 						}
 					}
 					else
@@ -406,7 +406,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(loaded_playlist.id,loaded_playlist.name);
+							expander = new Playlist.PlaylistExpander(loaded_playlist.id,loaded_playlist.title);
 							
 							if (expander != null)
 							{
@@ -416,12 +416,12 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 								String[] track_types = resources.getStringArray(track_types_res_id);
 								
 								/* Pass the playlist's defaults on to the expander */
-								expander.defaultArtist = loaded_playlist.defaultArtist;
-								expander.defaultGenre = loaded_playlist.defaultGenre;
-								expander.defaultAlbum = loaded_playlist.defaultAlbum;
-								expander.defaultArtwork = loaded_playlist.defaultArtwork;
+								expander.filename = loaded_playlist.filename;
+								expander.logoUrl = loaded_playlist.logoUrl;
+								expander.subtitle = loaded_playlist.subtitle;
+								expander.webpage = loaded_playlist.webpage;
 								
-								expanded = expander.expand(files,titles,descriptions,track_types).getPlaylist();
+								expanded = expander.addItems(files,titles,descriptions,track_types).build();
 							}
 							else
 							{
@@ -461,7 +461,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 							// as in LOAD.
 							setLoadedPlaylist(expanded);
 							result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						
 						if (save_after_expanding)

@@ -268,11 +268,11 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
         // cancelled then.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isRunning() || expander.isPending())) {
+                && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -375,14 +375,14 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
 				// Example: with a max age of 86400000 and a timestamp 90000000 ms before now, the
 				// file is STALE. A timestamp in the future gives a negative age and is also STALE.
 				final long nowMillisecs = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					final long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A max age of 0 or less skips the age test entirely.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.read(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// inform
@@ -510,14 +510,14 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artworkUri = playlist.artworkUri;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.filename = playlist.filename;
+								expander.logoUrl = playlist.logoUrl;
+								expander.subtitle = playlist.subtitle;
+								expander.webpage = playlist.webpage;
 								// The four arrays are passed as read. Their lengths are not
 								// compared here.
 								expanded =
-										expander.expand(files, titles, descriptions, trackTypes).build();
+										expander.addItems(files, titles, descriptions, trackTypes).build();
 							} else {
 								expanded = null;
 							}

@@ -100,8 +100,8 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
 
             loader.load(this, fileName);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long age = now - loader.lastModified;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                final long age = now - loader.timestamp;
                 // A maxAge of zero or less turns the age check off, and a negative age (modified
                 // after the load began) counts as stale. With maxAge 86400000 and a file modified
                 // two days ago, age is 172800000, so the result is STALE and null, which the
@@ -110,7 +110,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                ret = loader.getPlaylist(this);
+                ret = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
 
@@ -177,11 +177,11 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
     public void onDestroy() {
         //Don't cancel the loader while it is saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isQueued() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -214,7 +214,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             if (playlist != null) {
@@ -226,7 +226,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -275,11 +275,11 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
 
 
                                 // The expanded playlist keeps the source's metadata.
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.annotation = source.annotation;
-                                expander.image = source.image;
-                                dest = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.filename = source.filename;
+                                expander.logoUrl = source.logoUrl;
+                                expander.subtitle = source.subtitle;
+                                expander.webpage = source.webpage;
+                                dest = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -300,7 +300,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                             setCurrentPlaylist(dest);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, dest.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast, so receivers get EXPANDED before
@@ -354,7 +354,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -22,11 +22,11 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
      * outlives a single service instance within the process.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.FileTask fileTask;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1599571036_332f748413_PlaylistManager() {
         super("Audioplayer_1599571036_332f748413_PlaylistManager");
@@ -43,42 +43,42 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         // fileTask is volatile because onStartCommand can mark it cancelled from another thread.
         // The check after open therefore sees a cancel that arrives while the file is being
         // opened.
-        Playlist.FileTask task = fileTask;
+        Playlist.PlaylistLoader task = fileTask;
         Playlist playlist = null;
         if (task != null) {
-            PlaylistManagerStatus failureStatus;
+            PlaylistStatus failureStatus;
             try {
                 // The clock is read before opening, so age is measured from when loading started.
                 // For example, with a max age of 86400000 and a timestamp 90000000 ms old, the
                 // file is STALE. A timestamp in the future also counts as stale.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileTask.open(this, fileName);
+                fileTask.load(this, fileName);
                 // If the task is cancelled or has failed, null is returned without a new status.
                 // The status then stays LOADING until onHandleIntent decides between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long age = currentTimeMillis - fileTask.timestamp;
                     // A non-positive maximum age disables the staleness check
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         // A stale file is never read. The caller then broadcasts
                         // PLAYLIST_NOT_LOADED carrying STATUS STALE.
                         return playlist;
                     }
-                    playlist = fileTask.readPlaylist(this);
-                    setStatus(PlaylistManagerStatus.FRESH);
+                    playlist = fileTask.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e1) {
-                failureStatus = PlaylistManagerStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e1) {
                 e1.printStackTrace();
-                failureStatus = PlaylistManagerStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
         }
@@ -90,12 +90,12 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
      * stored by enum name, so renaming a constant makes valueOf throw IllegalArgumentException on
      * old stored values.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper wrapper) {
-        PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager",
                 0);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())) : defaultStatus;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
     }
 
     public static String getPrefix() {
@@ -110,8 +110,8 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
         // A null or empty file name skips writing and reports ERROR_SAVING, with an error
         // broadcast that carries no file name.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistManagerStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null) {
                 return;
             }
@@ -119,15 +119,15 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                 if (false) {
                     throw (IOException) null;
                 }
-                fileTask.write(this, fileName);
-                setStatus(PlaylistManagerStatus.SAVED);
+                fileTask.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, (String) null);
     }
 
@@ -135,7 +135,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
      * The field and the stored preference are updated together. broadcastError reads the field, so
      * setStatus must run before it.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatusPreference("STATUS", status);
     }
@@ -148,7 +148,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPreference(String key, PlaylistManagerStatus value) {
+    private void saveStatusPreference(String key, PlaylistStatus value) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager",
                 0);
         if (sharedPreferences != null) {
@@ -183,19 +183,19 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return getStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistManagerStatus current = getStatus(wrapper);
+        PlaylistStatus current = getStatus(wrapper);
         // EXPANDING counts as loading.
-        return current == PlaylistManagerStatus.LOADING || current == PlaylistManagerStatus.EXPANDING;
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistManagerStatus current = getStatus(wrapper);
+        PlaylistStatus current = getStatus(wrapper);
         // EXPANDING also counts as saving.
-        return current == PlaylistManagerStatus.SAVING || current == PlaylistManagerStatus.EXPANDING;
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -207,10 +207,10 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Stop unfinished work, but let a save in progress complete
-        if (status != PlaylistManagerStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-            fileTask.state = Playlist.FileTask.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,7 +222,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.action.LOAD"
                     .equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
@@ -255,17 +255,17 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, (String) null);
                     return;
                 }
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, (String) null);
                 return;
             }
             if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.action.EXPAND"
                     .equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist from an earlier LOAD or setPlaylist. When there is
                 // none, it reports ERROR_EXPANDING with no playlist id.
                 Playlist source = Audioplayer_1599571036_332f748413_PlaylistManager.currentPlaylist;
@@ -292,24 +292,24 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                     }
                     Playlist playlist;
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
                         playlist = null;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = this.expander;
-                                expander.author = source.author;
-                                expander.imageName = source.imageName;
-                                expander.description = source.description;
-                                expander.category = source.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander expander = this.expander;
+                                expander.filename = source.filename;
+                                expander.logoUrl = source.logoUrl;
+                                expander.subtitle = source.subtitle;
+                                expander.webpage = source.webpage;
+                                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -321,12 +321,12 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                     }
                     // A cancel that arrives during building overrides any playlist that was built.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourceId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
@@ -346,18 +346,18 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                             return;
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, sourceId);
                     }
                     return;
                 }
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, (String) null);
                 return;
             }
             if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.action.SAVE"
                     .equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(Audioplayer_1599571036_332f748413_PlaylistManager.currentPlaylist,
                         intent.getStringExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME"));
                 return;
@@ -377,7 +377,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
             // reports itself as cancelled.
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.FileTask.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -110,8 +110,8 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
         PlaylistStatus newStatus;
         try {
             long startTime = System.currentTimeMillis();
-            loader.open(this, fileName);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.load(this, fileName);
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: start 10,000 ms and timestamp 4,000 ms give an age of 6,000 ms, which
                 // is rejected when the max age is 5,000.
                 long age = startTime - loader.timestamp;
@@ -120,7 +120,7 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts the result.
                 AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
             return;
         }
         try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 	        setStatus(PlaylistStatus.SAVED);
 	        sendSavedBroadcast(fileName);
 		} catch (IOException e) {
@@ -255,10 +255,10 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -337,16 +337,16 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 // The expander copies the source playlist's metadata and uses the four
                 // string-array resources as parallel track data.
-                if (res != null && (this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+                if (res != null && (this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
                     final String[] files = res.getStringArray(filesResID);
                     final String[] titles = res.getStringArray(titlesResID);
                     final String[] descriptions = res.getStringArray(descriptionsResID);
                     final String[] trackTypes = res.getStringArray(trackTypesResID);
-                    this.expander.description = playlist.description;
-                    this.expander.imageUrl = playlist.imageUrl;
-                    this.expander.author = playlist.author;
-                    this.expander.link = playlist.link;
-                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    this.expander.filename = playlist.filename;
+                    this.expander.logoUrl = playlist.logoUrl;
+                    this.expander.subtitle = playlist.subtitle;
+                    this.expander.webpage = playlist.webpage;
+                    expandedPlaylist = this.expander.addItems(files, titles, descriptions, trackTypes).build();
                 }
             }
             // An expander cancellation takes precedence over both the error and the success

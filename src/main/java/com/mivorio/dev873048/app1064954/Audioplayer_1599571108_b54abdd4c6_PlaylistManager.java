@@ -95,15 +95,15 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
                 // Taken before load() runs, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, FILENAME);
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// Example: loaded 30 minutes ago gives age 1,800,000 ms, within the 86,400,000
 					// ms default, so it is FRESH. A negative age, with loadedAt in the future,
 					// counts as STALE.
 					if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
-						Playlist p = loader.read(this);
+						Playlist p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 						return p;
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -243,9 +243,9 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
         // A loader working while the status is SAVING is left to finish. Other loads and saves are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -330,11 +330,11 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] descs = resources.getStringArray(descriptionsResId);
 								String [] types = resources.getStringArray(trackTypesResId);
-								expander.files = original.files;
-								expander.titles = original.titles;
-								expander.descriptions = original.descriptions;
-								expander.trackTypes = original.trackTypes;
-								expanded = expander.withArrays(files, titles, descs, types)
+								expander.filename = original.filename;
+								expander.logoUrl = original.logoUrl;
+								expander.subtitle = original.subtitle;
+								expander.webpage = original.webpage;
+								expanded = expander.addItems(files, titles, descs, types)
 									.build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
                         // send intent to notify that expanded ok
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the original before currentPlaylist is replaced below.
-                        AudioService.notifyExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +393,7 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

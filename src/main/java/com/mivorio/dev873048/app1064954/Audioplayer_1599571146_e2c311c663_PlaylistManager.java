@@ -93,8 +93,8 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-	    	    if(loader.isCancelled() == false && loader.hasFailed() == false) {
+				loader.load(this, filename);
+	    	    if(loader.isCancelled() == false && loader.isFailed() == false) {
 	    	    	long age = now - loader.timestamp;
 	    	    	// A negative age, meaning a timestamp in the future, also counts as stale.
 	    	    	// Example: with a max of 86,400,000 and a file 25 hours old, age is
@@ -103,11 +103,11 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 	    	    		setStatus(PlaylistStatus.STALE);
 	    	    		return playlist;
 	    	    	}
-	    	    	playlist = loader.readPlaylist(this);
+	    	    	playlist = loader.createPlaylist(this);
 	    	    	setStatus(PlaylistStatus.FRESH);
 
 	    	    	// AudioService hears of the load before the PLAYLIST_LOADED broadcast is sent.
-	    	    	AudioService.notifyPlaylistLoaded(playlist);
+	    	    	AudioService.onPlaylistLoaded(playlist);
 	    	    }
         	} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,7 +243,7 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
     		if(loader != null && (loader.isLoading() == true || loader.isSaving() == true))
     			loader.state = LoaderState.CANCELLED;
     	}
-    	if(expander != null && (expander.isLoading() == true || expander.isExpanding() == true))
+    	if(expander != null && (expander.isRunning() == true || expander.isQueued() == true))
     		expander.cancel();
     	
         super.onDestroy();
@@ -344,11 +344,11 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 				        PlaylistExpander incompleteExpander = expander;
 				        // Id and title go to the constructor; the rest of the metadata is copied
 				        // from the old playlist.
-				        incompleteExpander.artwork = oldPlaylist.artwork;
-				        incompleteExpander.author = oldPlaylist.author;
-				        incompleteExpander.description = oldPlaylist.description;
-				        incompleteExpander.copyright = oldPlaylist.copyright;
-				        playlist = incompleteExpander.addTracks(paths, titles, descriptions, trackTypes).build();
+				        incompleteExpander.filename = oldPlaylist.filename;
+				        incompleteExpander.logoUrl = oldPlaylist.logoUrl;
+				        incompleteExpander.subtitle = oldPlaylist.subtitle;
+				        incompleteExpander.webpage = oldPlaylist.webpage;
+				        playlist = incompleteExpander.addItems(paths, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// AudioService gets the old playlist, before currentPlaylist is replaced.
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 
 				if(playlist != null) {
 					Intent toBroadcast = new Intent();

@@ -107,7 +107,7 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
             // The time is taken before opening the file, so the age is measured from the start of
             // the request.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
@@ -123,7 +123,7 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -434,12 +434,12 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
-                expander.author = playlist.author;
-                expander.link = playlist.link;
+                expander.filename = playlist.filename;
+                expander.logoUrl = playlist.logoUrl;
+                expander.subtitle = playlist.subtitle;
+                expander.webpage = playlist.webpage;
 
-                expandedPlaylist = expander.addTracks(trackFilenames, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addItems(trackFilenames, titles, descriptions, trackTypes).build();
             }
 
             if (expander != null && expander.isCancelled())
@@ -495,11 +495,11 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null)
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isQueued() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();

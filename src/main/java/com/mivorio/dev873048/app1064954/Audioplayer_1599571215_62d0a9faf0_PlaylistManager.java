@@ -156,11 +156,11 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
         // started before destruction is not cut short. The expander is cancelled whatever the
         // status.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -256,11 +256,11 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] playlistTypes = r.getStringArray(trackTypesResId);
-                                playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.category = unexpandedPlaylist.category;
-                                playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, playlistTypes).build();
+                                playlistExpander.filename = unexpandedPlaylist.filename;
+                                playlistExpander.logoUrl = unexpandedPlaylist.logoUrl;
+                                playlistExpander.subtitle = unexpandedPlaylist.subtitle;
+                                playlistExpander.webpage = unexpandedPlaylist.webpage;
+                                expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, playlistTypes).build();
                             }
                         }
                     }
@@ -343,15 +343,15 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
             try {
                 // The clock is read before open, so the age is measured from when loading began.
                 long fileDate = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     fileDate -= fileLoader.timestamp;
                     // The age is the start time minus the file's timestamp. For example, starting
                     // at 10,000 with a timestamp of 4,000 gives 6,000, which is read if maxAge is
                     // 0 or less, or at least 6,000. A timestamp in the future gives a negative
                     // age, which counts as stale unless maxAge is 0 or less.
                     if (maxAge <= 0 || (fileDate >= 0 && fileDate <= maxAge)) {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

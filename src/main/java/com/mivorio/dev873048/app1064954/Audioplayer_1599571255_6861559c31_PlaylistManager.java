@@ -29,8 +29,8 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -69,13 +69,13 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
 		// is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -93,7 +93,7 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -179,7 +179,7 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -187,12 +187,12 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.description = sourcePlaylist.description;
-                                expander.link = sourcePlaylist.link;
+                                expander.filename = sourcePlaylist.filename;
+                                expander.logoUrl = sourcePlaylist.logoUrl;
+                                expander.subtitle = sourcePlaylist.subtitle;
+                                expander.webpage = sourcePlaylist.webpage;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,21 +318,21 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
                 // Taken before load so the time spent reading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
 	        	loader.load(this, fileName);
-	        	if (!loader.isCancelled() && !loader.hasFailed()) {
+	        	if (!loader.isCancelled() && !loader.isFailed()) {
                     // a non-positive maxAge accepts a playlist of any age
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // with maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the
                     // result is STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -354,7 +354,7 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
 		if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader means a CANCEL that arrives now targets this save.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

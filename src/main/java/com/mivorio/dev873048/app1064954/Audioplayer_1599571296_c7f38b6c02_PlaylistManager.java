@@ -21,7 +21,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 	private static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "com.mivorio.dev873048.app1064954.PlaylistManager.";
 	static final String PLAYLIST_PREFS_NAME = "com.mivorio.dev873048.app1064954.Audioplayer_1599571296_c7f38b6c02.PlaylistManager";
 	static final String PREF_STATUS = "STATUS";
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -49,7 +49,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 				loader.load(this, playlistName);
 				// If the loader is cancelled or fails without throwing, no status is set here and
 				// null is returned. The caller then sorts out cancelled versus not loaded.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, now 10,000 and timestamp 4,000 gives an age of 6,000 ms. A
 					// negative age (timestamp in the future) counts as stale whenever maxAge is
 					// above 0.
@@ -59,7 +59,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -136,7 +136,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(PLAYLIST_MANAGER_INTENT_PREFIX + "broadcast." + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILENAME", fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void putStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -173,15 +173,15 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
 		// Never cancel a save operation
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isQueued() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILENAME", playlistName);
 								broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -227,7 +227,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 							// failed without throwing.
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.STATUS", status.name());
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILENAME", playlistName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -263,11 +263,11 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeInts = resources.getStringArray(trackTypesResId);
-								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
-								expandedPlaylist = expander.expandTracks(files, titles, descriptions, trackTypeInts).toPlaylist();
+								expander.filename = playlistToExpand.filename;
+								expander.logoUrl = playlistToExpand.logoUrl;
+								expander.subtitle = playlistToExpand.subtitle;
+								expander.webpage = playlistToExpand.webpage;
+								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypeInts).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 							// Replaced before the broadcast and before the optional save.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpansion) {
 							savePlaylist(expandedPlaylist, maybeFileName);

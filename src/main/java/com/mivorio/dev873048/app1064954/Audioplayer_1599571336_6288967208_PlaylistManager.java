@@ -90,10 +90,10 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening the file does not count
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // Returning here leaves the status at LOADING. The cancellation check in
                 // onHandleIntent then decides what gets reported.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -108,9 +108,9 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                     }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException fnfe) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -164,7 +164,7 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(fileName);
                 return;
@@ -253,11 +253,11 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
     public void onDestroy() {
         // During a save the loader field holds the writer, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,19 +344,19 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                         if (expandablePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
+                                expander = new PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.imageUrl = expandablePlaylist.imageUrl;
-                                    expander.album = expandablePlaylist.album;
-                                    expander.artist = expandablePlaylist.artist;
-                                    expander.genre = expandablePlaylist.genre;
+                                    expander.filename = expandablePlaylist.filename;
+                                    expander.logoUrl = expandablePlaylist.logoUrl;
+                                    expander.subtitle = expandablePlaylist.subtitle;
+                                    expander.webpage = expandablePlaylist.webpage;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandablePlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -161,13 +161,13 @@ public class Audioplayer_1599571368_54759a08b0_PlaylistManager extends IntentSer
         // it is left untouched.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isPending()
-                || playlistLoader.isRunning())) {
+                && (playlistLoader.isLoading()
+                || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isPending()
+            if (playlistExpander.isQueued()
                     || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -258,17 +258,17 @@ public class Audioplayer_1599571368_54759a08b0_PlaylistManager extends IntentSer
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] fileArray = resources.getStringArray(filesResId);
                                 final String[] titleArray = resources.getStringArray(titlesResId);
                                 final String[] descArray = resources.getStringArray(descsResId);
                                 final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = basePlaylist.author;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
-                                playlistExpander.description = basePlaylist.description;
-                                playlistExpander.link = basePlaylist.link;
-                                expandedPlaylist = playlistExpander.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
+                                playlistExpander.filename = basePlaylist.filename;
+                                playlistExpander.logoUrl = basePlaylist.logoUrl;
+                                playlistExpander.subtitle = basePlaylist.subtitle;
+                                playlistExpander.webpage = basePlaylist.webpage;
+                                expandedPlaylist = playlistExpander.addItems(fileArray, titleArray, descArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Audioplayer_1599571368_54759a08b0_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs <= 0
                             || (timeDiff >= 0
                             && timeDiff <= maxAgeMillisecs)) {
-                        rc = playlistLoader.getPlaylist(this);
+                        rc = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     } else {

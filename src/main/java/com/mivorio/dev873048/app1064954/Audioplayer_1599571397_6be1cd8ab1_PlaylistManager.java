@@ -137,7 +137,7 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 		{
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isQueued()))
 		{
 			expander.cancel();
 		}
@@ -233,11 +233,11 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							
 							// Carry over the properties of the unexpanded playlist.
-							expander.userAgent = playlistToExpand.userAgent;
-							expander.referer = playlistToExpand.referer;
-							expander.url = playlistToExpand.url;
-							expander.description = playlistToExpand.description;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.filename = playlistToExpand.filename;
+							expander.logoUrl = playlistToExpand.logoUrl;
+							expander.subtitle = playlistToExpand.subtitle;
+							expander.webpage = playlistToExpand.webpage;
+							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -322,18 +322,18 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 			{
 				// Taken before the header is read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();;
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					// Check if the saved playlist is too old.
-					long ageMillis = now - storage.savedTimeMillis;
+					long ageMillis = now - storage.timestamp;
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 	
-					playlist = storage.readPlaylist(this);
+					playlist = storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;

@@ -111,10 +111,10 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The loader is left alone while saving, because savePlaylist reuses this field for the
 		// writer.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 								// get the new playlist.
 								setCurrentPlaylist(loadedPlaylist);
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
-								resultIntent.putExtra(RESULT_EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								resultIntent.putExtra(RESULT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
 						} else {
@@ -191,7 +191,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 				if (loadedPlaylist != null) {
 					// Captured before currentPlaylist is replaced, so error broadcasts name the
 					// playlist that was being expanded.
-					String originalPlaylistId = loadedPlaylist.playlistId;
+					String originalPlaylistId = loadedPlaylist.id;
 
 					// Actually expand the loaded playlist.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -206,11 +206,11 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, loadedPlaylist.playlistId);
+						sendErrorBroadcast(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
@@ -218,11 +218,11 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypesList = resources.getStringArray(trackTypesResourceId);
 
-								expander.defaultArtist = loadedPlaylist.defaultArtist;
-								expander.defaultArtworkUrl = loadedPlaylist.defaultArtworkUrl;
-								expander.defaultAlbum = loadedPlaylist.defaultAlbum;
-								expander.defaultGenre = loadedPlaylist.defaultGenre;
-								playlist = expander.expand(files, titles, descriptions, trackTypesList).build();
+								expander.filename = loadedPlaylist.filename;
+								expander.logoUrl = loadedPlaylist.logoUrl;
+								expander.subtitle = loadedPlaylist.subtitle;
+								expander.webpage = loadedPlaylist.webpage;
+								playlist = expander.addItems(files, titles, descriptions, trackTypesList).build();
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 							// Replaced only after the expanded playlist is built, and before the
 							// broadcast.
 							setCurrentPlaylist(playlist);
-							resultIntent.putExtra(RESULT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							resultIntent.putExtra(RESULT_EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (saveAfterExpanding) {
@@ -277,11 +277,11 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// startTime is taken before open, so the time spent opening does not count
 					// toward the age.
-					long age = startTime - loader.loadedTime;
+					long age = startTime - loader.timestamp;
 					// A negative age (loadedTime after startTime) also counts as stale. Example:
 					// with a 24 h limit, a file loaded 25 h earlier has age 90000000 > 86400000,
 					// so it returns null without reading.
@@ -290,7 +290,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 						return result;
 					}
 
-					result = loader.read(this);
+					result = loader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -320,7 +320,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				error = false;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -82,7 +82,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                 // timestamp gives a negative age and is also STALE. With maxAgeMillis 0 the file
                 // is always read.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, playlist stays null and the status is
                 // left as the caller set it.
                 if (!(loader.isCancelled() || loader.isFailed())) {
@@ -90,7 +90,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for cancellation.
@@ -169,7 +169,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
         // broadcastManager is assigned in onCreate; no broadcast can be sent before that.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -177,7 +177,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getBroadcastPrefix() + "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static String getBroadcastPrefix() {
@@ -225,9 +225,9 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is not cancelled during SAVING so the file is not left half written. The
         // expander is cancelled whenever it is pending or running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isQueued() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -261,7 +261,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                         // loader was cancelled or failed without an exception.
                         broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
                         broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((getActionPrefix() + "EXPAND").equals(action)) {
@@ -295,12 +295,12 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
 
                                 // The expanded playlist takes its album metadata from the current
                                 // playlist.
-                                expander.artist = module.artist;
-                                expander.albumArt = module.albumArt;
-                                expander.album = module.album;
-                                expander.genre = module.genre;
+                                expander.filename = module.filename;
+                                expander.logoUrl = module.logoUrl;
+                                expander.subtitle = module.subtitle;
+                                expander.webpage = module.webpage;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                 if (filename != null && !"".equals(filename))
                     broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
                 broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }

@@ -23,8 +23,8 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -64,12 +64,12 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 		// if not saving then stop playlist loader
 		if (status != PlaylistStatus.SAVING)
 			if (playlistLoader != null)
-				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// if expand is in pending or running state then abort it
 		if (playlistExpander != null)
-			if (playlistExpander.isPending() || playlistExpander.isRunning())
+			if (playlistExpander.isQueued() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -87,7 +87,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 				cancelRequested = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Loader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -164,7 +164,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 						Resources r = getResources();
 						if (r != null) {
 							// create playlist expander
-							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (playlistExpander != null) {
 							
@@ -175,14 +175,14 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
 								// configure expander
-								Playlist.Expander expander = playlistExpander;
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultGenre = playlist.defaultGenre;
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.filename = playlist.filename;
+								expander.logoUrl = playlist.logoUrl;
+								expander.subtitle = playlist.subtitle;
+								expander.webpage = playlist.webpage;
 								
 								// create new playlist from array items
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 							}							
 						} 
 					}
@@ -197,7 +197,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 					// transfer newPlaylist to loadedPlaylist
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendExpandedBroadcast(newPlaylist);
 						
 						// Saving runs after the expanded broadcast, so status moves on from
@@ -230,7 +230,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {		
 			try {
@@ -238,17 +238,17 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 				// Time is taken before open so the time spent opening does not add to the age.
 				now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// skip if cancelled or discarded
-				if (!playlistLoader.isCancelled() && !playlistLoader.isDiscarded()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// if maxAgeMillis <= 0 then no refresh check
 					if (maxAgeMillis <= 0L || age >= 0 && age <= maxAgeMillis) {
-						newPlaylist = playlistLoader.read(this); 
+						newPlaylist = playlistLoader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(newPlaylist);						
+						AudioService.onPlaylistLoaded(newPlaylist);						
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -275,7 +275,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 			if (saveFilename != null && !"".equals(saveFilename)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Replaces the load loader, so CANCEL and onDestroy now act on this one.
-				playlistLoader = new Playlist.Loader(playlist);
+				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				
 				if (playlistLoader == null)
 					return;
@@ -313,7 +313,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.PLAYLIST_ID", playlist.id);		
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 			loadedPlaylist = newPlaylist;
 			// only the playlist ID is broadcast
 			intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);		
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -340,7 +340,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 		// Sent as the enum name, so receivers can turn it back with PlaylistStatus.valueOf.
 		intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -354,7 +354,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 			intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
     private void sendSavedBroadcast(String filename) {
@@ -362,7 +362,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 		intent.setAction("com.mivorio.dev873048.app1064954.Audioplayer_1599571563_37dff7f597.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	/**

@@ -173,11 +173,11 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
         // While SAVING, the loader is the one writing the file in savePlaylist, so it is not
         // marked cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+        if ((expander != null) && (expander.isQueued() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
                 return;
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -330,7 +330,7 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
                 // Taken before reading, so time spent reading does not count toward the file's
                 // age.
                 long timeBefore = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     long fileTimestamp = loader.timestamp;
@@ -381,7 +381,7 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
             Resources res = context.getResources();
 
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
@@ -390,12 +390,12 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // The expander inherits the temp directory, its size, the files to drop and
                     // the limit, so the built playlist keeps the source playlist's settings.
-                    expander.tempDir = playlist.tempDir;
-                    expander.tempDirSize = playlist.tempDirSize;
-                    expander.filesToDrop = playlist.filesToDrop;
-                    expander.limit = playlist.limit;
+                    expander.filename = playlist.filename;
+                    expander.logoUrl = playlist.logoUrl;
+                    expander.subtitle = playlist.subtitle;
+                    expander.webpage = playlist.webpage;
 
-                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    result = expander.addItems(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
