@@ -98,7 +98,7 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Example: loaded 30 minutes ago gives age 1,800,000 ms, within the 86,400,000
-					// ms default, so it is FRESH. A negative age, with loadedAt in the future,
+					// ms default, so it is FRESH. A negative age, with timestamp in the future,
 					// counts as STALE.
 					if (MAX_AGE_MILLISECS <= 0 || (age >= 0 && age <= MAX_AGE_MILLISECS)) {
 						Playlist p = loader.createPlaylist(this);

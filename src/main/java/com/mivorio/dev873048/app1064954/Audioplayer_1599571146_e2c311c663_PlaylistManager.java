@@ -352,7 +352,7 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 					}
 				}
 			}
-			// Checked after build, so a cancel that arrives during addTracks discards the result.
+			// Checked after build, so a cancel that arrives during addItems discards the result.
 			if(expander != null && expander.isCancelled() == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, oldPlaylist.id);

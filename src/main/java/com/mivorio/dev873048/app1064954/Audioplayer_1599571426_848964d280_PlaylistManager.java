@@ -282,7 +282,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 					// startTime is taken before open, so the time spent opening does not count
 					// toward the age.
 					long age = startTime - loader.timestamp;
-					// A negative age (loadedTime after startTime) also counts as stale. Example:
+					// A negative age (timestamp after startTime) also counts as stale. Example:
 					// with a 24 h limit, a file loaded 25 h earlier has age 90000000 > 86400000,
 					// so it returns null without reading.
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {

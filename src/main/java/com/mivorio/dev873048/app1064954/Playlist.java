@@ -350,6 +350,11 @@ public class Playlist {
                     e.printStackTrace();
                     state = State.FAILED;
                 }
+            } catch (RuntimeException e) {
+                // Some HTTP stacks fail this way when cancel() disconnects in the middle of a call.
+                if (state != State.CANCELLED) {
+                    throw e;
+                }
             }
             return this;
         }
