@@ -12,13 +12,17 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetInfoTask(com.mivorio.dev873048.app1064954.TrackInfoListener listener) {
+        super(listener);
+    }
+
     @Override
     protected Boolean doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             AssetFileDescriptor file = files[0];
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return false;
         } finally {

@@ -28,6 +28,17 @@ public final class Downloader {
         int getBufferSize();
     }
 
+    /** Receives a stream server's status from RemoteInfoTask. */
+    public interface ResultListener {
+        void onResult(ShoutcastInfo result);
+
+        /**
+         * @param html what the server answered, or null
+         * @param code -1 when the server gave no answer, -3 when its answer held no status
+         */
+        void onError(String html, int code);
+    }
+
     private Downloader() {
     }
 

@@ -15,6 +15,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    public RemoteInfoTask(Downloader.ResultListener listener) {
+        super(listener);
+    }
+
     @Override
     protected Boolean doInBackground(String... streamUrls) {
         try {
@@ -41,6 +45,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         }
         ShoutcastInfo parsed = ShoutcastInfo.parse(html);
         if (parsed == null) {
+            errorCode = -3;
             return false;
         }
         info = parsed;

@@ -13,12 +13,16 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    public RemoteMetadataTask(com.mivorio.dev873048.app1064954.TrackInfoListener listener) {
+        super(listener);
+    }
+
     @Override
     protected Boolean doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return false;
         } finally {
