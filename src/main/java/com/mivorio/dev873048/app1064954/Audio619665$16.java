@@ -10,7 +10,7 @@ final class Audio619665$16 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onResult(AudioResult result) {
+   public final void onResult(ShoutcastInfo result) {
       this.this$0.showTrackInfo(this.val$item, result);
    }
 

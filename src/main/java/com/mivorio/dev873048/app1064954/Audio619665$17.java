@@ -12,8 +12,6 @@ final class Audio619665$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      // Cleared first so no value from a previous track survives.
-      Audio619665.clearTrackInfo(this.this$0);
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null trackInfo leaves artist, album and year empty, so only the title and description
       // show.
@@ -29,10 +27,8 @@ final class Audio619665$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio619665.prepareTrackInfo(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      // Refresh is stopped before the dialog is shown so the fields stay as set here.
-      Audio619665.stopTrackInfoRefresh(this.this$0);
       this.this$0.showDialog(2);
    }
 

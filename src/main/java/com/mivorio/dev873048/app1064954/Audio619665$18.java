@@ -12,16 +12,13 @@ final class Audio619665$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio619665.clearTrackInfo(this.this$0);
-      // Refresh is stopped before the fields are set, so they are not overwritten.
-      Audio619665.stopTrackInfoRefresh(this.this$0);
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio619665.prepareTrackInfo(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,7 +162,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -228,7 +229,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if(seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -386,20 +387,20 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For items that show their url, it follows the title after a space.
-                if(audioItem.showsUrl())
+                if(audioItem.hasShareableUri())
                 {
                     if(artistAndTitle.length() > 0)
                         artistAndTitle += " ";
-                    artistAndTitle += audioItem.url;
+                    artistAndTitle += audioItem.uri;
                 }
 
                 text = artistAndTitle;
             }
             else
             {
-                if(audioItem.url != null)
-                    if(audioItem.url.length() > 0)
-                        text = audioItem.url;
+                if(audioItem.uri != null)
+                    if(audioItem.uri.length() > 0)
+                        text = audioItem.uri;
             }
         }
 
@@ -422,7 +423,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	 * May be called from task callbacks, so all dialog work is posted to the handler. The handler
 	 * is created with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Cleared at once so that a state save before the posted runnable runs does not restart
 		// the lookup.
@@ -444,8 +445,8 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 						String line_separator = System.getProperty(E_LINE_SEPARATOR);
 						// With a station name the title becomes the track title, two line
 						// separators, then the name.
-						if(shoutcastInfo.getName().length() > 0)
-							trackInfoTitle = audioItem.title + line_separator + line_separator + shoutcastInfo.getName();
+						if(shoutcastInfo.getStreamTitle().length() > 0)
+							trackInfoTitle = audioItem.title + line_separator + line_separator + shoutcastInfo.getStreamTitle();
 						else
 							trackInfoTitle = audioItem.title;
 
@@ -471,7 +472,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
                 }
             });
 		}
@@ -483,7 +484,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -590,7 +591,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 // startIndex is reset to 0 every time this class hands a playlist to the service.
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
@@ -635,7 +636,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -702,19 +703,19 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog dlg = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            Dialog dlg = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             return dlg;
 
         default:
@@ -933,35 +934,35 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingInfoItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.type.isStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         // A stream whose url failed before skips the network query and shows the
                         // item without station data.
-                        if(isNewHtml(audioItem.url))
+                        if(isNewHtml(audioItem.uri))
                         {
 	                        // Stays set until a result arrives, so a configuration change in
 	                        // between saves the item and the lookup restarts.
 	                        pendingInfoItem = audioItem;
 
-	                        final ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+	                        final Downloader.ResultListener listener = new Downloader.ResultListener() {
 		                        @Override
-		                        public void onComplete(ShoutcastInfo info)
+		                        public void onResult(ShoutcastInfo info)
 		                        {
 			                        showTrackInfo(audioItem, info);
 		                        }
 
 		                        @Override
-		                        public void onError(Exception e)
+		                        public void onError(String html, int errorCode)
 		                        {
 			                        // remember the failing address so it is not queried again
-			                        lastBadHtml = audioItem.url;
+			                        lastBadHtml = audioItem.uri;
 			                        showTrackInfo(audioItem, ShoutcastInfo.empty());
 		                        }
 	                        };
 
 	                        RemoteInfoTask task = new RemoteInfoTask(listener);
 	                        infoTask = task;
-	                        task.execute(new String[] {audioItem.url});
+	                        task.execute(new String[] {audioItem.uri});
                         }
                         else
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -972,8 +973,9 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 	                    final TrackInfoListener listener = new TrackInfoListener() {
 		                    @Override
-		                    public void onComplete(final AudioInfo audioInfo)
+		                    public void onTrackInfo(final TrackInfo audioInfo)
 		                    {
+			                    if(audioInfo == null) { onError(null); return; }
 			                    infoTask = null;
 			                    pendingInfoItem = null;
 			                    if(handler != null)
@@ -985,13 +987,13 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 						                    // A blank title from the file's metadata falls back to
 						                    // the playlist title.
-						                    String title = audioInfo.getTitle();
+						                    String title = audioInfo.title;
 						                    if((title == null) || title.trim().isEmpty())
 							                    title = audioItem.title;
 
 						                    trackInfoTitle = title;
-						                    trackInfoAlbum = audioInfo.getAlbum();
-						                    trackInfoArtist = audioInfo.getArtist();
+						                    trackInfoAlbum = audioInfo.album;
+						                    trackInfoArtist = audioInfo.artist;
 						                    trackInfoYear = "";
 						                    trackInfoShoutcast = "";
 						                    trackInfoDescription = audioItem.description;
@@ -1004,7 +1006,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				                    });
 		                    }
 
-		                    @Override
+		                    // Called by onTrackInfo when the file could not be read.
 		                    public void onError(Exception e)
 		                    {
 			                    showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1018,7 +1020,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 		                    try
 		                    {
-			                    String url = audioItem.url;
+			                    String url = audioItem.uri;
 			                    String folder = playlist.folder;
 			                    // Asset paths are relative to the playlist folder. For example,
 			                    // folder "music" and url "a.mp3" open "music/a.mp3", and a null or
@@ -1045,7 +1047,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 						{
 		                    RemoteMetadataTask task = new RemoteMetadataTask(listener);
 		                    infoTask = task;
-		                    task.execute(new String[] {audioItem.url});
+		                    task.execute(new String[] {audioItem.uri});
 						}
 					}
                 }
@@ -1074,7 +1076,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio619665_PlaylistManager.readStatus(Audio619665.this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -1289,7 +1291,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-    	return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode()
@@ -1315,7 +1317,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1325,7 +1327,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1363,14 +1365,14 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 	        seekBar.setEnabled(true);
 
-	        if(audioService.hasTrack())
+	        if(audioService.isPrepared())
 	        {
 	            seekBar.setMax(audioService.getDuration());
 	            // Takes the service's title only when no title view is cached yet or the status is
 	            // empty or "no track". Text set by broadcasts is not overwritten.
 	            if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-	                setTrackTitle(audioService.getTrackTitle());
-	            int seekPosition = audioService.getPosition();
+	                setTrackTitle(audioService.getNowPlayingText());
+	            int seekPosition = audioService.getCurrentPosition();
 	            if(seekPosition != -1)
 	            {
 	                seekBar.setProgress(seekPosition);
@@ -1452,7 +1454,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	        	AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 	            if(audioItem != null)
 	            {
-	                if(audioItem.type.isStream())
+	                if(audioItem.type.isLiveStream())
 	                {
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	                    return;
@@ -1535,7 +1537,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		{
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if((playlist == null) || !audioServicePlaylist.matches(playlist))
+				if((playlist == null) || !audioServicePlaylist.isSameInstance(playlist))
 					audioServicePlaylist.shuffle();
 		}
 
@@ -1591,8 +1593,8 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
         if(audioService != null)
         {
 		    audioService.setPlaylist(playlist);
-		    audioService.startIndex = 0;
-        	audioService.setResumeOnLoad(false);
+		    audioService.startPosition = 0;
+        	audioService.setResumeOnStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio619665.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", trackIndex);
@@ -1651,7 +1653,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1669,29 +1671,29 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // When the service already holds the activity's own playlist object, the index is
                 // shared, so no remapping is needed.
-                if(!audioServicePlaylist.isSameInstance(playlist))
+                if(!audioServicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist. The new one is not handed over,
                     // so the other playback keeps its list.
-                    if(!audioServicePlaylist.sameAs(newPlaylist))
+                    if(!audioServicePlaylist.matches(newPlaylist))
                         return;
 
                     // The service's index counts only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up again in the
                     // new playlist, first as an item and then by its url.
                     int oldTrackIndex = audioServicePlaylist.getCurrentIndex();
-                    if((oldTrackIndex == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
+                    if((oldTrackIndex == -1) || !AudioItem.same(audioServicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
                         {
                             oldTrackIndex = newPlaylist.indexOf(audioItem);
                             if(oldTrackIndex == -1)
-                                oldTrackIndex = newPlaylist.indexOf(audioItem.url);
+                                oldTrackIndex = newPlaylist.indexOf(audioItem.uri);
                         }
                         else
                             oldTrackIndex = -1;
@@ -1703,12 +1705,12 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs for every service playlist that reaches this point, so the new playlist
                 // reports the same playback state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also runs when the service had no playlist at all. In that case the new playlist is
             // handed over without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1728,7 +1730,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
         {
             // Requires the service to return a ServiceBinder. The referenced service can be null,
             // and the calls below check for that.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1747,11 +1749,11 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				// service playlist receives the activity's playlist instead.
 				if((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
 				{
-					if(playlist.sameAs(audioServicePlaylist))
+					if(playlist.matches(audioServicePlaylist))
 		            {
 		        	    playlist = audioServicePlaylist;
-		        	    audioService.startIndex = 0;
-		        	    audioService.setResumeOnLoad(false);
+		        	    audioService.startPosition = 0;
+		        	    audioService.setResumeOnStart(false);
 				        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
 		        	    if(adapter != null)
 		        		    adapter.setPlaylist(audioServicePlaylist);
@@ -1760,8 +1762,8 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 		        // A track requested through the launch intent takes precedence over starting from
@@ -1799,7 +1801,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1818,7 +1820,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onItemClick(final int trackIndex)
+    public void onTrackSelected(final int trackIndex)
     {
         if(trackIndex < 0)
             return;
@@ -1885,7 +1887,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
 	    if(accentColor == -1)
-		    accentColor = AppColors.getAccentColor(this);
+		    accentColor = AppInfo.getAppId(this);
 
         // showTrackInfo is true when the dialog was open or a lookup was pending. It is only used
         // to choose the playlist load age below.
@@ -1946,11 +1948,11 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with no broadcast round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio619665.this);
                 builder.name = "Audio619665/playlist_8";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio619665_track_files, R.array.Audio619665_track_titles, R.array.Audio619665_track_descriptions, R.array.Audio619665_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.loadTracks(this, R.array.Audio619665_track_files, R.array.Audio619665_track_titles, R.array.Audio619665_track_descriptions, R.array.Audio619665_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffle = getShuffleMode();
-                resourceBuilder.repeat = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
 				refreshTrackList();
@@ -1970,7 +1972,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdManager.load(this, layout);
+	    AdHelper.loadBanner(this, layout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null)
@@ -2039,7 +2041,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	/**
@@ -2110,15 +2112,15 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				// restarted. autoPlayTrack is cleared either way.
 				if(autoPlayTrack >= 0)
 				{
-					boolean isSame = playlist.sameAs(audioService.getPlaylist());
-					if(audioService.isLoading() || (audioService.isPaused() && !isSame))
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				}
 				else if(startFromBeginning)
 				{
-					boolean isSame = playlist.sameAs(audioService.getPlaylist());
-					if(audioService.isLoading() || (audioService.isPaused() && !isSame))
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 						playTrack(0);
 				}
 				else
@@ -2203,9 +2205,9 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio619665/playlist_8";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffle = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.id = getClass().getName();
+		builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
 
 		Audio619665_PlaylistManager.setLastPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619665_track_files);
@@ -2242,7 +2244,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back, and no other state is kept.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
         AudioItem audioItem;
 
@@ -2293,11 +2295,11 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                        if(cacheService == null)
 	                        {
 	                            Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                            intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+	                            intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 	                            startService(intent);
 	                        }
 	                        else
-	                            cacheService.deleteItem(audioItem.url);
+	                            cacheService.deleteItem(audioItem.uri);
 	                    }
 	                }
 	                break;
@@ -2311,21 +2313,21 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 						// Seeking applies only when the service is playing this playlist and the
 						// track can play. Either way the cached size for the track is reset to 0
 						// when a cache service is bound.
-						if(playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								String itemUrl = playlist.indexToUrl(trackIndex);
+								String itemUrl = playlist.getItemUri(trackIndex);
 								cacheService.setItemSize(itemUrl, 0);
 							}
 							affected = true;
 						}
 						else if(cacheService != null)
 						{
-							String itemUrl = playlist.indexToUrl(trackIndex);
+							String itemUrl = playlist.getItemUri(trackIndex);
 							cacheService.setItemSize(itemUrl, 0);
 							affected = true;
 						}
@@ -2343,10 +2345,10 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	            case CONTEXT_MENU_STOP_TRACK : {
 					if((audioService != null) && (playlist != null))
 					{
-						if(playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio619665.this, audioService.getClass()));
 						}
 					}
@@ -2357,10 +2359,10 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		        {
 				    if((audioService != null) && (playlist != null))
 				    {
-					    if(playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+					    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					    {
-					        audioService.startIndex = 0;
-					        audioService.setResumeOnLoad(false);
+					        audioService.startPosition = 0;
+					        audioService.setResumeOnStart(false);
 					        startService(new Intent(audioService.getPauseAction(), null, Audio619665.this, audioService.getClass()));
 					    }
 				    }
@@ -2380,7 +2382,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                    {
 	                        AudioItem audioItem = playlist.getItem(trackIndex);
 	                        if(audioItem != null)
-	                            cacheService.cancelDownload(audioItem.url);
+	                            cacheService.cancelDownload(audioItem.uri);
 	                    }
 	                break;
 	            }
@@ -2391,17 +2393,17 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                    AudioItem audioItem = playlist.getItem(trackIndex);
 	                    if(audioItem != null)
 	                    {
-	                        if(audioItem.isCacheable())
-	                            if(!audioItem.type.isStream())
+	                        if(audioItem.isDownloadable())
+	                            if(!audioItem.type.isLiveStream())
 	                                if(cacheService == null)
 	                                {
 	                                    Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+	                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 	                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
 	                                    startService(intent);
 	                                }
 	                                else
-	                                    cacheService.downloadFile(audioItem.url);
+	                                    cacheService.downloadFile(audioItem.uri);
 	                    }
 	                }
 	                break;
@@ -2412,8 +2414,8 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                {
 	                    AudioItem audioItem = playlist.getItem(trackIndex);
 	                    if(audioItem != null)
-	                        if(audioItem.isCacheable())
-	                            if(!audioItem.type.isStream())
+	                        if(audioItem.isDownloadable())
+	                            if(!audioItem.type.isLiveStream())
 	                            {
 	                                // Each PendingIntent gets a fresh request code. PendingIntents
 	                                // that differ only in extras would otherwise be treated as the
@@ -2429,7 +2431,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                                playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
                     				if(playlist != null)
 			                            playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", playlist.id);
-	                                playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audio619665_PlaylistManager.getPrefix());
+	                                playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audio619665_PlaylistManager.getActionPrefix());
 	                                if((title != null) && !title.isEmpty())
 	                                    playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
 
@@ -2447,11 +2449,11 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                                    // download is started by intent and carries the autoplay
 	                                    // PendingIntent as an extra.
 	                                    if(cacheService != null)
-	                                        cacheService.download(audioItem.url, false, true, autoPlay);
+	                                        cacheService.download(audioItem.uri, false, true, autoPlay);
 	                                    else
 	                                    {
 	                                        Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                        intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+	                                        intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 	                                        intent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
 	                                        intent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", autoPlay);
 	                                        startService(intent);
@@ -2522,7 +2524,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	                        {
 			                    String text = buildNowPlayingText(audioItem);
 			                    if(text.length() == 0)
-			                        text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+			                        text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 			                    i = new Intent(Intent.ACTION_SEND);
 			                    i.setType("text/plain");
@@ -2581,20 +2583,20 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				// Share prefers the service's track title unless it is "no track", then the
 				// playlist's current item. The last fallback is the listening_to text with the
 				// accent color name.
-				if((audioService != null) && audioService.hasTrack())
+				if((audioService != null) && audioService.isPrepared())
                 {
-                	message = audioService.getTrackTitle();
+                	message = audioService.getNowPlayingText();
                     if((message != null) && (message.length() > 0))
 	                	if(!message.equals(getString(R.string.no_track)))
 	                		statusText = getString(R.string.listening_to, message);
 
                     audioItem = audioService.getCurrentItem();
                     if(audioItem != null)
-                        if(audioItem.showsUrl())
+                        if(audioItem.hasShareableUri())
                         {
                         	if(statusText.length() > 0)
 		                    	statusText += " ";
-                        	statusText += audioItem.url;
+                        	statusText += audioItem.uri;
                         }
                 }
 				else
@@ -2611,7 +2613,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(statusText.length() == 0)
-                	statusText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                	statusText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2798,7 +2800,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2849,10 +2851,10 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 	{
 		if(foregroundColor == -1)
 		{
-			int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+				foregroundColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, theme));
 
 				tintColor = foregroundColor;
 			}
@@ -2863,10 +2865,10 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		// The secondary tint defaults to the primary tint and is replaced by the theme's secondary
 		// color when a toolbar theme exists.
 		secondaryTintColor = tintColor;
-		int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, theme), tintColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2942,7 +2944,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		        // the comparison would be made against the new one.
 		        update = audioService != null;
 		        if(update && (audioService.getPlaylist() != null))
-			        update = audioService.getPlaylist().sameAs(playlist);
+			        update = audioService.getPlaylist().matches(playlist);
 
 				// Repeat and shuffle are read from preferences before the swap, so the loaded
 				// playlist takes the user's current modes rather than whatever the file stored.
@@ -2968,7 +2970,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 					if(update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
                     updatePlaybackUi();
@@ -2988,7 +2990,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 			{
 		        update = audioService != null;
 		        if(update && (audioService.getPlaylist() != null))
-			        update = audioService.getPlaylist().sameAs(playlist);
+			        update = audioService.getPlaylist().matches(playlist);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3006,7 +3008,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 					if(update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3064,15 +3066,15 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 			Playlist p = activity.playlist;
 			if((p != null) && (activity.cacheService != null))
 			{
-				boolean onWifi = NetworkState.isWifi();
-	        	boolean online = NetworkState.isOnline();
+				boolean onWifi = NetworkState.isAvailable();
+	        	boolean online = NetworkState.canDownload();
 
 				if(activity.audioService != null)
 				{
-					boolean isSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
 					// below always gets an item to compare with and no track of this list matches.
-					AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int count = activity.playlist.size();
 					for(int index = 0; (index < count) && !isCancelled(); ++index)
@@ -3080,16 +3082,16 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 						AudioItem audio = activity.playlist.getItem(index);
 						if(audio != null)
 						{
-							String url = audio.url;
-							boolean sameItem = audio.isSameAs(playingItem);
+							String url = audio.uri;
+							boolean sameItem = audio.sameAs(playingItem);
 							if(activity.cacheService.hasItem(url))
 							{
 								CacheItem item = activity.cacheService.getItem(url);
 								// A flagged entry keeps its flag only while on Wi-Fi and while its
 								// cached file still exists on disk.
-								if(item.flagged)
+								if(item.cached)
 								{
-									flagged = onWifi && activity.isCachedFileAvailable(item.path);
+									flagged = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if(!flagged)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -3098,7 +3100,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									flagged = onWifi && activity.isCachedFileAvailable(item.path);
+									flagged = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if(flagged)
 										activity.cacheService.setItemFlag(url, true);
 									else
@@ -3111,9 +3113,9 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 								// cacheable tracks that are not streams.
 								if(online && (state == CacheItem.CacheState.QUEUED))
 								{
-	                                if(audio.isCacheable())
-	                                    if(!audio.type.isStream())
-	                                        activity.cacheService.downloadFile(audio.url);
+	                                if(audio.isDownloadable())
+	                                    if(!audio.type.isLiveStream())
+	                                        activity.cacheService.downloadFile(audio.uri);
 								}
 								else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
@@ -3158,13 +3160,13 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 						AudioItem audio = activity.playlist.getItem(index);
 						if(audio != null)
 						{
-							String url = audio.url;
+							String url = audio.uri;
 							if(activity.cacheService.hasItem(url))
 							{
 								CacheItem item = activity.cacheService.getItem(url);
-								if(item.flagged)
+								if(item.cached)
 								{
-									flagged = onWifi && activity.isCachedFileAvailable(item.path);
+									flagged = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if(!flagged)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -3173,7 +3175,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									flagged = onWifi && activity.isCachedFileAvailable(item.path);
+									flagged = onWifi && activity.isCachedFileAvailable(item.fileName);
 									if(flagged)
 										activity.cacheService.setItemFlag(url, true);
 									else
@@ -3262,7 +3264,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 	                    if(audioService != null)
-	                        setTrackTitle(audioService.getTrackTitle());
+	                        setTrackTitle(audioService.getNowPlayingText());
 	                    updatePlayPauseButtons(true);
 	                    stopBlinking();
 	                    if(seekBar != null)

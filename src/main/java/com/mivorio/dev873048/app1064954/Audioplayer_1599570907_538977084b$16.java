@@ -12,9 +12,9 @@ final class Audioplayer_1599570907_538977084b$16 implements Downloader.ResultLis
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioresult)
+	public final void onResult(ShoutcastInfo audioresult)
 	{
-		Audioplayer_1599570907_538977084b.access$3300(this$0, val$item, audioresult);
+		this$0.showTrackInfo(val$item, audioresult);
 	}
 	
 	@Override

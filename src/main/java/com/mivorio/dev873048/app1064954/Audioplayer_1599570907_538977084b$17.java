@@ -16,7 +16,6 @@ final class Audioplayer_1599570907_538977084b$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1599570907_538977084b.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog. Artist, album and year are cleared so values from
 		// an earlier track do not linger.
@@ -34,9 +33,8 @@ final class Audioplayer_1599570907_538977084b$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1599570907_538977084b.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audioplayer_1599570907_538977084b.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

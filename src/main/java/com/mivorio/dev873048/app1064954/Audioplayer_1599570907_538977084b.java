@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,16 +194,16 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 seekBar.setEnabled(true);
                 final int position;
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     final String s;
                     // The service title replaces the status only when none is shown or the
                     // no-track text is showing. An error or now-playing text set by a broadcast
                     // therefore stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so the bar and time show 0 and
                     // 0:00.
                     if (position != -1) {
@@ -271,7 +273,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
      * and service broadcasts are ignored otherwise.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -311,7 +313,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     t += ")";
                 }
                 s = t;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -343,7 +345,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -407,7 +409,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     break;
                 case ALL_TRACKS :
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -478,9 +480,9 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+                themeColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, themeRes));
                 accentColor = themeColor;
             }
         } else {
@@ -488,9 +490,9 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         }
         indicatorColor = accentColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeRes), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, themeRes), accentColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -640,7 +642,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.kind.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             // The item, the list's asset folder and the type travel as extras. The
@@ -681,12 +683,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -696,7 +698,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
      * made the call. Artist, album and year are always cleared on this path, which hides those
      * sections.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -711,13 +713,13 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                         String nl = System.getProperty("line.separator");
                         // With a genre, the title reads as the track title, an empty line, then
                         // the genre.
-                        if (info.getGenre().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getGenre();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero online field means the server reported itself online.
-                        xc = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        xc = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         xc += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         xc += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         xc += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -759,7 +761,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 Audioplayer_1599570907_538977084b_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1599570907_538977084b_playlist.json");
-        Audioplayer_1599570907_538977084b_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1599570907_538977084b_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -785,12 +787,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599570907_538977084b.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1599570907_538977084b_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1599570907_538977084b/playlist_10";
+        expander.name = "Audioplayer_1599570907_538977084b/playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audioplayer_1599570907_538977084b_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audioplayer_1599570907_538977084b_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1599570907_538977084b_track_files);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1599570907_538977084b_track_titles);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1599570907_538977084b_track_descriptions);
@@ -822,17 +824,17 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             // autoPlayTrack is a one-shot request from the launching intent. It is reset to -1
             // below even when the service state keeps the track from playing.
             if (autoPlayTrack >= 0) {
-                final boolean playlistsAreSame = (playlist.isSameAs(audioService.getPlaylist()));
+                final boolean playlistsAreSame = (playlist.matches(audioService.getPlaylist()));
                 // Playback starts only if the service is ready, or is paused on a different list.
                 // A pause on this same list is left for the user to resume.
-                if (audioService.isReady() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playedSomething = true;
             } else if (resumePending) {
-                final boolean playlistsAreSame = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isReady() || (audioService.isPaused() && !playlistsAreSame)) {
+                final boolean playlistsAreSame = (playlist.matches(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
                 playedSomething = true;
@@ -935,7 +937,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -950,7 +952,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -959,7 +961,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -973,7 +975,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -997,7 +999,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // While the service holds this list, the service moves. Otherwise only the list's
                 // own cursor moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1011,7 +1013,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1062,7 +1064,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its tracks differ from this screen's
                 // list, which was shuffled above.
-                shuffleChanged = (playlist == null || !songlist.sameTracks(playlist));
+                shuffleChanged = (playlist == null || !songlist.isSameInstance(playlist));
                 if (shuffleChanged) {
                     songlist.shuffle();
                 }
@@ -1178,8 +1180,8 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1198,7 +1200,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackSelected(int trackIndex) {
         // A negative index is no track.
         if (trackIndex < 0) {
             return;
@@ -1209,7 +1211,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1345,18 +1347,18 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this list and the chosen row
                     // is its active track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActive(action)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActive(action)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1366,17 +1368,17 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     boolean refresh = false;
                     // Reset sets the item's cached size to 0. For the active track it also seeks
                     // back to the start.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActive(action)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(action)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(action), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(action), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(action), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(action), 0);
                             refresh = true;
                         }
                     }
@@ -1396,7 +1398,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                         if (track != null) {
                             String text = describeItem(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getAppColor(this, appNameRes));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1416,7 +1418,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(action);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (track != null && track.isCacheable() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service, the request goes out as a service intent;
                         // when bound, the call is made directly.
                         if (audioCacheService == null) {
@@ -1433,11 +1435,11 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             case GROUP_DOWNLOAD_PLAY:
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(action);
-                    if (track != null && track.isCacheable() && !track.kind.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same code and an equal intent would be returned,
                         // and its old extras reused.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist queue = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
@@ -1447,14 +1449,14 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", queue.id);
                         }
                         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1599570907_538977084b_PlaylistManager.getPrefix());
+                                Audioplayer_1599570907_538977084b_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
                         }
-                        Intent playlistIntent = Audioplayer_1599570907_538977084b_PlaylistManager.buildIntent(this,
+                        Intent playlistIntent = Audioplayer_1599570907_538977084b_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1599570907_538977084b_playlist.json");
                         PendingIntent playlistAction = PendingIntent.getService(this,
-                                RequestCodes.nextCode(), playlistIntent, 0);
+                                RequestCodes.next(), playlistIntent, 0);
                         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", playlistAction);
                         PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playAction != null) {
@@ -1571,7 +1573,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
 
         // This is filled once from AppColors and used for the fallback share text.
         if (appNameRes == -1) {
-            appNameRes = AppColors.getDefaultAppColor(this);
+            appNameRes = AppInfo.getAppId(this);
         }
 
         // This restores the track-info fields and the refresh state. isRecreation becomes true
@@ -1632,8 +1634,8 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // A list with nothing to expand is built directly from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-                plx.storageKey = "Audioplayer_1599570907_538977084b/playlist_10";
-                plx = plx.withResources(this,
+                plx.name = "Audioplayer_1599570907_538977084b/playlist_10";
+                plx = plx.loadTracks(this,
                         R.array.Audioplayer_1599570907_538977084b_track_files,
                         R.array.Audioplayer_1599570907_538977084b_track_titles,
                         R.array.Audioplayer_1599570907_538977084b_track_descriptions,
@@ -1641,7 +1643,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 plx.source = Playlist.PlaylistSource.AUTOMATIC;
                 plx.shuffleMode = getShuffleMode();
                 plx.repeatMode = getRepeatMode();
-                plx.ownerClassName = getClass().getName();
+                plx.className = getClass().getName();
                 playlist = plx.build();
                 refreshList();
             }
@@ -1700,10 +1702,10 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1714,7 +1716,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -1722,7 +1724,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             default :
                 dialog = super.onCreateDialog(id);
@@ -1894,22 +1896,18 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // lookup can start again.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream uri whose lookup failed last time is not fetched again.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteInfoTask.TrackInfoTaskListener listener = new RemoteInfoTask.TrackInfoTaskListener() {
+                            Downloader.ResultListener listener = new Downloader.ResultListener() {
                                 @Override
-                                public void trackInfoSuccess(String html) {
-                                    final ShoutcastInfo info = ShoutcastInfoParser.parseShoutcastHtml(html);
+                                public void onResult(final ShoutcastInfo info) {
                                     showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
                                 }
                                 @Override
-                                public void trackInfoError(Throwable error) {
+                                public void onError(String html, int errorCode) {
                                     pendingTrackItem = null;
-                                    if (error != null) {
-                                        error.printStackTrace();
-                                    }
                                     if (handler != null) {
                                         handler.post(
                                                 new Runnable() {
@@ -1935,13 +1933,15 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        RemoteMetadataTask.TrackInfoTaskListener listener = new RemoteMetadataTask.TrackInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoSuccess(String html) {
-                                final ShoutcastInfo info = ShoutcastInfoParser.parseShoutcastHtml(html);
-                                showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    trackInfoError(null);
+                                    return;
+                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
-                            @Override
                             public void trackInfoError(Throwable error) {
                                 pendingTrackItem = null;
                                 if (error != null) {
@@ -2109,8 +2109,8 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // the uri for a remote item. Otherwise it uses the list's current item. An empty
                 // result falls back to the listening_to text with what AppColors.getAppColor
                 // returns for appNameRes.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2118,7 +2118,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -2129,7 +2129,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     shareMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppColors.getAppColor(this, appNameRes));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2204,11 +2204,11 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.refresh();
 
             // On coming back, a saved list is loaded again with a max age of 86400000 ms (one
             // day), and an expanded one is expanded again.
-            final PlaylistStatus status = Audioplayer_1599570907_538977084b_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1599570907_538977084b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2327,7 +2327,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         if (playlistExpandable) {
             // An expandable list the manager has not yet written is saved before the screen goes
             // away.
-            boolean gotSaved = Audioplayer_1599570907_538977084b_PlaylistManager.isSaved(this);
+            boolean gotSaved = Audioplayer_1599570907_538977084b_PlaylistManager.isBusy(this);
             if (!gotSaved) {
                 savePlaylist();
             }
@@ -2392,7 +2392,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2428,12 +2428,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist sl = audioService.getPlaylist();
             if (sl != null) {
-                Playlist.reseed();
+                Playlist.checkState();
                 // The only service list left alone here is one that matches neither the screen's
                 // current list nor the incoming one. The early return skips setPlaylist, so that
                 // service keeps the list it was given elsewhere.
-                if (!sl.matches(playlist)) {
-                    if (!sl.isSameAs(newPlaylist)) {
+                if (!sl.isEqualTo(playlist)) {
+                    if (!sl.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when that slot still holds the item the
@@ -2441,12 +2441,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     // new list, first as an item and then by its uri. This keeps a reordered or
                     // reloaded list pointing at the track the service is on.
                     int index = sl.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSame(sl.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.same(sl.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2460,12 +2460,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 }
                 // The new list takes over the service's playback state. Rows then show playing or
                 // paused correctly before the service broadcasts again.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service had no list, or its list matched one of the two.
             // startIndex is reset with every hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2486,15 +2486,15 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean needList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean okToCache = NetworkState.isCacheAllowed();
-                boolean okToDownload = NetworkState.isDownloadAllowed();
+                boolean okToCache = NetworkState.isAvailable();
+                boolean okToDownload = NetworkState.canDownload();
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     final AudioItem current;
                     if (isPlaying) {
                         current = owner.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.empty();
+                        current = AudioItem.none();
                     }
                     int count = owner.playlist.size();
                     for (int index = 0; index < count; index++) {
@@ -2506,11 +2506,11 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                         AudioItem saved = owner.playlist.getItem(index);
                         if (saved != null) {
                             String uri = saved.uri;
-                            boolean isCurrent = saved.isSameAs(current);
+                            boolean isCurrent = saved.sameAs(current);
                             boolean changed = false;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(uri);
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     // When caching is not allowed, files count as absent.
                                     boolean gotCachedFile = okToCache && owner.cachedFileExists(cache.fileName);
                                     if (!gotCachedFile) {
@@ -2531,8 +2531,8 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                                 CacheItem.CacheState state = cache.state;
                                 // Queued downloads resume only when downloading is allowed.
                                 if (okToDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (saved.isCacheable()) {
-                                        if (!saved.kind.isLiveStream()) {
+                                    if (saved.isDownloadable()) {
+                                        if (!saved.type.isLiveStream()) {
                                             owner.audioCacheService.downloadFile(saved.uri);
                                         }
                                     }
@@ -2586,7 +2586,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                             boolean changed = false;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(uri);
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     boolean gotCachedFile = okToCache && owner.cachedFileExists(cache.fileName);
                                     if (!gotCachedFile) {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -2635,7 +2635,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // On connect, audio_cache.dat becomes the current file, and then this screen's own
             // cache file is merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1599570907_538977084b_cache.dat");
@@ -2650,12 +2650,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()) {
                 // A blinking elapsed time marks a paused track of this list.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2668,11 +2668,11 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // service's own. A service with no list, or an empty one, is given the screen's
                 // list instead. A service on a different list keeps it.
                 if (ps != null && ps.size() != 0) {
-                    boolean playlistsMatch = playlist.isSameAs(ps);
+                    boolean playlistsMatch = playlist.matches(ps);
                     if (playlistsMatch) {
                         playlist = ps;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(ps);
@@ -2680,8 +2680,8 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
                 // Auto-play is started here when the list was ready before the binding. It is
                 // cleared so refreshList does not start it a second time.
@@ -2730,7 +2730,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 switch (state) {
                     case Preparing : {
                         if (audioService != null) {
-                            final String title = audioService.getTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2791,7 +2791,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         final String current = statusText;
                         if (current != null && !current.equals(getString(R.string.no_track))) {
                             s = "";
@@ -2825,12 +2825,12 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 // list at all also counts as a match.
                 boolean playlistsMatch = (audioService != null)
                         && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result means no list is waiting from the manager, and the broadcast then
                 // leaves the screen as it is.
-                final Playlist pendingPlaylist = Audioplayer_1599570907_538977084b_PlaylistManager.takePendingPlaylist();
+                final Playlist pendingPlaylist = Audioplayer_1599570907_538977084b_PlaylistManager.getPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // The modes saved in preferences override whatever the loaded list carried, so
@@ -2847,11 +2847,11 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     // it.
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2865,10 +2865,10 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             else if ("com.mivorio.dev873048.app1064954.Audioplayer_1599570907_538977084b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = (audioService != null)
                         && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist pendingPlaylist = Audioplayer_1599570907_538977084b_PlaylistManager.takePendingPlaylist();
+                final Playlist pendingPlaylist = Audioplayer_1599570907_538977084b_PlaylistManager.getPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = mode;
@@ -2879,7 +2879,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This ends the refresh animation even when no pending list was found.

@@ -3,7 +3,7 @@ package com.mivorio.dev873048.app1064954;
 /**
  * Forwards a load result to the owner together with the item captured at construction.
  */
-final class Audioplayer_1599570948_c430fb4d32$16 implements ResultLoader.ResultListener {
+final class Audioplayer_1599570948_c430fb4d32$16 implements Downloader.ResultListener {
     final Audioplayer_1599570948_c430fb4d32 owner;
     final AudioItem val$item;
 
@@ -15,8 +15,8 @@ final class Audioplayer_1599570948_c430fb4d32$16 implements ResultLoader.ResultL
     }
 
     @Override
-    public final void onResult(final AudioResult result) {
-        owner.gotResult(val$item, result);
+    public final void onResult(final ShoutcastInfo result) {
+        owner.showTrackInfoDialog(val$item, result);
     }
 
     @Override

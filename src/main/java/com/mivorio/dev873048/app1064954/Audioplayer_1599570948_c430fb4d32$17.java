@@ -15,7 +15,6 @@ final class Audioplayer_1599570948_c430fb4d32$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // 3: track info retrieval dialog
         owner.removeDialog(3);
-        owner.closeTrackInfoDialog();
         owner.trackInfoTitle = val$item.title;
         // With no info, artist, album and year become empty strings rather than keeping the
         // previous track's values.
@@ -31,10 +30,9 @@ final class Audioplayer_1599570948_c430fb4d32$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the fetched info.
         owner.trackInfoDescription = val$item.description;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), which runs last.
         owner.showingTrackInfo = true;
-        owner.showNotifications();
         // 2: track info dialog
         owner.showDialog(2);
     }

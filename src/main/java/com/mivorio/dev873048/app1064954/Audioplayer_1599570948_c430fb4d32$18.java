@@ -15,8 +15,6 @@ final class Audioplayer_1599570948_c430fb4d32$18 implements Runnable {
     public final void run() {
         // 3: track info retrieval dialog
         owner.removeDialog(3);
-        owner.closeTrackInfoDialog();
-        owner.showNotifications();
         owner.trackInfoTitle = val$item.title;
         // Clearing these keeps a previous track's artist, album and year out of the dialog.
         owner.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class Audioplayer_1599570948_c430fb4d32$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // 2: track info dialog
         owner.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 msg += ")";
             }
 
-            if (item.isStream()) {
+            if (item.hasShareableUri()) {
                 if (msg.length() > 0) msg += " ";
 
                 msg += item.uri;
@@ -108,7 +110,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION from a recycled row, are ignored.
         if (position < 0) return;
 
@@ -131,7 +133,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The steps after this still check audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // The playback UI is refreshed before the playlist is reconciled, so the seek bar
@@ -140,7 +142,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking.
                         if (blinker != null) {
                             blinker.start();
@@ -158,15 +160,15 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     audioService.setPlaylist(playlist);
                     // When the service has no tracks yet, it adopts this playlist.
                     // setAutoStart(false) keeps the bind itself from starting playback.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(current)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
+                } else if (playlist.matches(current)) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The adapter is switched to it as well, so both sides
                     // share one current index and playback state.
                     playlist = current;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -205,7 +207,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the activity-specific cache is merged into it.
@@ -342,8 +344,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is stored before onPause
@@ -368,7 +370,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         if (audioService == null) return false;
         if (playlist == null) return false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSameAs(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     private boolean canWriteSystemSettings() {
@@ -566,12 +568,12 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and it tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -602,7 +604,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         if (audioItem != null) {
             // Live streams have no fixed file to hand to the ringtone service, so they are refused
             // for all three sound types.
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
@@ -620,7 +622,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             Intent setRingtone = new Intent(this, SetRingtoneService.class);
 
             setRingtone.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_ITEM", audioItem);
-            setRingtone.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+            setRingtone.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             setRingtone.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(setRingtone);
@@ -672,7 +674,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 // either has no playlist or holds one that is the same as the activity's current
                 // playlist.
                 boolean playerManagesTracks = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // Both modes are read before the field is replaced. The loaded playlist then
                 // inherits the saved modes instead of whatever modes were stored in the loaded
                 // file.
@@ -696,12 +698,12 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     // this exact playlist instance with startIndex reset to 0.
                     if (playerManagesTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -715,7 +717,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 // This is the same test as in the LOADED branch and must also run before the
                 // playlist field is reassigned.
                 boolean playerManagesTracks = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -731,7 +733,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (playerManagesTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -764,23 +766,23 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 // untouched. In that case it also skips the state copy and the setPlaylist call
                 // below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // A current index of -1 means the service's playlist has no current item.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it points at the item the
                     // service reports as current. Otherwise the index is looked up again, first by
                     // item with indexOf and then by URI with indexOfUri. A track that is found in
                     // neither way gives -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // An item not found by identity is looked up again by URI.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -797,11 +799,11 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 // The playback state is copied whenever the service had a playlist, even when the
                 // early checks above skipped the index carry-over. The list then shows the same
                 // paused or playing state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -831,7 +833,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left paused.
@@ -847,7 +849,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -879,7 +881,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffleChanged = !servicePlaylist.isSameContents(playlist);
+                    shuffleChanged = !servicePlaylist.isSameInstance(playlist);
                 }
 
                 if (shuffleChanged) {
@@ -966,7 +968,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1025,7 +1027,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     case Preparing:
                         // Update track title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Show the pause button.
                         updatePlayPauseButtons(true);
@@ -1077,7 +1079,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 } else {
                     // While stopped, a non-empty now-playing text is blanked unless the label
                     // already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1147,7 +1149,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1194,7 +1196,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         // fixed one is built from resources synchronously. While it is already loading, the result
         // arrives by broadcast.
         if (!Audioplayer_1599570948_c430fb4d32_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1599570948_c430fb4d32_track_types, R.array.Audioplayer_1599570948_c430fb4d32_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599570948_c430fb4d32_track_types, R.array.Audioplayer_1599570948_c430fb4d32_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A maxAge of 0 is passed when the track info dialog is showing or being restored.
@@ -1206,8 +1208,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audioplayer_1599570948_c430fb4d32/playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audioplayer_1599570948_c430fb4d32/playlist_11";
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                         R.array.Audioplayer_1599570948_c430fb4d32_track_files,
                         R.array.Audioplayer_1599570948_c430fb4d32_track_titles,
                         R.array.Audioplayer_1599570948_c430fb4d32_track_descriptions,
@@ -1215,7 +1217,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1223,7 +1225,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             // On a fresh start, whether the playlist is expandable is worked out here. After a
             // restore, the saved PlaylistIsExpandable value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1599570948_c430fb4d32_track_types, R.array.Audioplayer_1599570948_c430fb4d32_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599570948_c430fb4d32_track_types, R.array.Audioplayer_1599570948_c430fb4d32_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1237,7 +1239,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1276,8 +1278,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
             startService(play);
@@ -1298,7 +1300,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
      * The pending task and track are cleared immediately. The dialog swap itself is posted because
      * this runs from a background task callback.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -1313,8 +1315,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     // only that exact instance counts as having no info.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String rowSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + rowSep + rowSep + info.getDescription();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + rowSep + rowSep + info.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1347,11 +1349,11 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent plIntent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599570948_c430fb4d32.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599570948_c430fb4d32_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audioplayer_1599570948_c430fb4d32/playlist_11";
+        expander.name = "Audioplayer_1599570948_c430fb4d32/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Playlist embedPlaylist = expander.build();
         // The manager is seeded with the resource-built playlist first. The EXPAND request then
         // carries only the resource array ids and the file name.
@@ -1410,14 +1412,14 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when no meaningful title is shown
                     // yet. A title or error message set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service is shown as 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1516,7 +1518,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1539,7 +1541,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         refreshAnimating = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1548,7 +1550,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1629,15 +1631,15 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 return cacheChanged;
             }
 
-            cleanupAllowed = NetworkState.isCleanupAllowed();
-            downloadAllowed = NetworkState.isDownloadAllowed();
+            cleanupAllowed = NetworkState.isAvailable();
+            downloadAllowed = NetworkState.canDownload();
 
             String uri;
             if (activity.audioService != null) {
-                isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // For a list the service is not playing, the comparison uses AudioItem.empty()
+                isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                // For a list the service is not playing, the comparison uses AudioItem.none()
                 // instead of the service's current item.
-                currentAudioItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                currentAudioItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
                 boolean nowPlaying;
                 CacheItem cacheItem;
                 CacheItem.CacheState cacheState;
@@ -1650,13 +1652,13 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     if (audioItem == null) continue;
 
                     uri = audioItem.uri;
-                    nowPlaying = audioItem.matches(currentAudioItem);
+                    nowPlaying = audioItem.sameAs(currentAudioItem);
 
                     boolean ibFileExists = false;
                     if (activity.audioCacheService.hasItem(uri)) {
                         cacheItem = activity.audioCacheService.getItem(uri);
                         // A pinned entry whose file cannot be confirmed loses its pin.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             ibFileExists = cleanupAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!ibFileExists) {
@@ -1682,8 +1684,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                         cacheState = cacheItem.state;
                         // Is this item queued for download?
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.canCache()) {
-                                if (!audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
@@ -1724,7 +1726,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         boolean ibFileExists = false;
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             ibFileExists = cleanupAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (ibFileExists) {
@@ -1799,9 +1801,9 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, theme));
+                color = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, theme));
                 controlColor = color;
             }
         } else {
@@ -1812,10 +1814,10 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         // secondary color.
         indicatorColor = controlColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The secondary color is derived relative to the control color.
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, theme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, theme), controlColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1964,7 +1966,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1599570948_c430fb4d32_PlaylistManager.getStatus(this);
             // A playlist in any other status is left alone on restart.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1983,7 +1985,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -2080,11 +2082,11 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or 0 without a playlist.
-                play.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                play.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
                 startService(play);
 
@@ -2105,7 +2107,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             // When the service is playing a different list, only the local cursor moves, and the
             // list is redrawn to show it.
             if (isCurrentPlaylistPlaying()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
                 if (playlist != null) {
@@ -2124,7 +2126,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 startService(next);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update status icons.
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2286,20 +2288,20 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             }
 
             // Live streams fetch station info, and other tracks fetch file metadata.
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 // A fetch starts only for a non-null URI that differs from lastBad7Html. Otherwise
                 // the dialog opens with ShoutcastInfo.empty().
                 if (isDifferentFromLastBad7Html(audioItem.uri)) {
                     pendingTrack = audioItem;
                     final AudioItem currentAudioItem = audioItem;
-                    RemoteInfoTaskListener infoListener = new RemoteInfoTaskListener() {
+                    Downloader.ResultListener infoListener = new Downloader.ResultListener() {
                         @Override
-                        public void onComplete(final ShoutcastInfo info) {
+                        public void onResult(final ShoutcastInfo info) {
                             showTrackInfoDialog(currentAudioItem, info);
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(String html, int errorCode) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2326,9 +2328,13 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 pendingTrack = audioItem;
 
                 final AudioItem currentAudioItem = audioItem;
-                RemoteMetadataTaskListener metadataListener = new RemoteMetadataTaskListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(final AudioItem audioItem) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        if (trackInfo == null) {
+                            onError(null);
+                            return;
+                        }
                         pendingTask = null;
                         pendingTrack = null;
 
@@ -2352,7 +2358,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                         }
                     }
 
-                    @Override
+                    // Called by onTrackInfo when the file's tags could not be read.
                     public void onError(final AudioItem audioItem) {
                         pendingTask = null;
                         pendingTrack = null;
@@ -2385,7 +2391,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     pendingTask = assetInfoTask;
                     try {
                         String audioFile = audioItem.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // A track is resolved against the playlist's asset folder. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and a null or empty
                         // folder uses the file name as is.
@@ -2431,29 +2437,29 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     @Override
     protected Dialog onCreateDialog(int id) {
         LayoutInflater layoutInflater;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 layoutInflater = LayoutInflater.from(this);
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             // The progress dialog is indeterminate because the info tasks report no progress.
             case DIALOG_GETTING_TRACK_INFO_PROGRESS:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2687,8 +2693,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             // The service's title is preferred unless it is the no-track text. Stream URIs are
             // appended after a space, and the playlist's current item is used when the service has
             // no track.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackName = audioService.getNowPlayingText();
                 // The no-track text is never shared as a title.
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, trackName);
@@ -2696,21 +2702,21 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 // Only streams get their URI appended.
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
 
                     msg += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = getNowPlayingText(playlist.getCurrentItem());
             }
 
             // With nothing to describe, the share text falls back to listening_to with
-            // AppColors.getName(this, accentColor).
+            // AppInfo.getAppName(this, accentColor).
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2737,7 +2743,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2801,8 +2807,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     AudioItem audioItem =
                             playlist.getItem(adapterposition);
                     if (audioItem != null) {
-                        if (!audioItem.canCache()) break;
-                        if (audioItem.trackType.isLiveStream()) break;
+                        if (!audioItem.isDownloadable()) break;
+                        if (audioItem.type.isLiveStream()) break;
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Android treats PendingIntents with the same request code and an equal
@@ -2817,7 +2823,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1599570948_c430fb4d32_PlaylistManager.getPrefix());
+                                Audioplayer_1599570948_c430fb4d32_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
                         }
@@ -2856,8 +2862,8 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     AudioItem audioItem =
                             playlist.getItem(adapterposition);
                     if (audioItem != null) {
-                        if (!audioItem.canCache()) break;
-                        if (audioItem.trackType.isLiveStream()) break;
+                        if (!audioItem.isDownloadable()) break;
+                        if (audioItem.type.isLiveStream()) break;
 
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2899,11 +2905,11 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Any other row is ignored.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isCurrentItem = playlist.isCurrent(adapterposition);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        boolean isCurrentItem = playlist.isCurrentIndex(adapterposition);
                         if (isCurrentItem) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -2912,11 +2918,11 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                 break;
             case ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isCurrentItem = playlist.isCurrent(adapterposition);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        boolean isCurrentItem = playlist.isCurrentIndex(adapterposition);
                         if (isCurrentItem) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -2929,14 +2935,14 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     // cached position is reset. Either way the list is redrawn, provided a cache
                     // service is bound.
                     boolean isCurrentItem = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        isCurrentItem = playlist.isCurrent(adapterposition);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        isCurrentItem = playlist.isCurrentIndex(adapterposition);
                         if (isCurrentItem) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(adapterposition), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(adapterposition), 0);
                             }
                         }
                     }
@@ -2946,7 +2952,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                         // The item is not the current one; reset its cached position and refresh the list.
                         if (audioCacheService != null) {
                             // The item's cached size is set to 0 before the list is redrawn.
-                            String uri = playlist.getUri(adapterposition);
+                            String uri = playlist.getItemUri(adapterposition);
                             audioCacheService.setItemSize(uri, 0);
                             isCurrentItem = true;
                         }
@@ -2968,7 +2974,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     if (audioItem != null) {
                         msg = getNowPlayingText(audioItem);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                            msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3038,7 +3044,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -15,12 +15,12 @@ final class Audioplayer_1599571036_332f748413$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        outer.stReceiver(this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String lastBadHtml, int status) {
+    public final void onError(String lastBadHtml, int status) {
         // Only statuses -3 and -1 record lastBadHtml; any other status leaves the previous value.
         if (status == -3 || status == -1) {
             outer.lastBadHtml = lastBadHtml;

@@ -14,7 +14,6 @@ final class Audioplayer_1599571036_332f748413$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.updateMediaPlayer();
         outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,8 @@ final class Audioplayer_1599571036_332f748413$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         String description = this.item.description;
         outer.trackInfoDescription = description;
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoMenuItem();
         outer.showDialog(2);
     }
 }

@@ -18,8 +18,6 @@ final class Audioplayer_1599571036_332f748413$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.updateMediaPlayer();
-        outer.updateTrackInfoMenuItem();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,7 +25,7 @@ final class Audioplayer_1599571036_332f748413$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         String description = this.item.description;
         outer.trackInfoDescription = description;
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -474,7 +476,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		// Config
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppId(this);
 		}
 
 		// Instance state
@@ -518,7 +520,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 
 		// Playlist
 
-		if (!Audioplayer_1599571036_332f748413_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audioplayer_1599571036_332f748413_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599571036_332f748413_track_types, R.array.Audioplayer_1599571036_332f748413_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -530,12 +532,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				// uses the same path, source and id as startPlaylistExpand, with the saved shuffle
 				// and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audioplayer_1599571036_332f748413/playlist_12";
-				expander = expander.withResources(this, R.array.Audioplayer_1599571036_332f748413_track_files, R.array.Audioplayer_1599571036_332f748413_track_titles, R.array.Audioplayer_1599571036_332f748413_track_descriptions, R.array.Audioplayer_1599571036_332f748413_track_types);
+				expander.name = "Audioplayer_1599571036_332f748413/playlist_12";
+				expander = expander.loadTracks(this, R.array.Audioplayer_1599571036_332f748413_track_files, R.array.Audioplayer_1599571036_332f748413_track_titles, R.array.Audioplayer_1599571036_332f748413_track_descriptions, R.array.Audioplayer_1599571036_332f748413_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -570,12 +572,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		Intent expandIntent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1599571036_332f748413_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audioplayer_1599571036_332f748413/playlist_12";
+		expander.name = "Audioplayer_1599571036_332f748413/playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.playlistId = this.getClass().getName();
-		Audioplayer_1599571036_332f748413_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.className = this.getClass().getName();
+		Audioplayer_1599571036_332f748413_PlaylistManager.setPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1599571036_332f748413_track_files);
 		expandIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1599571036_332f748413_track_titles);
@@ -673,7 +675,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	 * and buttons use this test to ignore other players.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -691,7 +693,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 
 		// Writes the expandable playlist back on stop, unless the manager is already saving or
 		// expanding it.
-		if (playlistExpandable && !Audioplayer_1599571036_332f748413_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audioplayer_1599571036_332f748413_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -791,7 +793,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		// On return from the background, an expanded playlist is expanded again and a saved one is
 		// reloaded with a one-day age limit. Other statuses are left alone.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audioplayer_1599571036_332f748413_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -847,17 +849,17 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	 */
 	private void applyThemeColor(int listItemTitleTextColor) {
 		if (listItemTitleTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = listItemTitleTextColor;
 		}
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarThemeId), accentColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -913,10 +915,10 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing the info dialog clears the flag, so it is not shown again
 							// after a restart.
 							@Override
@@ -924,13 +926,13 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1117,40 +1119,44 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					final AudioItem item = pendingTrackItem;
 					// Live streams: a URL that failed before (lastBadHtml) skips the network. Its
 					// info is shown at once with empty stream data.
-					if (item.source.isLive()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+							Downloader.ResultListener listener = new Downloader.ResultListener() {
 								@Override
-								public void onTrackInfoResult(TrackInfo trackInfo, ShoutcastInfo shoutcastInfo) {
+								public void onResult(ShoutcastInfo shoutcastInfo) {
 									showTrackInfo(item, shoutcastInfo);
 								}
 
 								@Override
-								public void onTrackInfoError(IOException e) {
+								public void onError(String html, int errorCode) {
 									// The failing URL is remembered, so the next request for it
 									// does not fetch again.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoResult(TrackInfo trackInfo, ShoutcastInfo shoutcastInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								if (trackInfo == null) {
+									onTrackInfoError(null);
+									return;
+								}
 								// Non-live items pass null stream info, so setTrackInfo shows only
 								// the item title and description.
 								showTrackInfo(item, null);
 							}
 
-							@Override
+							// Called by onTrackInfo when the file's tags could not be read.
 							public void onTrackInfoError(IOException e) {
 								// A failed non-live fetch shows nothing. It only clears the
 								// request and closes the progress dialog.
@@ -1175,7 +1181,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 								// for example folder "a" and name "b.mp3" give "a/b.mp3". openFd
 								// throws when the asset is missing or compressed. That error is
 								// handled like a failed fetch.
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
@@ -1197,7 +1203,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 						} else {
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1219,7 +1225,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	 * showingTrackInfo must be true before showDialog(2), because onPrepareDialog fills the fields
 	 * only when it is set.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1231,7 +1237,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1274,21 +1280,21 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
+					if (playlist.matches(p)) {
 						playlist = p;
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -1296,8 +1302,8 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -1343,7 +1349,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						hideProgressIndicator();
@@ -1393,7 +1399,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 						// An empty text becomes "no track". A non-empty text arriving while
 						// stopped is blanked, so a stale title does not come back.
 						if (text != null && text.length() != 0) {
-							if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
 						} else {
@@ -1422,7 +1428,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1442,7 +1448,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	 */
 	private boolean isCachedFilePresent(String cacheFileName) {
 		return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+				&& new File(audioCacheService.getItemPath(cacheFileName)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1470,12 +1476,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				// Worked out before the field is replaced, so it compares against the old
 				// playlist. It is false with no service, which also guards the setPlaylist call
 				// below.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					playListChanged = false;
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Audioplayer_1599571036_332f748413_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audioplayer_1599571036_332f748413_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The user's current repeat and shuffle choice overrides whatever the loaded
@@ -1491,12 +1497,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 
 					if (playListChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1508,12 +1514,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					// SAVE_AFTER_EXPANDING was set.
 					if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { // Expand finished?
 						boolean playListChanged = true;
-						if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+						if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 							playListChanged = false;
 						}
 						Playlist.RepeatMode repeatMode = currentRepeatMode();
 						Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-						Playlist newPlaylist = Audioplayer_1599571036_332f748413_PlaylistManager.getCurrentPlaylist();
+						Playlist newPlaylist = Audioplayer_1599571036_332f748413_PlaylistManager.getPlaylist();
 						if (newPlaylist != null) {
 							playlist = newPlaylist;
 							playlist.repeatMode = repeatMode;
@@ -1523,7 +1529,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 							updateModeIndicators();
 							if (playListChanged) {
 								audioService.setPlaylist(playlist);
-								audioService.playlistIndex = 0;
+								audioService.startPosition = 0;
 							}
 						}
 						hideRefreshAction();
@@ -1561,16 +1567,16 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1580,10 +1586,10 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1631,7 +1637,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -1651,7 +1657,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	// List
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1756,7 +1762,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			case CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// PendingIntents that differ only in extras count as equal, and flag 0
 						// returns an existing one unchanged. Fresh request codes from
 						// RequestCodes.next() keep each play and load intent separate.
@@ -1769,7 +1775,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1599571036_332f748413_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1599571036_332f748413_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
 						}
@@ -1780,10 +1786,10 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 							// A bound cache service is called directly. Otherwise the same
 							// download is started through an intent with AUTOPLAY set.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -1799,14 +1805,14 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			case CONTEXT_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1815,7 +1821,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1828,16 +1834,16 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			case CONTEXT_PAUSE:
 				// Pause and stop act only when this playlist is the one playing and the row can be
 				// controlled.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canControlAt(itemId)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXT_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canControlAt(itemId)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1847,17 +1853,17 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					// Seeking to 0 needs this playlist to be playing. The cached size is reset
 					// either way when the cache service is bound. The list is redrawn only if
 					// something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControlAt(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						updateList = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							updateList = true;
 						}
 					}
@@ -1875,10 +1881,10 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1890,7 +1896,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0) {
 			return;
@@ -1913,11 +1919,11 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		}
 
 		TrackListAdapter listAdapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (listAdapter != null ? (AudioItem)listAdapter.getItemAt(position) : null);
+		AudioItem audioItem = (listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1974,15 +1980,15 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					}
 					trackInfo += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					trackInfo = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -2010,15 +2016,15 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		if (playlist != null && audioService != null) {
 			boolean isSameTarget;
 			if (autoPlayTrack >= 0) {
-				isSameTarget = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameTarget)) {
+				isSameTarget = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameTarget)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayPending) {
-					isSameTarget = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSameTarget)) {
+					isSameTarget = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameTarget)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -2129,8 +2135,8 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2143,7 +2149,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2152,7 +2158,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -2181,7 +2187,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2234,12 +2240,12 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	 * The same listener is attached to both buttons, so it must switch on the button value.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2291,17 +2297,17 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			int position = 0;
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					progressBar.setMax(audioService.getDuration());
 					// The service title replaces the shown one only when no view, no text or the
 					// "no track" text is shown. Error and status messages therefore stay visible.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
 					String timeText = null;
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -2468,21 +2474,21 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					// The service's title is used unless it is the "no track" text. The current
 					// item's URL is appended after a space. Without a service track, the current
 					// playlist item is described instead. The app-name text is the last fallback.
-					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getTrackTitle();
+					if (audioService != null && audioService.isPrepared()) {
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							sharedText = getString(R.string.listening_to, title);
 						}
 						AudioItem nowPlaying = audioService.getCurrentItem();
-						if (nowPlaying != null && nowPlaying.hasUrl()) {
+						if (nowPlaying != null && nowPlaying.hasShareableUri()) {
 							if (sharedText.length() > 0) {
 								sharedText += " ";
 							}
-							sharedText += nowPlaying.url;
+							sharedText += nowPlaying.uri;
 						}
 					} else {
 						if (playlist != null) {
-							int playingIndex = playlist.currentIndex();
+							int playingIndex = playlist.getCurrentIndex();
 							if (playingIndex != -1) {
 								sharedText = describeTrack(playlist.getCurrentItem());
 							}
@@ -2608,9 +2614,9 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2631,10 +2637,10 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			// Prev and next go to the service only when it is playing this list. Otherwise only
 			// the playlist's selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2647,7 +2653,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2690,7 +2696,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			if (audioService != null) {
 				int position = 0;
 				if (progressBar != null) {
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2753,7 +2759,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2776,7 +2782,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.action.SAVE", null, this, Audioplayer_1599571036_332f748413_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", "Audioplayer_1599571036_332f748413_playlist.json");
-		Audioplayer_1599571036_332f748413_PlaylistManager.setCurrentPlaylist(playlist);
+		Audioplayer_1599571036_332f748413_PlaylistManager.setPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2800,45 +2806,45 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAllowed = NetworkState.isAvailable();
+				boolean downloadAllowed = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean allTargetsUnchanged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean allTargetsUnchanged = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared with an empty item, so
 					// the playing-item branches below are skipped.
-					AudioItem playingItem = allTargetsUnchanged ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = allTargetsUnchanged ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							String uri = item.uri;
+							boolean isPlayingItem = item.sameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded flag is kept only while caching is allowed and
 									// the file exists. A DOWNLOADED state without the flag is
 									// promoted, or reset to NONE.
-									if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.cacheFileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.cacheFileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!allTargetsUnchanged || !isPlayingItem)) {
-									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2862,7 +2868,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2873,22 +2879,22 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.cacheFileName)) {
+								if (cacheItem.cached) {
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.cacheFileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
