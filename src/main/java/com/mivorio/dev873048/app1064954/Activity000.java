@@ -18,6 +18,10 @@ public class Activity000 extends MivorioActivity {
     static final Object[][] PAGES = {
         { R.string.Custompage961053_activity_title, Custompage961053.class },
         { R.string.Custompage963279_activity_title, Custompage963279.class },
+        { R.string.Audio619665_activity_title, Audio619665.class },
+        { R.string.Audioplayer_1599570907_538977084b_activity_title, Audioplayer_1599570907_538977084b.class },
+        { R.string.Audioplayer_1599570948_c430fb4d32_activity_title, Audioplayer_1599570948_c430fb4d32.class },
+        { R.string.Audioplayer_1599571036_332f748413_activity_title, Audioplayer_1599571036_332f748413.class },
         { R.string.Market335470_activity_title, Market335470.class },
     };
 
