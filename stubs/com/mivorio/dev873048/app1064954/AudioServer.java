@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's outside audio server (not rebuilt here): a small HTTP server on
  * 127.0.0.1 that serves the files of one folder with Content-Length and Range, a live MP3 stream
- * at /stream with a SHOUTcast-style status line at /7.html computed from what it streams, and the
+ * at /stream (the folder's stream*.mp3 in a loop that runs from the server's start, like a radio
+ * station's) with a SHOUTcast-style status line at /7.html computed from what it streams, and the
  * lists the pages expand (.m3u files of that folder). Its port is the setting "audio.server.port"
  * (default 8765), the port the app's track arrays name. A query "?rate=N" sends at most N bytes a
  * second. Run: java ... AudioServer [folder] [port].
@@ -32,7 +33,7 @@ public class AudioServer implements Runnable {
     private final AtomicInteger listeners = new AtomicInteger();
     private final AtomicInteger peakListeners = new AtomicInteger();
     private final AtomicInteger uniqueListeners = new AtomicInteger();
-    private volatile String streamTitle = "";
+    private final long startTime = System.currentTimeMillis();
 
     public AudioServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -45,9 +46,19 @@ public class AudioServer implements Runnable {
         return Integer.getInteger("audio.server.port", DEFAULT_PORT);
     }
 
-    /** Starts a server on a daemon thread. */
+    /** Starts a server on a daemon thread, waiting up to a minute while another holds the port. */
     public static AudioServer start(File folder) throws IOException {
-        AudioServer server = new AudioServer(folder, port());
+        AudioServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new AudioServer(folder, port());
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                pause(100);
+            }
+        }
         Thread thread = new Thread(server, "AudioServer");
         thread.setDaemon(true);
         thread.start();
@@ -113,7 +124,7 @@ public class AudioServer implements Runnable {
                 stream(out);
             } else if (path.equals("/7.html")) {
                 String body = "<html><body>" + listeners.get() + ",1," + peakListeners.get() + "," + MAX_LISTENERS + ","
-                        + uniqueListeners.get() + "," + BITRATE + "," + streamTitle + "</body></html>";
+                        + uniqueListeners.get() + "," + BITRATE + "," + title(songs().get(currentSong())) + "</body></html>";
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 head(out, "200 OK", "text/html", bytes.length, null);
                 out.write(bytes);
@@ -175,19 +186,45 @@ public class AudioServer implements Runnable {
         }
     }
 
-    /** An endless MP3 stream that loops over the folder's stream*.mp3 files. */
-    private void stream(OutputStream out) throws IOException {
-        File[] songs = folder.listFiles();
+    /** The songs the stream plays, in order. */
+    private java.util.List<File> songs() {
         java.util.List<File> list = new java.util.ArrayList<File>();
-        if (songs != null) {
-            for (File song : songs) {
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File song : files) {
                 if (song.getName().startsWith("stream") && song.getName().endsWith(".mp3")) {
                     list.add(song);
                 }
             }
         }
         java.util.Collections.sort(list);
-        String header = "ICY 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Mivorio Radio\r\nicy-br: " + BITRATE + "\r\n\r\n";
+        return list;
+    }
+
+    private static String title(File song) {
+        return song.getName().replace(".mp3", "");
+    }
+
+    /** The index of the song on air now: each song takes its length in bytes at the bit rate. */
+    private int currentSong() {
+        java.util.List<File> list = songs();
+        long total = 0;
+        for (File song : list) {
+            total += song.length();
+        }
+        long position = (System.currentTimeMillis() - startTime) * BITRATE * 1024 / 8 / 1000 % total;
+        int i = 0;
+        while (position >= list.get(i).length()) {
+            position -= list.get(i).length();
+            i++;
+        }
+        return i;
+    }
+
+    /** An endless MP3 stream of the songs from the one on air now. */
+    private void stream(OutputStream out) throws IOException {
+        java.util.List<File> list = songs();
+        String header = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Mivorio Radio\r\nicy-br: " + BITRATE + "\r\n\r\n";
         out.write(header.getBytes(StandardCharsets.US_ASCII));
         int now = listeners.incrementAndGet();
         uniqueListeners.incrementAndGet();
@@ -198,10 +235,8 @@ public class AudioServer implements Runnable {
         }
         try {
             byte[] buffer = new byte[BITRATE * 1024 / 8 / 4];
-            for (int i = 0; !list.isEmpty(); i = (i + 1) % list.size()) {
-                File song = list.get(i);
-                streamTitle = song.getName().replace(".mp3", "");
-                InputStream in = new FileInputStream(song);
+            for (int i = currentSong(); ; i = (i + 1) % list.size()) {
+                InputStream in = new FileInputStream(list.get(i));
                 try {
                     int n;
                     while ((n = in.read(buffer)) > 0) {

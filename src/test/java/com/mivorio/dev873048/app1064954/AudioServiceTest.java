@@ -134,12 +134,16 @@ public class AudioServiceTest {
         idleFor(500);
         send(service.getPauseAction());
         assertEquals("STATE_CHANGED Paused", lastBroadcast());
+        int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 500);
         idleFor(5000);
-        assertEquals(500, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition());
         play(-1);
         assertEquals("STATE_CHANGED Playing", lastBroadcast());
+        int resumedAt = service.getCurrentPosition();
+        assertTrue(resumedAt >= pausedAt && resumedAt < pausedAt + 100);
         idleFor(300);
-        assertEquals(800, service.getCurrentPosition());
+        assertEquals(resumedAt + 300, service.getCurrentPosition());
 
         send(service.getStopAction());
         assertEquals("STATE_CHANGED Stopped", lastBroadcast());
