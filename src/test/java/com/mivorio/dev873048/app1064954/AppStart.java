@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app: launches the manifest's launcher activity, prints the entries it lists and
- * writes its screen to target/activity_000.png.
+ * Starts the app with the audio server stand-in behind it: launches the manifest's launcher
+ * activity, prints the entries it lists and writes its screen to target/activity_000.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AudioServer server = AudioServer.start(new File("stubs/audio-server"));
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -60,5 +61,6 @@ public class AppStart {
             out.close();
         }
         System.out.println("Screen: " + png.getAbsolutePath());
+        server.stop();
     }
 }
