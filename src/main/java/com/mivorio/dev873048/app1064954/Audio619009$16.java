@@ -15,7 +15,7 @@ final class Audio619009$16
     }
 
     @Override
-    public final void onResult(AudioResult audioResult)
+    public final void onResult(ShoutcastInfo audioResult)
     {
       outer.showTrackInfo(item, audioResult);
     }
@@ -23,9 +23,9 @@ final class Audio619009$16
     @Override
     public final void onError(String paramString, int paramInt)
     {
-      // Only error codes -3 and -1 store paramString in lastBadHtml. Any other error is ignored
-      // and nothing is shown.
+      // Only error codes -3 and -1 store the stream's URI in lastBadHtml. Any other error is
+      // ignored and nothing is shown.
       if ((paramInt == -3) || (paramInt == -1))
-        outer.lastBadHtml = paramString;
+        outer.lastBadHtml = item.uri;
     }
 }

@@ -17,7 +17,7 @@ final class Audio619009$17 implements TrackInfoListener
     // Dialog 3 is removed and the loading indicator hidden before dialog 2 shows the fetched
     // details.
     outer.removeDialog(3);
-    Audio619009.hideTrackInfoLoading(outer);
+    outer.metadataLoader = null; outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,8 @@ final class Audio619009$17 implements TrackInfoListener
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio619009.updateTrackInfoView(outer);
     outer.showingTrackInfo = true;
-    Audio619009.prepareTrackInfoDialog(outer);
+    outer.trackInfoScrollY = 0;
     outer.showDialog(2);
   }
 }

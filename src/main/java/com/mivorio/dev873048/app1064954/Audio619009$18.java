@@ -17,15 +17,14 @@ final class Audio619009$18 implements Runnable
     // Shows the dialog with only the item's own title and description, clearing any fields left
     // from an earlier lookup.
     outer.removeDialog(3);
-    Audio619009.hideTrackInfoLoading(outer);
-    Audio619009.prepareTrackInfoDialog(outer);
+    outer.metadataLoader = null; outer.pendingItem = null;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio619009.updateTrackInfoView(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -392,7 +394,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions do not name a row and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -406,7 +408,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
      * stay in step.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
 
         if (!playlist.isValidIndex(position)) return;
@@ -487,7 +489,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String shareText = buildNowPlayingText(ai);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -519,7 +521,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(requestCode);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Distinct request codes keep these PendingIntents from matching earlier
                         // ones with equal intents. A match would hand back the old intent and its
                         // old extras.
@@ -583,7 +585,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             case 12: // Download track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(requestCode);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item2.uri);
                         } else {
@@ -601,7 +603,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(requestCode);
                     if (item2 != null) {
-                        cacheService.refreshItem(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -617,10 +619,10 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is its current track. Autoplay and auto-resume are turned off first.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(requestCode)) {
-                    audioService.autoStart = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService( new Intent( audioService.getPauseAction(),
                         null, this, audioService.getClass() ) );
                 }
@@ -628,10 +630,10 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop service
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(requestCode)) {
-                    audioService.autoStart = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService( new Intent( audioService.getStopAction(),
                         null, this, audioService.getClass() ) );
                 }
@@ -641,17 +643,17 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Resetting the current track also seeks playback to the start. Any other row
                     // is only reset in the cache, and only when the cache service is bound.
-                    boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode);
+                    boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode);
                     if (current) {
-                        audioService.autoStart = 0;
-                        audioService.setAutoResume(false);
-                        audioService.seek(0);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getTrackKey(requestCode), 0);
+                            cacheService.setItemSize(playlist.getItemUri(requestCode), 0);
                         }
                         rc = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getTrackKey(requestCode), 0);
+                        cacheService.setItemSize(playlist.getItemUri(requestCode), 0);
                         rc = true;
                     }
                     // rc only decides the redraw; this case still returns true below.
@@ -786,13 +788,13 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's now-playing text, skipping the no_track text, and appends the
                 // URI of a remote item. Without a ready service it uses the list's current item,
                 // and as a last resort the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -802,7 +804,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -887,7 +889,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     @Override
@@ -966,7 +968,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // The list is handed to the service before PLAY. With no playlist, index 0 is
                 // sent.
                 audioService.setPlaylist(playlist);
-                audioService.autoStart = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent( audioService.getPlayAction(),
                     null, this, audioService.getClass() );
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1082,7 +1084,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             // a list both sides share is not shuffled twice. With no local list, it is always
             // reshuffled.
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !svcPlaylist.isSameInstance(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1107,7 +1109,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1164,11 +1166,11 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
     {
         if (themeTextColor == -1)
         {
-	        int textColorsResourceId = ThemeUtils.resolveResourceId( this,
+	        int textColorsResourceId = ThemeUtils.getAttributeResourceId( this,
                 R.attr.toolbar_theme );
             if( textColorsResourceId != 0 )
             {
-                themeTextColor = ThemeUtils.getTextColor( ThemeUtils.obtainAttributes( this, textColorsResourceId ) );
+                themeTextColor = ThemeUtils.getIconColor( ThemeUtils.resolveStyle( this, textColorsResourceId ) );
                 primaryColor = themeTextColor;
             }
         }
@@ -1178,11 +1180,11 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int textColorsResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textColorsResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if( textColorsResourceId != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.obtainAttributes( this, textColorsResourceId ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryIconColor(
+                ThemeUtils.resolveStyle( this, textColorsResourceId ), primaryColor );
         }
 
 
@@ -1300,7 +1302,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
         // themeIndex is fetched once and then kept.
         if (themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         boolean restarting = false;
@@ -1350,8 +1352,8 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(restarting || showingTrackInfo ? 0 : DELAY);
             } else {
                 PlaylistExpander pb = new PlaylistExpander(this);
-                pb.path = "Audio619009/playlist_2";
-                pb = pb.loadFromResources(this,
+                pb.name = "Audio619009/playlist_2";
+                pb = pb.loadTracks(this,
                         R.array.Audio619009_track_files,
                         R.array.Audio619009_track_titles,
                         R.array.Audio619009_track_descriptions,
@@ -1359,7 +1361,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 pb.source = PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.ownerClassName = this.getClass().getName();
+                pb.className = this.getClass().getName();
                 playlist = pb.build();
                 refreshList();
             }
@@ -1381,7 +1383,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1395,7 +1397,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1418,7 +1420,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null && playlist != null) ?
-            playlist.isSameAs( audioService.getPlaylist() ) : false;
+            playlist.matches( audioService.getPlaylist() ) : false;
     }
 
     /**
@@ -1502,11 +1504,11 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         final Intent serviceIntent = new Intent("com.mivorio.dev873048.app1064954.Audio619009.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio619009_PlaylistManager.class);
         PlaylistExpander pb = new PlaylistExpander(this);
-        pb.path = "Audio619009/playlist_2";
+        pb.name = "Audio619009/playlist_2";
         pb.source = PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.className = getClass().getName();
         Audio619009_PlaylistManager.setLoadedPlaylist(pb.build());
         serviceIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio619009_track_files);
@@ -1530,7 +1532,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Menu not built yet; start once it is.
@@ -1540,7 +1542,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1563,7 +1565,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // It never interrupts playback, or a paused session of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -1572,7 +1574,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1610,7 +1612,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The list's state and current index are stored next to the scroll
                         // position, in the same file.
-                        editor.putString(PREF_STATE, playlist.state.name());
+                        editor.putString(PREF_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1674,7 +1676,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 theItem = null;
             }
             if (theItem != null) {
-                if (theItem.type.isLive()) {
+                if (theItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setAs)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1709,8 +1711,8 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         AudioItem playingItem = ltda != null ? (AudioItem) ltda.getItem(position) : null;
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoStart = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             Intent playIntent = new Intent( audioService.getPlayAction(),
                 null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position );
@@ -1817,7 +1819,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         // After a stop, an expandable list is reloaded according to the manager's last status.
         // EXPANDED runs the expansion again, and SAVED loads the file with DELAY as its max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus status =
                     Audio619009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2049,12 +2051,12 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // info for live items, file metadata for assets and remote files.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml skips the request and shows the item's
                         // own details.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamMetadataListener callbackHandler = new StreamMetadataListener( this, item );
+                            final Audio619009$16 callbackHandler = new Audio619009$16( this, item );
                             metadataLoader = new RemoteInfoTask(callbackHandler);
                             ((RemoteInfoTask) metadataLoader).execute( item.uri );
                         } else {
@@ -2062,7 +2064,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final FileMetadataListener callbackHandler = new FileMetadataListener( this, item );
+                        final Audio619009$17 callbackHandler = new Audio619009$17( this, item );
                         if (item.isAsset()) {
                             metadataLoader = new AssetInfoTask(callbackHandler);
                             final String folder = playlist.folder;
@@ -2137,22 +2139,22 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear the flag, so a closed dialog is
                                 // not saved as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -2175,7 +2177,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
      * fields clear at once, and the UI work is posted to the main handler, so this can be called
      * from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         metadataLoader = null;
         pendingItem = null;
@@ -2193,10 +2195,10 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         // A known song title goes below the item title after a blank line, e.g.
                         // "My Radio" and "Song" give "My Radio\n\nSong". An empty song title
                         // leaves just the item title.
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
                         // The stream block has five lines: online or offline status, current and
                         // unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(info.serverStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -2230,26 +2232,26 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // When the service already holds a list equal to this activity's, its current
                 // index is kept and only the playback state and the list object are handed over.
-                if (!svcPlaylist.isEqual(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A service holding a different playlist keeps it. Returning here skips both
                     // the state copy and setPlaylist, so loading this screen never replaces
                     // another list in the service.
-                    if (!svcPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used unless it is -1 or names an item other than
                     // the one the service is playing. In that case the playing item is looked up
                     // in the new list, first as an item and then by URI alone.
                     int i = svcPlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(svcPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.same(svcPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            i = loadedPlaylist.indexOfItem(currentItem);
+                            i = loadedPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = loadedPlaylist.indexOfUri(currentItem.uri);
+                                i = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // With no playing item there is no position to carry over. -1 fails
@@ -2263,13 +2265,13 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 }
                 // The list's state follows the service, and saveListPosition later stores that
                 // state under PREF_STATE.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
-            // autoStart is zeroed here, as it is at every other place this activity hands the
+            // startPosition is zeroed here, as it is at every other place this activity hands the
             // service a list or a command.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.autoStart = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2394,7 +2396,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old one. If the service has no list, or holds the old
                 // one, it is given the new one below.
                 changeInProgress = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 // The delivered list takes the current saved modes, replacing the ones it was
@@ -2413,7 +2415,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (changeInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoStart = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2429,7 +2431,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev873048.app1064954.Audio619009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 changeInProgress = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio619009_PlaylistManager.getLoadedPlaylist();
@@ -2444,7 +2446,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (changeInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoStart = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2502,10 +2504,10 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 // replaces this activity's copy, so both sides share one object and one current
                 // index. An empty or missing service list is replaced by this activity's list.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs( svcPlaylist ) ) {
+                    if (playlist.matches( svcPlaylist ) ) {
                         playlist = svcPlaylist;
-                        audioService.autoStart = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         final TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
                         if (tla != null) {
                             tla.setPlaylist(svcPlaylist);
@@ -2513,8 +2515,8 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoStart = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // A track asked for by the launch intent is played once binding completes, and the
@@ -2587,16 +2589,16 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 int count;
                 // wifiOK gates every validity check below. When it is false, every cached flag is
                 // cleared and every DOWNLOADED record drops to NONE.
-                boolean wifiOK = NetworkState.isCacheAvailable();
-                boolean downloadOnWifi = NetworkState.isWifiConnected();
+                boolean wifiOK = NetworkState.isAvailable();
+                boolean downloadOnWifi = NetworkState.canDownload();
                 AudioItem svcItem;
                 if (activity.audioService != null) {
                     // Rows are compared with the service's current item only when the service
                     // holds this same playlist. Otherwise they are compared with
-                    // AudioItem.empty(), and no row counts as current.
-                    boolean currentTrack = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    // AudioItem.none(), and no row counts as current.
+                    boolean currentTrack = activity.playlist.matches( activity.audioService.getPlaylist() );
                     svcItem = currentTrack ? activity.audioService.getCurrentItem()
-                        : AudioItem.empty();
+                        : AudioItem.none();
                     count = activity.playlist.size();
                     for (i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2607,7 +2609,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 final String filename = item.uri;
-                                boolean current = item.matches(svcItem);
+                                boolean current = item.sameAs(svcItem);
                                 if (activity.cacheService.hasItem(filename)) {
                                     final CacheItem cacheItem =
                                             activity.cacheService.getItem(filename);
@@ -2654,7 +2656,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                                     // and only when they are downloadable and not live streams.
                                     if (downloadOnWifi && state == CacheState.QUEUED) {
                                         boolean download = item.isDownloadable()
-                                            && !item.type.isLive();
+                                            && !item.type.isLiveStream();
                                         if (download) {
                                             activity.cacheService.downloadFile(item.uri);
                                         }
@@ -2771,10 +2773,10 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressBar.setEnabled( true );
-                final boolean streamInfoAvailable = audioService.isReady();
+                final boolean streamInfoAvailable = audioService.isPrepared();
                 if (streamInfoAvailable) {
                     // The seek bar's max is the track duration, so its progress uses the same
-                    // units as getPosition and seek.
+                    // units as getCurrentPosition and seekTo.
                     progressBar.setMax( audioService.getDuration());
                     // The service's title replaces the shown one only when no view is cached yet,
                     // no title is set, or no_track is showing.
@@ -2782,7 +2784,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals( getString( R.string.no_track ))) {
                         setTrackTitle( audioService.getNowPlayingText());
                     }
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2816,7 +2818,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         {
                             if( isCurrentPlaylistPlaying() )
                             {
-                                audioService.seek( timeOffset );
+                                audioService.seekTo( timeOffset );
                             }
                             setCurrentTime( TimeFormatter.format( timeOffset ));
                         }
@@ -2918,7 +2920,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2970,7 +2972,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = trackTitle;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
