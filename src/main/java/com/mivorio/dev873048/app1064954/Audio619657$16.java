@@ -14,7 +14,7 @@ final class Audio619657$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(ShoutcastInfo audioResult) {
         outer.showTrackInfo(item, audioResult);
     }
 
@@ -22,6 +22,6 @@ final class Audio619657$16 implements Downloader.ResultListener {
     public final void onError(String errorUrl, int error) {
         // Only error codes -3 and -1 record the URL in lastBadUrl. Other codes leave it unchanged.
         if (error == -3 || error == -1)
-            outer.lastBadUrl = errorUrl;
+            outer.lastBadUrl = item.uri;
     }
 }

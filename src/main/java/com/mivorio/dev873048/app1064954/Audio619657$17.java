@@ -16,8 +16,8 @@ final class Audio619657$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        // Cleared before new values are set so fields from an earlier item cannot carry over.
-        outer.clearTrackInfo();
+        // The fetch is over, so onSaveInstanceState no longer stores it.
+        outer.metadataTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class Audio619657$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -18,15 +18,14 @@ final class Audio619657$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the listener path.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.metadataTask = null; outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

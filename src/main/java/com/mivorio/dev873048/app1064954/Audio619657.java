@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadUrl;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheLoadTask cacheLoadTask;
+    private CacheBinding cacheLoadTask;
     /**
      * Together with pendingRingtoneType, this holds a sound request across the permission or
      * settings round trip. pendingPermissionCode holds the menu type 1 to 3, and
@@ -167,7 +169,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.owner = Audio619657.this.getClass().getName();
+        builder.className = Audio619657.this.getClass().getName();
 
         // The builder carries only the name, the modes and the owner; the resource ids travel in
         // the extras below. The list goes into the manager's static slot before the service is
@@ -217,7 +219,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -227,7 +229,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -259,7 +261,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
 
             if(autoPlayIndex >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                boolean samePlaylist = playlist.matches(currentPlaylist);
 
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. A paused track from this same list is left
@@ -274,7 +276,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if(autoPlayFirst) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                boolean samePlaylist = playlist.matches(currentPlaylist);
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
@@ -327,7 +329,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) {
             // playerState and currentTrack go into the same preference file as listIndex. commit
             // writes synchronously, so the values are stored before this method returns.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -446,7 +448,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             // shuffled twice.
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean haveCurrentList = playlist != null;
-                boolean listChanged = !(haveCurrentList && serviceList.isSamePlaylist(playlist));
+                boolean listChanged = !(haveCurrentList && serviceList.isSameInstance(playlist));
                 if(listChanged) {
                     serviceList.shuffle();
                 }
@@ -518,7 +520,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -532,7 +534,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -542,9 +544,9 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int forceColor) {
 
         if(forceColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColorOf(ThemeUtils.getThemeObject(this, themeId));
+                this.primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, themeId));
             }
         } else {
             this.primaryColor = forceColor;
@@ -552,9 +554,9 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat icons start in the secondary color. updateShuffleIcon and
         // updateRepeatIcon switch them to primary when their mode is active.
         this.secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColorOf(ThemeUtils.getThemeObject(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, themeId), this.primaryColor);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if(playImage != null) {
@@ -613,7 +615,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 // if it held another one. The track index is the list's current index, or 0 when
                 // there is no list.
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", trackIndex);
@@ -657,7 +659,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 startService(rewindIntent);
 
             } else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -720,7 +722,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            Audio619657.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio619657.this.audioService = (AudioService) binder.serviceRef.get();
             Audio619657.this.serviceBound = true;
             Audio619657.this.updatePlayerControls();
             // A paused service on this list is shown by blinking the elapsed time.
@@ -732,10 +734,10 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance, so both share one object and one current index.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -743,8 +745,8 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // Unlike refreshList, this path plays without checking whether the service is
@@ -776,10 +778,10 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            Audio619657.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio619657.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio619657.this.cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio619657_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio619657_cache.dat");
         }
 
         @Override
@@ -982,7 +984,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         }
 
         Playlist lastPlaylist = audioService.getPlaylist();
-        return playlist.sameAs(lastPlaylist);
+        return playlist.matches(lastPlaylist);
     }
 
     /**
@@ -998,7 +1000,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 String currentTime = TimeFormatter.format(seekPosition);
@@ -1039,7 +1041,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(currentTrackTitle);
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String currentTime = NO_TIME;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1115,7 +1117,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         if(cacheService != null && fileName != null) {
             if(fileName != null && fileName.length() > 0) {
                 if(fileName != null) {
-                    File cachedFile = new File(cacheService.getCachedFilePath(fileName));
+                    File cachedFile = new File(cacheService.getItemPath(fileName));
                     exists = cachedFile.exists();
                 }
             }
@@ -1238,7 +1240,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if(audioItem.stream.isLive()) {
+        if(audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1258,7 +1260,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
 
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if(position < 0) {
@@ -1277,7 +1279,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
 
         if(playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1295,8 +1297,8 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeOnStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
@@ -1320,7 +1322,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected dispatches on: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if(playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1403,7 +1405,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String sharedText = this.describeTrack(audioItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor));
+                                    sharedText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1434,12 +1436,12 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Downloads apply only to remote items that are not live streams.
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                             }
@@ -1449,35 +1451,35 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntents with different request codes stay distinct, so the
                             // playlist load intent and the play intent cannot replace each other.
                             // The load intent travels inside the play intent as an extra.
-                            int autoPlayCode = RequestCodes.nextCode();
+                            int autoPlayCode = RequestCodes.next();
                             Playlist currentList = playlist;
                             String audioTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
                             if (currentList != null) {
-                                playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", currentList.playlistId);
+                                playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", currentList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audio619657_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX", Audio619657_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", audioTitle);
                             }
                             Intent playlistIntent = Audio619657_PlaylistManager.createLoadIntent(this, "Audio619657_playlist.json");
-                            PendingIntent loadRequest = PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0);
+                            PendingIntent loadRequest = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", loadRequest);
                             // loadRequest is reused. From here on it holds the play intent that
                             // the cache download is given to start playback.
                             loadRequest = PendingIntent.getService(this, autoPlayCode, playIntent, 0);
                             if (loadRequest != null) {
                                 if(cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.url, false, true, loadRequest);
+                                    cacheService.download(audioItem.uri, false, true, loadRequest);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", loadRequest);
                                     this.startService(downloadIntent);
@@ -1494,18 +1496,18 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if(audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 17:
                     if(audioService != null && playlist != null) {
                         // Stop and pause act only when the service is on this list and the
-                        // position is available in it.
-                        boolean isPlayingList = playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        // position is its current track.
+                        boolean isPlayingList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingList) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1513,10 +1515,10 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if(audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        boolean isPlayingList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingList) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1525,22 +1527,22 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
-                        boolean isPlayingList = playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+                        boolean isPlayingList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(isPlayingList) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             // Restarts from the beginning: the service seeks to 0 and the cached
                             // resume position is reset to 0. When another list is playing, only
                             // the cached position is reset, and only if the cache service is
                             // bound.
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1557,10 +1559,10 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                                 this.startService(serviceIntent);
                             }
                         }
@@ -1638,7 +1640,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = streamTitle.length() > 0 ? audio.title + nl + nl + streamTitle : audio.title;
             StringBuilder shoutcastText = new StringBuilder();
             // Any non-zero online value counts as online.
-            int statusResId = shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastText.append(this.getString(statusResId));
             shoutcastText.append(nl);
             shoutcastText.append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}));
@@ -1661,7 +1663,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
      * Called from the info task callback. Swapping the progress dialog for the info dialog is
      * posted to the handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audio, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audio, final ShoutcastInfo shoutcastInfo) {
 
         // Cleared first, so onSaveInstanceState no longer stores a fetch in progress.
         this.metadataTask = null;
@@ -1676,7 +1678,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentUrl(audio.url);
+                isDifferentUrl(audio.uri);
             }
         });
 
@@ -1698,7 +1700,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 String type = "";
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String date = audioItem.date;
+                String date = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -1726,15 +1728,15 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 shareText = audioItem.title;
                 shareText = shareText + type;
 
-                if(audioItem.hasUrl()) {
+                if(audioItem.hasShareableUri()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + audioItem.url;
+                    shareText = shareText + audioItem.uri;
                 }
             } else {
-                if(audioItem.url != null && audioItem.url.length() > 0) {
-                    shareText = audioItem.url;
+                if(audioItem.uri != null && audioItem.uri.length() > 0) {
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -1902,11 +1904,11 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, currentAudioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1915,7 +1917,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1953,10 +1955,10 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a();
-                dialogBuilder.a(this.trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.audio_context_menu_track_info);
+                dialogBuilder.setView(this.trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel clears showingTrackInfo, so the dialog is not
@@ -1965,13 +1967,13 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case 3:
@@ -2231,11 +2233,11 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams are queried for stream info unless their URL last reported a
                 // status. In that case the info is shown with empty stream info.
-                if(item.stream.isLive()) {
+                if(item.type.isLiveStream()) {
 
-                    if(isDifferentUrl(item.url)) {
+                    if(isDifferentUrl(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        Downloader.ResultListener callback = new Downloader.ResultListener() {
 
                             @Override
                             public void onResult(ShoutcastInfo shoutcastInfo) {
@@ -2243,34 +2245,30 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onLastStatus(String url, String statusMessage) {
+                            public void onError(String html, int code) {
                                 // Remembers the URL, so the next request for it skips the remote
                                 // lookup.
-                                lastBadUrl = url;
+                                lastBadUrl = item.uri;
                             }
                         };
                         this.metadataTask = new RemoteInfoTask(callback);
-                        this.metadataTask.execute(new String[]{item.url});
+                        this.metadataTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onResult(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onLastStatus(String url, String statusMessage) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if(item.isAsset()) {
                         try {
                             this.metadataTask = new AssetInfoTask(callback);
-                            String srcUrl = item.url;
+                            String srcUrl = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "tracks" and
                             // URL "a.mp3" open "tracks/a.mp3".
@@ -2299,8 +2297,8 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.metadataTask = new UrlInfoTask(callback);
-                    this.metadataTask.execute(new String[]{item.url});
+                    this.metadataTask = new RemoteMetadataTask(callback);
+                    this.metadataTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2324,7 +2322,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, because sameAs compares against the
                 // old list. The modes are read first too, since getRepeatMode and getShuffleMode
                 // can fall back on the old list.
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 savedPlaylist = Audio619657_PlaylistManager.getLoadedPlaylist();
@@ -2345,7 +2343,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     // so playback of a different list is not replaced.
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2356,7 +2354,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 // No usable saved file, so the list is rebuilt from resources instead.
                 expandPlaylist();
             } else if("com.mivorio.dev873048.app1064954.Audio619657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 savedPlaylist = Audio619657_PlaylistManager.getLoadedPlaylist();
@@ -2369,7 +2367,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     refreshModeIcons();
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no list came back.
@@ -2408,12 +2406,12 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         // When the service has no list, the new list is handed over unchanged.
         if(servicePlaylist == null) {
         } else {
-            Playlist.prepare();
+            Playlist.checkState();
             // When the service list equals the current one, the selection is left as is and only
             // the playback state is copied.
             if(servicePlaylist.isEqualTo((Object) playlist)) {
             } else {
-                if(!servicePlaylist.sameAs(newList)) {
+                if(!servicePlaylist.matches(newList)) {
                     return;
                 }
 
@@ -2426,7 +2424,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 if(currentIndex != -1) {
                     AudioItem currentItem = servicePlaylist.getItem(currentIndex);
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
-                    if(AudioItem.isSameTrack(currentItem, serviceCurrentItem)) {
+                    if(AudioItem.same(currentItem, serviceCurrentItem)) {
                         currentIndexFound = true;
                     }
                 }
@@ -2436,21 +2434,21 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                     if(serviceCurrentItem != null) {
                         currentIndex = newList.indexOf(serviceCurrentItem);
                         if(currentIndex == -1) {
-                            currentIndex = newList.indexOfUrl(serviceCurrentItem.url);
+                            currentIndex = newList.indexOf(serviceCurrentItem.uri);
                         }
                     }
                 }
                 if(newList.isValidIndex(currentIndex)) {
-                    newList.select(currentIndex);
+                    newList.setCurrentIndex(currentIndex);
                 }
             }
 
             // The new list takes the service's state, so it reports the same playback state.
-            newList.playbackState = audioService.getState();
+            newList.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newList);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -2478,12 +2476,12 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service, nothing is checked and the result is false.
             if(playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if(activity.audioService != null) {
 
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem audio = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem audio = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int size = activity.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); ++i) {
@@ -2491,29 +2489,29 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
 
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(audio);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.sameAs(audio);
                             boolean removed;
 
                             if(activity.cacheService.hasItem(url)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged item is unflagged once its file is gone or caching is
                                 // off. A DOWNLOADED item is flagged when its file is there, and
                                 // set back to NONE otherwise. removed holds whether the file is
                                 // still cached.
-                                if(cacheItem.flagged) {
+                                if(cacheItem.cached) {
                                     removed = (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if(!removed) {
-                                        activity.cacheService.setFlagged(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     removed = (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if(removed) {
-                                        activity.cacheService.setFlagged(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2523,14 +2521,14 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                                 // Queued items resume downloading only when downloads are allowed
                                 // and the item is remote and not live.
                                 if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.stream.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one becomes STOPPED.
                                     if(!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2541,13 +2539,13 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                             if(isCurrentPlaylist && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2565,22 +2563,22 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.cacheService.hasItem(url)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if(cacheItem.flagged) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if(cacheItem.cached) {
                                     boolean stillCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                     if(!stillCached) {
-                                        activity.cacheService.setFlagged(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                     if(stillCached) {
-                                        activity.cacheService.setFlagged(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2844,7 +2842,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(this.layoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         boolean gettingInfo = false;
@@ -2907,11 +2905,11 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio619657/playlist_3";
-                builder = builder.withResources(this, R.array.Audio619657_track_files, R.array.Audio619657_track_titles, R.array.Audio619657_track_descriptions, R.array.Audio619657_track_types);
+                builder = builder.loadTracks(this, R.array.Audio619657_track_files, R.array.Audio619657_track_titles, R.array.Audio619657_track_descriptions, R.array.Audio619657_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 this.refreshList();
             }
@@ -2938,8 +2936,8 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio619657_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio619657_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
