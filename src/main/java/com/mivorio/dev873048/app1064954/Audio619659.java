@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,7 +219,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppColors.getThemeResId(this);
+            themeResId = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -273,12 +275,12 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio619659/playlist_4";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio619659_track_files, R.array.Audio619659_track_titles, R.array.Audio619659_track_descriptions, R.array.Audio619659_track_types);
+                expander.name = "Audio619659/playlist_4";
+                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio619659_track_files, R.array.Audio619659_track_titles, R.array.Audio619659_track_descriptions, R.array.Audio619659_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.id = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -311,17 +313,17 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarAccentColor) {
         if (toolbarAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme));
             }
         } else {
             this.accentColor = toolbarAccentColor;
         }
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -409,16 +411,16 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isShowingUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String localUrl = item.url;
+                String localUrl = item.uri;
                 if (localUrl != null && localUrl.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -443,7 +445,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isReachable(this, "material");
+        return sThemeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -538,26 +540,26 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's title, prefixed by listening_to, and leaves
                 // it out if it is the no-track text. The item URL is appended when the item shows
                 // its URL. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             track = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowingUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += currentItem.url;
+                        track += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     track = buildNowPlayingText(currentItem);
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -936,7 +938,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 // playlist this activity held when the broadcast arrived, so the service is only
                 // repointed if it was playing that playlist or had none.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The loaded playlist carries whatever modes were saved with it. The modes read
@@ -962,13 +964,13 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -981,7 +983,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev873048.app1064954.Audio619659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -999,7 +1001,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops on every EXPANDED broadcast, including one that
@@ -1044,7 +1046,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1101,7 +1103,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // A stopped player keeps a blank title instead of showing the new now-playing
                     // text, unless the title already shows the no-track text.
                     if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -1126,7 +1128,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     // True if the cache service reports a path for this file and the file exists there.
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track and state.
@@ -1134,22 +1136,22 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist object, no index
                 // remapping is done. Only the playback state is copied over before the swap.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different playlist, it is left untouched and
                     // this returns without handing over newPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1162,10 +1164,10 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied onto the new list.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1182,7 +1184,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -1197,12 +1199,12 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     TrackListAdapter adapter =  (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1352,7 +1354,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_SCROLL_POSITION, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1362,7 +1364,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1411,22 +1413,22 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog =  new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog =  new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1457,7 +1459,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1568,7 +1570,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
      * so it runs on the UI thread whichever thread the listener calls from. Task and item are
      * cleared first so a rotation does not restart the lookup.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         final AudioItem audioItem = item;
         final ShoutcastInfo info = shoutcastInfo;
 
@@ -1588,8 +1590,8 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle += newLine + newLine + info.getName();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + info.getStreamTitle();
                         }
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1609,7 +1611,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
 
                     // The result is not used.
-                    isNewFailedUrl(audioItem.url);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -1811,40 +1813,40 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
-                        if (isNewFailedUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewFailedUrl(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
+                            Downloader.ResultListener listener = new Downloader.ResultListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(final String error) {
+                                public void onError(final String html, int code) {
                                     // Remembers the URL that failed, so the next request for the
                                     // same stream skips the lookup. The value survives rotation
                                     // through onSaveInstanceState.
-                                    lastFailedUrl = item.url;
+                                    lastFailedUrl = item.uri;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioInfoTask.AudioInfoListener listener = new AudioInfoTask.AudioInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onAudioInfo(AudioInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) { onError(getString(R.string.unable_to_get_track_info)); return; }
                                 showTrackInfo1(info);
                             }
 
-                            @Override
                             public void onError(final String error) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1859,7 +1861,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            private void showTrackInfo1(final AudioInfo audioInfo) {
+                            private void showTrackInfo1(final TrackInfo audioInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1888,11 +1890,11 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty
@@ -1918,7 +1920,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1981,7 +1983,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         int resultCode = 1;
                         String typeName = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2050,7 +2052,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);
@@ -2079,7 +2081,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     // The current index is sent as is, including -1 when nothing is selected.
                     int index = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         index = playlist.getCurrentIndex();
@@ -2105,7 +2107,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing this playlist, prev and next are sent to it. Otherwise
                 // only the local selection moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2124,7 +2126,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.next(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2212,7 +2214,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2274,7 +2276,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2313,7 +2315,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
-     * saved scroll row. A pending autoplay or refresh fires here only if the service is loading,
+     * saved scroll row. A pending autoplay or refresh fires here only if the service is stopped,
      * or is paused on a different playlist.
      */
     private void refreshAdapter() {
@@ -2333,15 +2335,15 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean updateService;
             if (autoPlayTrack >= 0) {
-                updateService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !updateService) {
+                updateService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !updateService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                updateService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !updateService) {
+                updateService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !updateService) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2368,11 +2370,11 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev873048.app1064954.Audio619659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio619659_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio619659/playlist_4";
+        expander.name = "Audio619659/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio619659_PlaylistManager.setLoadedPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619659_track_files);
@@ -2392,7 +2394,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2400,7 +2402,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2423,8 +2425,8 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumeOnStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2480,15 +2482,15 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is taken only when no title is shown yet or the no-track
                     // text is showing, so an error message already on screen is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2558,7 +2560,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2582,24 +2584,24 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean doRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = NetworkState.keepCachedFiles();
-                boolean allowDownloads = NetworkState.allowQueuedDownloads();
+                boolean keepCache = NetworkState.isAvailable();
+                boolean allowDownloads = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no row here
                     // counts as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!keepCache || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         doRefresh = true;
@@ -2616,8 +2618,8 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when queued downloads are
                                 // allowed, and only for cacheable non-stream items.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -2649,10 +2651,10 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepCache && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2697,7 +2699,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2722,7 +2724,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id is the row position (see onRowContextMenu) and the group id selects the
+     * The menu item id is the row position (see onCreateTrackContextMenu) and the group id selects the
      * action. An id of -1 means the item did not come from a row and goes straight to super.
      * Unknown groups also go to super; every handled group returns true, even when nothing was
      * done.
@@ -2778,7 +2780,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2812,12 +2814,12 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(option);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.nextCode, one for the
                         // play PendingIntent and one for the playlist-load PendingIntent. Distinct
                         // codes keep the system from treating them as the same PendingIntent and
                         // reusing one's extras for the other.
-                        int playCode = RequestCodes.nextCode();
+                        int playCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
@@ -2832,7 +2834,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio619659_PlaylistManager.createLoadIntent(this, "Audio619659_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is handed to the cache service as a PendingIntent, so
                         // playback starts once the download completes, even if this activity is
                         // gone. It carries the playlist id and the load intent so the service can
@@ -2843,10 +2845,10 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                             // Otherwise an explicit DOWNLOAD intent starts the service with the
                             // same URL and autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(i);
@@ -2865,15 +2867,15 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(option);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent i;
                         if (this.audioCacheService == null) {
                             i = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            this.audioCacheService.downloadFile(audioItem.url);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2883,7 +2885,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(option);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2898,12 +2900,12 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart (groups 16 to 18) act only when the service is
-                    // playing this playlist and the chosen row is playable, so a row menu cannot
+                    // playing this playlist and the chosen row is its current track, so a row menu cannot
                     // control another screen's playback.
-                    boolean playingSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(option);
+                    boolean playingSelectedTrack = playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(option);
                     if (playingSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2912,10 +2914,10 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(option);
+                    boolean playingSelectedTrack = playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(option);
                     if (playingSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2925,20 +2927,20 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             case 18:
                 shouldRefreshList = false;
                 if (audioService != null && playlist != null) {
-                    boolean playingSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(option);
+                    boolean playingSelectedTrack = playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(option);
                     if (playingSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         // Restart rewinds the current track to 0 and resets the cached item's
                         // recorded size to 0. When the selected track is not the one playing, only
                         // the size is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(option), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(option), 0);
                         }
                         shouldRefreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(option), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(option), 0);
                         shouldRefreshList = true;
                     }
                     if (shouldRefreshList) {
@@ -2956,10 +2958,10 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

@@ -10,9 +10,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio619659.clearTrackInfo(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still opens dialog 2, with artist, album and year blank. Title and
         // description always come from the item.
@@ -27,10 +27,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio619659.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        // Here the dialog is prepared after the views are filled.
-        Audio619659.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev873048.app1064954;
 
-final class TrackInfoResultListener implements AudioResultLoader.ResultListener {
+final class TrackInfoResultListener implements Downloader.ResultListener {
     final Audio619659 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements AudioResultLoader.ResultListener 
     }
 
     @Override
-    public final void onResult(AudioResult audioresult) {
+    public final void onResult(ShoutcastInfo audioresult) {
         this$0.showTrackInfo(val$item, audioresult);
     }
 
@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements AudioResultLoader.ResultListener 
         // Only error codes -3 and -1 record the URL as lastFailedUrl. Other errors are ignored
         // here.
         if (i == -3 || i == -1) {
-            this$0.lastFailedUrl = s;
+            this$0.lastFailedUrl = val$item.uri;
         }
     }
 }
