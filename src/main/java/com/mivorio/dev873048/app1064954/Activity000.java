@@ -21,6 +21,7 @@ public class Activity000 extends MivorioActivity {
         { R.string.Audio619009_activity_title, Audio619009.class },
         { R.string.Audio619657_activity_title, Audio619657.class },
         { R.string.Audio619659_activity_title, Audio619659.class },
+        { R.string.Audio619664_activity_title, Audio619664.class },
         { R.string.Market335470_activity_title, Market335470.class },
     };
 

@@ -10,16 +10,16 @@ final class Audio619664$16 implements Downloader.ResultListener {
     }
 
 	@Override
-	public final void onResult(AudioResult result) {
-			Audio619664.access$3300(activity, item, result);
+	public final void onResult(ShoutcastInfo result) {
+			activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String html, int type) {
-		// Only types -3 and -1 keep the returned HTML. Other error types are ignored.
+		// Only types -3 and -1 keep the stream's URL. Other error types are ignored.
 		if (type == -3
 				|| type == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = item.uri;
 		}
 	}
 

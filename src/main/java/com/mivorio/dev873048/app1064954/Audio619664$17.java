@@ -11,7 +11,7 @@ final class Audio619664$17 implements TrackInfoListener {
 		// Dialog 3 is removed first, then the fields are filled before dialog 2 is shown. Null
 		// track info leaves artist, album and year blank. Shoutcast is always blank.
 		activity.removeDialog(3);
-		Audio619664.access$5300(activity);
+		activity.infoTask = null; activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -25,9 +25,8 @@ final class Audio619664$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio619664.access$5100(activity);
-		activity.trackInfoLoaded = true;
-		Audio619664.access$5500(activity);
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 

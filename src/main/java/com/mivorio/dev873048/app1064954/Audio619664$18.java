@@ -11,16 +11,15 @@ final class Audio619664$18 implements Runnable {
 		// Fallback when no track info is available: only the title and description come from the
 		// item, and every other field is blank.
 		activity.removeDialog(3);
-		Audio619664.access$5300(activity);
-		Audio619664.access$5500(activity);
+		activity.infoTask = null; activity.pendingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio619664.access$5100(activity);
-		activity.trackInfoLoaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

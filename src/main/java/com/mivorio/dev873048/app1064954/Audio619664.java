@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -271,7 +273,7 @@ public class Audio619664 extends MivorioActivity
 				// Must be computed before currentPlaylist is replaced below. It is true when the
 				// service holds no playlist, or holds the playlist this activity showed before the
 				// load. In that case the loaded copy is forced into the service afterwards.
-				attachAfterRefresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				attachAfterRefresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
 
 				// Also read before the swap, so the fallback inside getRepeatMode and
 				// getShuffleMode sees the previous playlist's modes rather than the ones in the
@@ -328,7 +330,7 @@ public class Audio619664 extends MivorioActivity
 			} else if ("com.mivorio.dev873048.app1064954.Audio619664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering as the load case. The expanded playlist is not saved here, because
 				// requestPlaylistExpand already asks the manager to save after expanding.
-				attachAfterRefresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				attachAfterRefresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -417,16 +419,16 @@ public class Audio619664 extends MivorioActivity
 			boolean changed = false;
 
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean allowStreams = NetworkState.isStreamingAllowed();
-				boolean allowDownloads = NetworkState.isDownloadingAllowed();
+				boolean allowStreams = NetworkState.isAvailable();
+				boolean allowDownloads = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
 					// True only when the service is on this very playlist. Otherwise trackInList
-					// is AudioItem.empty(), and no item is treated as the current track.
-					boolean okToSavePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					// is AudioItem.none(), and no item is treated as the current track.
+					boolean okToSavePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
 					AudioItem trackInList = okToSavePlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
+							? activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int len = activity.currentPlaylist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
@@ -435,8 +437,8 @@ public class Audio619664 extends MivorioActivity
 							continue;
 						}
 
-						String fromUri = data.url;
-						boolean onCurrentTrack = data.isSameTrack(trackInList);
+						String fromUri = data.uri;
+						boolean onCurrentTrack = data.sameAs(trackInList);
 
 						// Make sure the download queue isn't hosting cached streams.
 						if (activity.cacheService.hasItem(fromUri)) {
@@ -445,7 +447,7 @@ public class Audio619664 extends MivorioActivity
 							// allowed, or when no file exists under the path the service resolves
 							// for it.
 							if (cacheItem.cached) { 
-								if (!allowStreams || !isCacheFileExisting(activity, cacheItem.path)) {
+								if (!allowStreams || !isCacheFileExisting(activity, cacheItem.fileName)) {
 									// Stream is in the cache, but not on SD card.
 									activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
@@ -454,7 +456,7 @@ public class Audio619664 extends MivorioActivity
 								// A finished download without the flag gets the flag when
 								// streaming is allowed and the file exists. Otherwise its state
 								// drops to NONE.
-								if (allowStreams && isCacheFileExisting(activity, cacheItem.path)) {
+								if (allowStreams && isCacheFileExisting(activity, cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
 									// Set status to none
@@ -470,8 +472,8 @@ public class Audio619664 extends MivorioActivity
 							// becomes STOPPED.
 							if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 								// Only queue remote items that aren't live streams.
-								if (data.isRemote() && !data.type.isLiveStream()) {
-									activity.cacheService.queueDownload(data.url);
+								if (data.isDownloadable() && !data.type.isLiveStream()) {
+									activity.cacheService.downloadFile(data.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!okToSavePlaylist || !onCurrentTrack)) {
@@ -509,19 +511,19 @@ public class Audio619664 extends MivorioActivity
 							continue;
 						}
 
-						String fromUri = data.url;
+						String fromUri = data.uri;
 
 						// Make sure the download queue isn't hosting cached streams.
 						if (activity.cacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 							if (cacheItem.cached) {
-								if (!allowStreams || !isCacheFileExisting(activity, cacheItem.path)) {
+								if (!allowStreams || !isCacheFileExisting(activity, cacheItem.fileName)) {
 									// Stream is in the cache, but not on SD card.
 									activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowStreams && isCacheFileExisting(activity, cacheItem.path)) {
+								if (allowStreams && isCacheFileExisting(activity, cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
 									// Set status to none
@@ -594,21 +596,21 @@ public class Audio619664 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty service playlist is treated like a missing one and replaced.
-				// setPlayWhenReady(false) keeps the attach from starting playback.
+				// setResumeOnStart(false) keeps the attach from starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist loaded - set this activity's
 					// bound playlist and reset to first track.
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false); // Do not play the track.
+					audioService.setResumeOnStart(false); // Do not play the track.
 				} else {
 					// Service has a playlist loaded.
-					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+					if (currentPlaylist.matches(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 
 						// Service's playlist is the same as this activity's. Do not play the track.
 						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setResumeOnStart(false);
 
 						// From here on, the activity and the service share one Playlist instance,
 						// so index and mode changes made by either side are seen by both. The
@@ -730,18 +732,18 @@ public class Audio619664 extends MivorioActivity
 				} else {
 					text = title;
 				}
-				if (data.hasUrl()) {
+				if (data.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += data.url;
+					text += data.uri;
 				}
 			} else {
 				// With no title, the URL alone is used. A null item, or one with neither title nor
 				// URL, gives an empty string, which is still wrapped below.
-				String url = data.url;
+				String url = data.uri;
 				if (url != null && url.length() > 0) {
-					text = data.url;
+					text = data.uri;
 				}
 			}
 		}
@@ -855,7 +857,7 @@ public class Audio619664 extends MivorioActivity
 	 * runnable keeps using the parameter. The handler was created with the activity, so the
 	 * dialogs are touched on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo scInfo) {
+	void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo scInfo) {
 		infoTask = null;
 		this.pendingTrackItem = null;
 
@@ -873,12 +875,12 @@ public class Audio619664 extends MivorioActivity
 						// separators, then the song title. For example, "Station" and "Song" give
 						// "Station", a blank line, then "Song".
 						trackInfoTitle = 
-								(scInfo.getSongTitle().length() > 0)
-								? pendingTrackItem.title + newline + newline + scInfo.getSongTitle()
+								(scInfo.getStreamTitle().length() > 0)
+								? pendingTrackItem.title + newline + newline + scInfo.getStreamTitle()
 								: pendingTrackItem.title;
-								// A streamStatus of 0 shows offline. Any other value shows online.
+								// A status of 0 shows offline. Any other value shows online.
 								shoutcastInfo = 
-									getString(scInfo.streamStatus != 0
+									getString(scInfo.status != 0
 												? R.string.metadata_status_online
 												: R.string.metadata_status_offline) + newline 
 									+ getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + newline
@@ -899,7 +901,7 @@ public class Audio619664 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(pendingTrackItem.url);
+					isDifferentHtml(pendingTrackItem.uri);
 				}
 			});
 		}
@@ -916,12 +918,12 @@ public class Audio619664 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1031,11 +1033,11 @@ public class Audio619664 extends MivorioActivity
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.checkState();
 				// When the service's playlist matches activity.currentPlaylist, the track lookup
 				// is skipped and only the player state is copied below.
-				if (!servicePlaylist.matches((Object)activity.currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)activity.currentPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The new playlist is the same as the one the service is using.
@@ -1051,7 +1053,7 @@ public class Audio619664 extends MivorioActivity
 						if (trackInfo != null) {
 							currentTrack = playlist.indexOf(trackInfo);
 							if (currentTrack == -1) {
-								currentTrack = playlist.indexOf(trackInfo.url);
+								currentTrack = playlist.indexOf(trackInfo.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -1107,7 +1109,7 @@ public class Audio619664 extends MivorioActivity
 			// Use the toolbar_theme attribute if present.
 			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledAttributes(this, resId));
+				primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, resId));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1119,7 +1121,7 @@ public class Audio619664 extends MivorioActivity
 		this.secondaryColor = this.primaryColor;
 		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledAttributes(this, resId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, resId), this.primaryColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1276,7 +1278,7 @@ public class Audio619664 extends MivorioActivity
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;
 			// Attaching must not start playback. The play intent below does the starting.
-			audioService.setPlayWhenReady(false);
+			audioService.setResumeOnStart(false);
 
 			// Update the service and start it playing.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, 
@@ -1546,7 +1548,7 @@ public class Audio619664 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the track index given in onCreateContextMenu, and the group id holds
+		// The item id holds the track index given in onCreateTrackContextMenu, and the group id holds
 		// the action. Items with id -1 belong to other menus.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1600,7 +1602,7 @@ public class Audio619664 extends MivorioActivity
 						String text = getNowPlayingText(item2);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppColors.getLabel(this, appColor));
+									AppInfo.getAppName(this, appColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1632,11 +1634,11 @@ public class Audio619664 extends MivorioActivity
 		case CM_DOWNLOAD:
 			if (currentPlaylist != null) {
 				AudioItem downloadItem = currentPlaylist.getItem(position);
-				if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. Two PendingIntents that differ
 					// only in extras count as the same one, so with a shared code a second
 					// download would reuse the first one's play intent and its track index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 
 					Playlist playlist = this.currentPlaylist;
 					String title = downloadItem.title;
@@ -1660,7 +1662,7 @@ public class Audio619664 extends MivorioActivity
 					// The manager's load intent for this activity's playlist file travels with the
 					// play intent as a PendingIntent of its own, under a separate request code.
 					playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(Audio619664.this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(Audio619664.this, RequestCodes.next(), loadIntent, 0));
 
 					// With flags 0, an existing PendingIntent that has the same request code and
 					// an equal Intent is returned unchanged, old extras included. The fresh code
@@ -1671,11 +1673,11 @@ public class Audio619664 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise the same download
 						// and autoplay intent go to AudioCacheService as a started command.
 						if (cacheService != null) {
-							cacheService.download(downloadItem.url, false, true, autoplayIntent); 
+							cacheService.download(downloadItem.uri, false, true, autoplayIntent); 
 						} else {
 							commandIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", downloadItem.url);
+							commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", downloadItem.uri);
 							commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true); 
 							commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", autoplayIntent); 
 							startService(commandIntent);
@@ -1693,15 +1695,15 @@ public class Audio619664 extends MivorioActivity
 		case CM_CACHE_STREAM:
 			if (currentPlaylist != null) {
 				AudioItem cacheItem = currentPlaylist.getItem(position);
-				if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						commandIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", cacheItem.url);
+						commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", cacheItem.uri);
 						commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
 						startService(commandIntent);
 					} else {
-						cacheService.queueDownload(cacheItem.url);
+						cacheService.downloadFile(cacheItem.uri);
 					}
 				}
 			}
@@ -1712,7 +1714,7 @@ public class Audio619664 extends MivorioActivity
 			if (currentPlaylist != null && cacheService != null) {
 				AudioItem resetItem = currentPlaylist.getItem(position);
 				if (resetItem != null) {
-					cacheService.cancelDownload(resetItem.url);
+					cacheService.cancelDownload(resetItem.uri);
 				}
 			}
 			break;
@@ -1728,11 +1730,11 @@ public class Audio619664 extends MivorioActivity
 			// Pause and stop act only when the chosen row is the current track of the playlist the
 			// service holds.
 			if (audioService != null) {
-				boolean okToPause = (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) 
-						&& currentPlaylist.isCurrent(position));
+				boolean okToPause = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) 
+						&& currentPlaylist.isCurrentIndex(position));
 				if (okToPause) { 
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setResumeOnStart(false);
 
 					commandIntent = new Intent(audioService.getPauseAction(), null, 
 							Audio619664.this, audioService.getClass());
@@ -1743,11 +1745,11 @@ public class Audio619664 extends MivorioActivity
 
 		case CM_STOP:
 			if (audioService != null) {
-				boolean okToStop = (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) 
-						&& currentPlaylist.isCurrent(position));
+				boolean okToStop = (currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) 
+						&& currentPlaylist.isCurrentIndex(position));
 				if (okToStop) { 
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setResumeOnStart(false);
 
 					commandIntent = new Intent(audioService.getStopAction(), null, 
 							Audio619664.this, audioService.getClass());
@@ -1759,22 +1761,22 @@ public class Audio619664 extends MivorioActivity
 		case CM_STOP_ALL:
 			if (audioService != null && currentPlaylist != null) {
 				boolean commandHandled = false;
-				boolean okToHalt = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) 
-						&& currentPlaylist.isCurrent(position);
+				boolean okToHalt = currentPlaylist.matches(audioService.getPlaylist()) 
+						&& currentPlaylist.isCurrentIndex(position);
 				// For the service's current track, playback seeks to 0. For any row, its stored
 				// playback position is reset to 0 when the cache service is bound. The list is
 				// redrawn only if one of these happened.
 				if (okToHalt) {
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+						cacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
 					}
 					commandHandled = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+					cacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
 					commandHandled = true;
 				}
 
@@ -1794,10 +1796,10 @@ public class Audio619664 extends MivorioActivity
 					if (cacheService == null) {
 						commandIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", uncacheItem.url);
+						commandIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", uncacheItem.uri);
 						startService(commandIntent);
 					} else {
-						cacheService.deleteCachedFile(uncacheItem.url);
+						cacheService.deleteItem(uncacheItem.uri);
 					}
 				}
 			}
@@ -1873,7 +1875,7 @@ public class Audio619664 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppColors.getDefault(this);
+			appColor = AppInfo.getAppId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -1934,8 +1936,8 @@ public class Audio619664 extends MivorioActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio619664.this);
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// this branch never saves it.
-				playlistExpander.path = "Audio619664/playlist_7";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(Audio619664.this,
+				playlistExpander.name = "Audio619664/playlist_7";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.loadTracks(Audio619664.this,
 						R.array.Audio619664_track_files, R.array.Audio619664_track_titles, 
 						R.array.Audio619664_track_descriptions, R.array.Audio619664_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1964,7 +1966,7 @@ public class Audio619664 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ads
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1985,22 +1987,22 @@ public class Audio619664 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(Audio619664.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(activity)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(activity)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			}) 
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2074,7 +2076,7 @@ public class Audio619664 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Reload the banner ad(s)
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2120,11 +2122,11 @@ public class Audio619664 extends MivorioActivity
 					status = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item2.url;
+					status += item2.uri;
 				}
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				AudioItem data = currentPlaylist.getCurrentItem();
@@ -2132,7 +2134,7 @@ public class Audio619664 extends MivorioActivity
 			}
 
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
+				status = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 			}
 
 			// Send status update intent.
@@ -2354,26 +2356,26 @@ public class Audio619664 extends MivorioActivity
 				// shown with empty info instead of being queried again.
 				if (item.type.isLiveStream()) {
 					// If the URL has changed, attempt to get the info.
-					if (isDifferentHtml(item.url)) {
+					if (isDifferentHtml(item.uri)) {
 						// Keep the item so the operation can continue on orientation changes.
 						pendingTrackItem = item;
 						
-						RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
 
 							@Override
-							public void onInfoReceived(ShoutcastInfo info) {
+							public void onTaskComplete(String html, ShoutcastInfo info, boolean success, boolean cancelled) {
 								// lastBadHtml is saved in the bundle, so the skip survives
 								// recreation.
-								if (info == null) {
+								if (!success) {
 									// Remember the URL so the lookup isn't repeated.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}});
 
 						// Create and execute the task.
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}					
@@ -2381,11 +2383,11 @@ public class Audio619664 extends MivorioActivity
 					// Keep the item so the operation can continue on orientation changes.
 					pendingTrackItem = item;
 
-					TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+					TrackInfoListener metadataListener = new TrackInfoListener() {
 
 						@Override
-						public void onMetadataReceived(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final TrackInfo tags = info != null ? info : new TrackInfo();
 							// Reset task ref.
 							infoTask = null;
 							// Cleared before the post, so a save between the callback and the
@@ -2398,10 +2400,10 @@ public class Audio619664 extends MivorioActivity
 									public void run() {
 										// Hide the progress dialog and show the info dialog.
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+										trackInfoAlbum = tags.album;
+										trackInfoArtist = tags.artist;
+										trackInfoYear = tags.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2419,7 +2421,7 @@ public class Audio619664 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							// The asset lives in the playlist's folder, if it has one.
-							String fieldName = item.url;
+							String fieldName = item.uri;
 							String dirId = currentPlaylist.folder;
 							// currentPlaylist must be set here. For example, folder "music" and
 							// url "a.mp3" give "music/a.mp3"; a null or empty folder gives
@@ -2447,9 +2449,9 @@ public class Audio619664 extends MivorioActivity
 							}
 						}
 					} else {
-						UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+						RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
 						infoTask = urlTask;
-						urlTask.execute(new String[] { item.url });
+						urlTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2571,7 +2573,7 @@ public class Audio619664 extends MivorioActivity
 		// Only expandable playlists re-sync on restart. EXPANDED expands again and SAVED loads
 		// with a one-day age limit; other statuses leave the list as it is.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio619664_PlaylistManager.readStatus(Audio619664.this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2762,7 +2764,6 @@ public class Audio619664 extends MivorioActivity
         stopRefreshProgress();
 	} // onStop()
 
-	@Override
 	protected void onToolbarRefreshRequested() {
 		requestPlaylistExpand();
 	}
@@ -2813,7 +2814,7 @@ public class Audio619664 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -2913,7 +2914,7 @@ public class Audio619664 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the same playlist twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist == null || !servicePlaylist.isIdenticalTo(currentPlaylist))) {
+					&& (currentPlaylist == null || !servicePlaylist.isSameInstance(currentPlaylist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2945,7 +2946,7 @@ public class Audio619664 extends MivorioActivity
 		        getApplicationContext(), Audio619664_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio619664.this);
-		playlistExpander.path = "Audio619664/playlist_7";
+		playlistExpander.name = "Audio619664/playlist_7";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -2997,7 +2998,7 @@ public class Audio619664 extends MivorioActivity
 		// playlist. A service that is already playing keeps its track. The request is consumed
 		// either way.
 		if (autoPlayTrack >= 0) {
-			boolean serviceHasPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			boolean serviceHasPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 			boolean mustPlay = audioService.isStopped();
 			boolean loadingSameList = audioService.isPaused()
 					&& !serviceHasPlaylist;
@@ -3011,7 +3012,7 @@ public class Audio619664 extends MivorioActivity
 				return;
 			}
 
-			boolean serviceHasPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			boolean serviceHasPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 			boolean mustPlay = audioService.isStopped();
 			boolean loadingSameList = audioService.isPaused()
 					&& !serviceHasPlaylist;
@@ -3198,7 +3199,7 @@ public class Audio619664 extends MivorioActivity
 		// When the menu item does not exist yet, the request is only recorded. onCreateOptionsMenu
 		// starts the progress later, and the flag is also kept in the bundle.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start the progress once it is.
@@ -3209,14 +3210,14 @@ public class Audio619664 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
 	
 	// AudioItem click stuff.
 	@Override
-	public void onItemClick(int itemIndex) {
+	public void onTrackSelected(int itemIndex) {
 		// A negative index is ignored.
 		if (itemIndex < 0) {
 			return;
@@ -3279,7 +3280,7 @@ public class Audio619664 extends MivorioActivity
 	};
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 		// An invalid index gives no menu at all. The info entry appears only when the item exists,
 		// and the ringtone entry only with telephony.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
@@ -3330,7 +3331,7 @@ public class Audio619664 extends MivorioActivity
 		// True whenever the service holds the same playlist, whether playing, paused or stopped.
 		return audioService != null 
 				&& currentPlaylist != null 
-				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				&& currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	private void saveListPosition() {
