@@ -1,6 +1,6 @@
 package com.mivorio.dev873048.app1064954;
 
-final class Audioplayer_1599571146_e2c311c663$16 implements AudioResultFetcher.ResultListener {
+final class Audioplayer_1599571146_e2c311c663$16 implements Downloader.ResultListener {
 
     final /* synthetic */ Audioplayer_1599571146_e2c311c663 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audioplayer_1599571146_e2c311c663$16 implements AudioResultFetcher.R
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

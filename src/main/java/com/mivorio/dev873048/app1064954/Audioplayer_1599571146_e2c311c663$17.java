@@ -15,7 +15,7 @@ final class Audioplayer_1599571146_e2c311c663$17 implements TrackInfoListener {
         // Dialog 3 is removed and the old fields are cleared first, so values from a previous
         // track cannot leak into dialog 2.
         this.this$0.removeDialog(3);
-        Audioplayer_1599571146_e2c311c663.clearTrackInfoFields(this.this$0);
+        this.this$0.setTrackInfo(this.val$item, null);
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo shows empty artist, album and year. Title and description always come
         // from the item.
@@ -30,9 +30,8 @@ final class Audioplayer_1599571146_e2c311c663$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1599571146_e2c311c663.updateTrackInfoText(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1599571146_e2c311c663.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

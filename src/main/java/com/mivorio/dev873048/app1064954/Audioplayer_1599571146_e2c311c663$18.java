@@ -15,15 +15,14 @@ final class Audioplayer_1599571146_e2c311c663$18 implements Runnable {
         // Shows the item's title and description with empty metadata. Dialog 3 is removed before
         // dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1599571146_e2c311c663.clearTrackInfoFields(this.this$0);
-        Audioplayer_1599571146_e2c311c663.prepareTrackInfoDialog(this.this$0);
+        this.this$0.setTrackInfo(this.val$item, null);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1599571146_e2c311c663.updateTrackInfoText(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,8 +201,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -209,8 +211,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
                 // A track requested through EXTRA_AUTOPLAY_TRACK takes precedence over the
                 // initial-play flag. Both are cleared here, so a later reconnect does not start
@@ -280,7 +282,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position yet, so the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -317,7 +319,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -414,7 +416,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -429,9 +431,9 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      * resolves to an item. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isItemAt(position)) {
-            AudioItem item = playlist.get(position);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -570,12 +572,12 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String playing = getListeningToText(audioItem);
                                 if (playing.length() == 0) {
                                     playing = getString(R.string.listening_to,
-                                        AppColors.getColorName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -596,7 +598,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -609,11 +611,11 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 // playback starts from the cached file.
                 case 11: { // Cache and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents each get their own request code so
                             // the system does not merge them into one.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY",
@@ -625,16 +627,16 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1599571146_e2c311c663_PlaylistManager.getPrefix());
+                                Audioplayer_1599571146_e2c311c663_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
                             }
                             // The load intent travels with the play intent, so the service can
                             // reload this playlist from its saved file when it starts.
-                            Intent loadIntent = Audioplayer_1599571146_e2c311c663_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audioplayer_1599571146_e2c311c663_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILE_NAME);
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -662,8 +664,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             // Download only, with no autoplay. The start command is the fallback
                             // when the cache service is not bound.
@@ -686,7 +688,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     // Cancelling needs a bound cache service. Without one the selection does
                     // nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -703,9 +705,9 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 case 16: { // Pause
                     if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -715,9 +717,9 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 case 17: { // Stop
                     if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -731,17 +733,17 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                            playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -755,7 +757,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
                 case 19: { // Cache: Delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             Intent intent = null;
                             if (audioCacheService == null) {
@@ -888,12 +890,12 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -920,11 +922,11 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isItemAt(position)) {
-                    item = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                         return;
@@ -957,9 +959,9 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int accentThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int accentThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (accentThemeResId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeValue(
+                color = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(
                     Audioplayer_1599571146_e2c311c663.this, accentThemeResId));
                 shuffleColor = color;
             }
@@ -968,9 +970,9 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             shuffleColor = color;
         }
         repeatColor = shuffleColor;
-        int accentThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(
+            repeatColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(
                 Audioplayer_1599571146_e2c311c663.this, accentThemeResId), shuffleColor);
         }
 
@@ -1090,7 +1092,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     title += ")";
                 }
                 listening = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -1130,17 +1132,17 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing has been set yet or it still shows
                     // the "no track" text. This keeps now-playing or error text from being
                     // overwritten on every refresh.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1207,7 +1209,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1217,8 +1219,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.startPosition = 0;
+                audioService.setResumeOnStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", index);
@@ -1271,7 +1273,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         // started. needsInitialPlay is cleared only when one of these two branches ran.
         if (autoPlayTrack >= 0) {
             playCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            shouldStartPlaying = audioService.isPreparing() ||
+            shouldStartPlaying = audioService.isStopped() ||
                 audioService.isPaused() && ! playCurrentPlaylist;
             if (shouldStartPlaying) {
                 playTrackAt(autoPlayTrack);
@@ -1280,7 +1282,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         }
         else if (needsInitialPlay) {
             playCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            shouldStartPlaying = audioService.isPreparing() ||
+            shouldStartPlaying = audioService.isStopped() ||
                 audioService.isPaused() && ! playCurrentPlaylist;
             if (shouldStartPlaying) {
                 playTrackAt(0);
@@ -1374,7 +1376,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     indicatorRepeat.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                        ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(shuffleColor,
                         PorterDuff.Mode.SRC_IN);
                     break;
@@ -1489,8 +1491,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAY_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_KEY_PLAY_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1518,7 +1520,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (currentPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! currentPlaylist.containsPlaylist(playlist)) {
+                if (playlist == null || ! currentPlaylist.isSameInstance(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1602,7 +1604,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean justStarted = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             justStarted = false;
         }
         progressRunning = justStarted;
@@ -1610,7 +1612,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1633,8 +1635,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audioplayer_1599571146_e2c311c663_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audioplayer_1599571146_e2c311c663_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1599571146_e2c311c663_track_files);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID",
@@ -1668,7 +1670,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist is handed over through a static field. It must be set before the service
         // starts, or the service saves whatever was set last.
-        Audioplayer_1599571146_e2c311c663_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1599571146_e2c311c663_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1687,13 +1689,13 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      * becomes the item title, two line breaks, then the stream name. Artist, album and year are
      * cleared here and filled in afterwards by the metadata listener.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String cc;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreaks = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamName().length() > 0 ? (item.title + lineBreaks + lineBreaks + info.getStreamName()) : item.title);
+            trackInfoTitle = (info.getStreamTitle().length() > 0 ? (item.title + lineBreaks + lineBreaks + info.getStreamTitle()) : item.title);
             // A nonzero online value is shown as online.
-            cc = getString(info.online != 0 ? R.string.metadata_status_online :
+            cc = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineBreaks +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners) + lineBreaks +
@@ -1716,7 +1718,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      * May be called from a background task listener. The dialog work is posted to the handler
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1743,16 +1745,16 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
-                if (! svcPlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (! svcPlaylist.isEqualTo((Object) playlist)) {
                     if (! svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The item is looked up in the new list first by item, then by URI. -1 means
                     // it was not found, and then no current track is set.
-                    int currentIndex = svcPlaylist.currentIndex();
+                    int currentIndex = svcPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        ! AudioItem.isSameItem(svcPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                        ! AudioItem.same(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -1764,16 +1766,16 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isItemAt(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service's live state is copied onto the new list, so its saved state matches
                 // what is really playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1801,7 +1803,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audioplayer_1599571146_e2c311c663_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audioplayer_1599571146_e2c311c663_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1867,23 +1869,23 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
             }
             else {
-                boolean cachingAllowed = NetworkState.cachingAllowed();
-                boolean downloadAllowed = NetworkState.downloadAllowed();
+                boolean cachingAllowed = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        activity.audioService.getCurrentItem() : AudioItem.none();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item is unpinned when caching is not allowed or its
                                 // file no longer exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cached = cachingAllowed && activity.isCachedFile(cacheItem.fileName);
                                     if (! cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1905,7 +1907,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                                 // Queued downloads resume only when the network allows
                                 // downloading, and never for live sources.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1951,12 +1953,12 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     // playback state is written.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cached = cachingAllowed && activity.isCachedFile(cacheItem.fileName);
                                     if (! cached) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2020,7 +2022,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audioplayer_1599571146_e2c311c663_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1599571146_e2c311c663_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audioplayer_1599571146_e2c311c663.this.playlist = playlist;
                     Audioplayer_1599571146_e2c311c663.this.playlist.repeatMode = repeatMode;
@@ -2032,7 +2034,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     savePlaylist();
                     if (serviceCurrent) {
                         audioService.setPlaylist(Audioplayer_1599571146_e2c311c663.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2052,7 +2054,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audioplayer_1599571146_e2c311c663_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1599571146_e2c311c663_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audioplayer_1599571146_e2c311c663.this.playlist = playlist;
                     Audioplayer_1599571146_e2c311c663.this.playlist.repeatMode = repeatMode;
@@ -2063,7 +2065,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceCurrent) {
                         audioService.setPlaylist(Audioplayer_1599571146_e2c311c663.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2098,8 +2100,8 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audioplayer_1599571146_e2c311c663_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audioplayer_1599571146_e2c311c663_PlaylistManager.getSavedStatus(this);
             // EXPANDED triggers a new expansion. SAVED is reloaded only if it is under 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2248,7 +2250,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2313,7 +2315,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // A track-info fetch still in progress at save time counts as showing track info.
@@ -2352,7 +2354,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         // On first load, an expandable playlist is loaded from its saved file. A saved file older
         // than 24 h is not used, and 0 is passed instead when track info is being shown. A
         // non-expandable playlist is built directly from the resource arrays.
-        if (! Audioplayer_1599571146_e2c311c663_PlaylistManager.wasLoaded(this)) {
+        if (! Audioplayer_1599571146_e2c311c663_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audioplayer_1599571146_e2c311c663_track_types,
                 R.array.Audioplayer_1599571146_e2c311c663_track_files);
@@ -2364,7 +2366,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audioplayer_1599571146_e2c311c663/playlist_15";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                     R.array.Audioplayer_1599571146_e2c311c663_track_files,
                     R.array.Audioplayer_1599571146_e2c311c663_track_titles,
                     R.array.Audioplayer_1599571146_e2c311c663_track_descriptions,
@@ -2372,7 +2374,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2385,7 +2387,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     R.array.Audioplayer_1599571146_e2c311c663_track_types,
                     R.array.Audioplayer_1599571146_e2c311c663_track_files);
             }
-            boolean loading = Audioplayer_1599571146_e2c311c663_PlaylistManager.isLoading(this);
+            boolean loading = Audioplayer_1599571146_e2c311c663_PlaylistManager.isExpanding(this);
             // If the manager is still loading, the refresh animation is requested. It may only
             // start once the menu exists.
             if (loading) {
@@ -2394,7 +2396,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2407,7 +2409,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2419,22 +2421,22 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2629,12 +2631,13 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 if (item != null) {
                     // For a live source, the stream info is fetched only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens with empty stream info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onTaskComplete(String html, ShoutcastInfo info, boolean success, boolean cancelled) {
+                                    lastBadHtml = success ? "" : item.uri; // the marker of a stream that failed
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2647,10 +2650,13 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String artist,
-                                final String album, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2866,27 +2872,27 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 // Prefers the service's current track and appends the URI for remote items. It
                 // falls back to the playlist's current item, then to a text built from the accent
                 // color's name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             ! text.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
                         playing += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     playing = getListeningToText(item1);
                 }
                 if (playing.length() == 0) {
                     playing = getString(R.string.listening_to,
-                        AppColors.getColorName(Audioplayer_1599571146_e2c311c663.this, accentColor));
+                        AppInfo.getAppName(Audioplayer_1599571146_e2c311c663.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2913,12 +2919,12 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when no playlist is loaded.
                     intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2946,7 +2952,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2970,7 +2976,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
