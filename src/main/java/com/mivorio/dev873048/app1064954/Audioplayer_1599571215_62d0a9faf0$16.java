@@ -14,15 +14,15 @@ final class Audioplayer_1599571215_62d0a9faf0$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        Audioplayer_1599571215_62d0a9faf0.handleTrackResult(this.outer, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.outer.showShoutcastInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the player. Any other code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.outer.lastErrorMessage = message;
+            this.outer.lastBadHtml = message;
         }
     }
     final AudioItem item;

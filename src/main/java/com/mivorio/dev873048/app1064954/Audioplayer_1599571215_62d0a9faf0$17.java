@@ -15,30 +15,28 @@ final class Audioplayer_1599571215_62d0a9faf0$17 implements TrackInfoListener  {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and the timeout cancelled before any fields change.
+        // Dialog 3 is removed before any fields change.
         this.outer.removeDialog(3);
-        Audioplayer_1599571215_62d0a9faf0.cancelTrackInfoTimeout(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result leaves empty strings, never nulls, in the artist, album and year fields.
         if (trackInfo != null)
         {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Audioplayer_1599571215_62d0a9faf0.refreshTrackInfo(this.outer);
-        // The ready flag is set only after every field is filled and refreshed, and before the
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        // The ready flag is set only after every field is filled, and before the
         // dialog is reset and shown.
-        this.outer.trackInfoReady = true;
-        Audioplayer_1599571215_62d0a9faf0.resetTrackInfoDialog(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
     final AudioItem item;

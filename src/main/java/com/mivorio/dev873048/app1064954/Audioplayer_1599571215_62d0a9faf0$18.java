@@ -16,18 +16,16 @@ final class Audioplayer_1599571215_62d0a9faf0$18 implements Runnable  {
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audioplayer_1599571215_62d0a9faf0.cancelTrackInfoTimeout(this.outer);
         // This resets the dialog before the fields are filled, which is earlier than the metadata
         // listener does it.
-        Audioplayer_1599571215_62d0a9faf0.resetTrackInfoDialog(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
-        Audioplayer_1599571215_62d0a9faf0.refreshTrackInfo(this.outer);
-        this.outer.trackInfoReady = true;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
     final AudioItem item;

@@ -147,8 +147,8 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean networkConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isAvailable();
+				boolean networkConnected = NetworkState.canDownload();
 				// Without a bound service, only file presence is checked and no player state is
 				// mirrored.
 				if (activity.audioService == null) {
@@ -158,7 +158,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 						if (item == null)
 							continue;
 
-						String key = item.url;
+						String key = item.uri;
 						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
 							if (cacheItem.cached) {
@@ -179,19 +179,19 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 						}
 					}
 				} else {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, currentItem is the empty item, so
 					// no row matches it. Every PLAYING or STREAMING entry is then reset to
 					// STOPPED.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
-						String key = item.url;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						String key = item.uri;
+						boolean isCurrentItem = item.sameAs(currentItem);
 						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
 							if (cacheItem.cached) {
@@ -214,7 +214,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 							// only for downloadable tracks that are not live streams.
 							if (networkConnected && cacheItemState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.downloadFile(item.url);
+									activity.cacheService.downloadFile(item.uri);
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
 								activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								result = true;
@@ -289,12 +289,12 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				// and without starting playback.
 				if (newQueue == null || newQueue.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackRetryCount = 0;
-					audioService.setPlayWhenLoaded(false);
-				} else if (playlist.isSameAs(newQueue)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
+				} else if (playlist.matches(newQueue)) {
 					playlist = newQueue;
-					audioService.trackRetryCount = 0;
-					audioService.setPlayWhenLoaded(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(newQueue);
@@ -502,7 +502,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 			if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571215_62d0a9faf0.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Sync current playing song if it's the same queue:
-				boolean didSyncQueue = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean didSyncQueue = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
 
 				// The modes are read before the swap. When the preferences are unavailable,
 				// getRepeatMode and getShuffleMode fall back to the old playlist's modes, and the
@@ -524,7 +524,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 					if (didSyncQueue) {
 						audioService.setPlaylist(playlist);
-						audioService.trackRetryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateProgressControls();
@@ -542,7 +542,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				// This is the same order as the PLAYLIST_LOADED branch: compare against the old
 				// playlist first, then swap. No savePlaylist call is made here, because
 				// expandPlaylist asks the manager to save after expanding.
-				boolean didSyncQueue = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean didSyncQueue = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -560,7 +560,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 					if (didSyncQueue) {
 						audioService.setPlaylist(playlist);
-						audioService.trackRetryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -591,9 +591,9 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldQueue = audioService.getPlaylist();
 			if (oldQueue != null) {
-				Playlist.initialize();
-				if (!oldQueue.matches(this.playlist)) {
-					if (!oldQueue.isSameAs(newPlaylist))
+				Playlist.checkState();
+				if (!oldQueue.isEqualTo(this.playlist)) {
+					if (!oldQueue.matches(newPlaylist))
 						return;
 
 					// The current track is recovered in three steps. First the old queue's own
@@ -601,12 +601,12 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					// playing. Otherwise newPlaylist is searched by item, then by URL. An index of
 					// -1 or an out-of-range index leaves newPlaylist's current index unchanged.
 					int index = oldQueue.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(oldQueue.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(oldQueue.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.uri);
 						} else {
 							index = -1;
 						}
@@ -621,7 +621,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackRetryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -661,18 +661,18 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					itemTitle = trackName;
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 
 				result = itemTitle;
 			} else {
-				String urlString = item.url;
+				String urlString = item.uri;
 				if (urlString != null && urlString.length() > 0)
-					result = item.url;
+					result = item.uri;
 			}
 		}
 
@@ -683,11 +683,11 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(text)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -819,7 +819,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571215_62d0a9faf0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599571215_62d0a9faf0_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audioplayer_1599571215_62d0a9faf0/playlist_17";
+		expander.name = "Audioplayer_1599571215_62d0a9faf0/playlist_17";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -861,12 +861,12 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			// playback already running for this playlist is not restarted. autoPlayTrack is
 			// cleared even when nothing was played.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayFirstTrack) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(0);
 			} else
@@ -886,8 +886,8 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackRetryCount = 0;
-				audioService.setPlayWhenLoaded(false);
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Class<?> cls = audioService.getClass();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, cls);
@@ -1033,7 +1033,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0)
 			return;
 
@@ -1044,7 +1044,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1129,7 +1129,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 							String shareText = getShareText(selectedItem);
 							// Falls back to naming the app when no text could be built.
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1175,10 +1175,10 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 						PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pi != null) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.url, false, true, pi);
+								cacheService.download(selectedItem.uri, false, true, pi);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -1196,10 +1196,10 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(selectedItem.url);
+							cacheService.downloadFile(selectedItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1210,7 +1210,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			case 14:
@@ -1223,9 +1223,9 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				// Pause applies only when the chosen row is the track the service is playing from
 				// this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.trackRetryCount = 0;
-					audioService.setPlayWhenLoaded(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -1234,9 +1234,9 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				// Stop applies only when the chosen row is the track the service is playing from
 				// this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.trackRetryCount = 0;
-					audioService.setPlayWhenLoaded(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(actionIntent);
 				}
@@ -1246,15 +1246,15 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					boolean didChange = false;
 					// For the playing track this also seeks to 0. For any other track, only its
 					// cached size is reset, and only when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.trackRetryCount = 0;
-						audioService.setPlayWhenLoaded(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getItemKey(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						didChange = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemKey(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 						didChange = true;
 					}
 					if (didChange) {
@@ -1270,10 +1270,10 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1287,7 +1287,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1439,7 +1439,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = AppInfo.getAppId(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1488,8 +1488,8 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				loadPlaylist(oneDay ? 1000 * 60 * 60 * 24 : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audioplayer_1599571215_62d0a9faf0/playlist_17";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audioplayer_1599571215_62d0a9faf0_track_files, R.array.Audioplayer_1599571215_62d0a9faf0_track_titles, R.array.Audioplayer_1599571215_62d0a9faf0_track_descriptions, R.array.Audioplayer_1599571215_62d0a9faf0_track_types);
+				expander.name = "Audioplayer_1599571215_62d0a9faf0/playlist_17";
+				Playlist.PlaylistExpander filledExpander = expander.loadTracks(this, R.array.Audioplayer_1599571215_62d0a9faf0_track_files, R.array.Audioplayer_1599571215_62d0a9faf0_track_titles, R.array.Audioplayer_1599571215_62d0a9faf0_track_descriptions, R.array.Audioplayer_1599571215_62d0a9faf0_track_types);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
@@ -1511,7 +1511,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1638,11 +1638,11 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					}
 					AudioItem currentFile = audioService.getCurrentItem();
 					if (currentFile != null) {
-						if (currentFile.hasShareableUrl()) {
+						if (currentFile.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += currentFile.url;
+							shareText += currentFile.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -1652,7 +1652,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					}
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1693,7 +1693,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1717,21 +1717,21 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				LayoutInflater infoInflater = LayoutInflater.from(this);
 				trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_BUSY:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1887,17 +1887,15 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					String streamURL = trackItem.url;
+					String streamURL = trackItem.uri;
 					// A stream URL equal to lastBadHtml skips the network query and shows empty
 					// info.
 					if (differsFromLastBadHtml(streamURL)) {
 						trackInfoItem = trackItem;
-						RemoteInfoTask infoTask = new RemoteInfoTask(new AudioItem.ShoutcastInfoTaskListener() {
+						RemoteInfoTask infoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
 							@Override
-							public void onTaskPreExecute() { }
-
-							@Override
-							public void onTaskPostExecute(ShoutcastInfo info) {
+							public void onTaskComplete(String html, ShoutcastInfo info, boolean success, boolean cancelled) {
+								lastBadHtml = success ? "" : trackItem.uri; // the marker of a stream that failed
 								showShoutcastInfo(trackItem, info);
 							}
 						});
@@ -1910,23 +1908,19 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				}
 
 				trackInfoItem = trackItem;
-				AudioItem.AssetInfoTaskListener metadataListener = new AudioItem.AssetInfoTaskListener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onTaskPreExecute() { }
-
-					@Override
-					public void onTaskPostExecute(AudioItem metadata) {
+					public void onTrackInfo(TrackInfo metadata) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_TRACK_INFO_BUSY);
 
 						// When no metadata comes back, the item's own fields are used. The
 						// description always comes from the item.
-						AudioItem source = metadata != null ? metadata : trackItem;
-						trackInfoTitle = source.title;
-						trackInfoAlbum = source.album;
-						trackInfoArtist = source.artist;
-						trackInfoYear = source.year;
+						trackInfoTitle = metadata != null ? metadata.title : trackItem.title;
+						trackInfoAlbum = metadata != null ? metadata.album : trackItem.album;
+						trackInfoArtist = metadata != null ? metadata.artist : trackItem.artist;
+						trackInfoYear = metadata != null ? metadata.year : trackItem.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = trackItem.description;
 						trackInfoScrollY = 0;
@@ -1939,8 +1933,8 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetTask;
 					try {
-						String assetPath = trackItem.url;
-						String audioFolder = playlist.audioFolder;
+						String assetPath = trackItem.uri;
+						String audioFolder = playlist.folder;
 						// Assets under a playlist audio folder are opened as "folder/name".
 						if (audioFolder != null && !"".equals(audioFolder))
 							assetPath = audioFolder + "/" + assetPath;
@@ -1964,9 +1958,9 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+				RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{trackItem.url});
+				urlTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// A busy dialog with no item, for example after recreation, is removed.
@@ -1981,7 +1975,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		}
 	}
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showShoutcastInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1993,7 +1987,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2071,7 +2065,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				default:
@@ -2115,7 +2109,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 				// hasSameOrder is true when the service's queue already carries this playlist's
 				// new order. Shuffling it again would give the service an order different from the
 				// one shown in the list.
-				boolean isCurrent = playlist != null ? currentQueue.hasSameOrder(playlist) : false;
+				boolean isCurrent = playlist != null ? currentQueue.isSameInstance(playlist) : false;
 				if (!isCurrent)
 					currentQueue.shuffle();
 			}
@@ -2164,18 +2158,18 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		// -1 takes the primary text color of the toolbar theme. The inactive color is then derived
 		// from it as that theme's secondary text color.
 		if (color == -1) {
-			int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				controlColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+				controlColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 		} else {
 			controlColor = color;
 		}
 
 		// Indicators that are switched off use a dimmed variant of the control color.
 		inactiveControlColor = controlColor;
-		int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveControlColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, toolbarTheme), controlColor);
+			inactiveControlColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarTheme), controlColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -2253,7 +2247,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2345,7 +2339,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2371,7 +2365,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackRetryCount = 0;
+					audioService.startPosition = 0;
 					Class<?> cls = audioService.getClass();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, cls);
@@ -2453,7 +2447,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -2462,7 +2456,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// The pending-spinner flag is cleared even when there is no menu item, so a later
@@ -2475,7 +2469,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audioplayer_1599571215_62d0a9faf0_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
