@@ -11,8 +11,8 @@ final class Audioplayer_1599571336_6288967208$16 implements Downloader.ResultLis
 	}
 
 	@Override
-	public final void onResult (AudioResult result) {
-		Audioplayer_1599571336_6288967208.access$3300(owner, item, result);
+	public final void onResult (ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

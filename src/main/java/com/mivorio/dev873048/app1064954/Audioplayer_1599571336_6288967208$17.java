@@ -13,7 +13,6 @@ final class Audioplayer_1599571336_6288967208$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1599571336_6288967208.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,8 @@ final class Audioplayer_1599571336_6288967208$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1599571336_6288967208.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audioplayer_1599571336_6288967208.access$5500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

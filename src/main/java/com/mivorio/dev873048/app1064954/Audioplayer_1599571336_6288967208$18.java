@@ -13,15 +13,13 @@ final class Audioplayer_1599571336_6288967208$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1599571336_6288967208.access$5300(owner);
-		Audioplayer_1599571336_6288967208.access$5500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1599571336_6288967208.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -99,7 +99,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	private ImageButton pauseButton;
 	
 	/**
-	 * -1 until onCreate resolves it through AppNames.getAppNameId.
+	 * -1 until onCreate resolves it through AppInfo.getAppId.
 	 */
 	int sourceId = -1;
 	/**
@@ -107,7 +107,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	
 	private int primaryColor = 0xDFFFFFFF;
@@ -151,12 +151,12 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			// activity adopts the service's instance so both share one current index and order. If
 			// the service has none or an empty one, it is given this playlist. A different
 			// non-empty service playlist is left untouched.
-			audioService = ((ServiceBinder<AudioService>) service).serviceReference.get();
+			audioService = ((ServiceBinder<AudioService>) service).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -166,11 +166,11 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -182,8 +182,8 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 				
 				// A specific track requested through the intent takes precedence over auto-playing
@@ -216,7 +216,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = ((ServiceBinder<AudioCacheService>) service).serviceReference.get();
+			audioCacheService = ((ServiceBinder<AudioCacheService>) service).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// The current cache file is set before this activity's own cache file is merged in.
@@ -405,7 +405,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			{
 				String message = "";
 				
-				if (audioService != null && audioService.hasTrack()) 
+				if (audioService != null && audioService.isPrepared()) 
 				{
 					String title = audioService.getNowPlayingText();
 					// The no-track text is not shared as a title; a remote item's URI is appended
@@ -416,7 +416,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) 
+					if (audioItem != null && audioItem.hasShareableUri()) 
 					{
 						if (message.length() > 0) 
 						{
@@ -437,7 +437,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppNames.getAppName(this, sourceId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -543,11 +543,11 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				// Both closing paths clear showingTrackInfo so the dialog is not shown again after
 				// a configuration change.
-				android.support.v7.app.c ad = builder.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog ad = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -555,14 +555,14 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 								Audioplayer_1599571336_6288967208.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								Audioplayer_1599571336_6288967208.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				
 				dialog = ad;
 				break;
@@ -762,10 +762,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					{
 						trackInfoItem = infoItem;
 						
-						RemoteInfoTask.ShoutcastListener listener = new RemoteInfoTask.ShoutcastListener()
+						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
 						{
 							@Override
-							public void onFinished(ShoutcastInfo result)
+							public void onTaskComplete(String html, ShoutcastInfo result, boolean success, boolean cancelled)
 							{
 								// A null or empty result records this URL, so the next request for
 								// it skips the network.
@@ -789,10 +789,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				
 				trackInfoItem = infoItem;
 				
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onFinished(final AudioItem result)
+					public void onTrackInfo(final TrackInfo result)
 					{
 						// The task and item are cleared before posting, so a rotation after this
 						// point does not restart the fetch.
@@ -839,7 +839,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = infoItem.uri;
-						String assetsFolder = playlist.assetsFolder;
+						String assetsFolder = playlist.folder;
 						// With assets folder "audio" and uri "a.mp3" the path is "audio/a.mp3"; a
 						// null or empty folder uses "a.mp3".
 						String filePath = (assetsFolder != null && !"".equals(assetsFolder)) ? assetsFolder + "/" + fileName : fileName;
@@ -887,7 +887,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clearing before posting marks the fetch finished even if the posted UI work runs later.
 		trackInfoTask = null;
@@ -921,9 +921,9 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ? infoItem.title + separator + separator + info.getCurrentSong() : infoItem.title;
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? infoItem.title + separator + separator + info.getStreamTitle() : infoItem.title;
 			
-			String statusString = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String statusString = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			statusString = statusString + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			statusString = statusString + separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
 			statusString = statusString + separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -987,7 +987,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	}
 	
 	@Override
-	public final void onItemClick(int itemIndex)
+	public final void onTrackSelected(int itemIndex)
 	{
 		// Negative indexes (no adapter position) are ignored.
 		if (itemIndex < 0)
@@ -1002,7 +1002,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex)
 	{
 		// Group ids here must match the cases in onContextItemSelected: 1 ringtone, 2 notification
 		// sound, 3 alarm sound, 4 share, 6 track info.
@@ -1046,7 +1046,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	public boolean onContextItemSelected(MenuItem contextMenuItem)
 	{
 		// The context menu stores the track index as the item id and the action as the group id
-		// (see onCreateContextMenu). An id of -1 means the item is not a track row.
+		// (see onCreateTrackContextMenu). An id of -1 means the item is not a track row.
 		int itemIndex = contextMenuItem.getItemId();
 		if (itemIndex == -1)
 		{
@@ -1118,7 +1118,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppNames.getAppName(this, sourceId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1167,7 +1167,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						// A fresh request code for each PendingIntent keeps the system from
 						// returning an existing PendingIntent for an equal intent, whose extras
 						// would be stale. PendingIntent equality ignores extras.
-						int requestCode = MivorioApplication.applicationUniqueId();
+						int requestCode = RequestCodes.next();
 						
 						Playlist currentPlaylist = playlist;
 						String trackTitle = item.title;
@@ -1191,7 +1191,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						Intent refreshPlaylistIntent = Audioplayer_1599571336_6288967208_PlaylistManager.createLoadIntent(this, "Audioplayer_1599571336_6288967208_playlist.json");
 						// The nested PendingIntent lets the receiver reload this activity's
 						// playlist file before playing.
-						autoPlayIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, MivorioApplication.applicationUniqueId(), refreshPlaylistIntent, 0));
+						autoPlayIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), refreshPlaylistIntent, 0));
 						
 						PendingIntent intent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (intent != null)
@@ -1240,7 +1240,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						}
 						else
 						{
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -1273,10 +1273,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			{
 				// Pause and stop act only when the clicked row is the current track of the
 				// playlist the service is playing.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1285,10 +1285,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1303,21 +1303,21 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					
 					// Restarting a track sets its saved position to 0. It also seeks the player
 					// only when the row is the one currently playing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					
@@ -1347,7 +1347,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						}
 						else
 						{
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1376,7 +1376,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			if (audioService != null) 
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
@@ -1515,9 +1515,9 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		
-		Audioplayer_1599571336_6288967208_PlaylistManager.setPlaylist(expander.build());
+		Audioplayer_1599571336_6288967208_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		expandIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1599571336_6288967208_track_files);
 		expandIntent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1599571336_6288967208_track_titles);
@@ -1544,15 +1544,15 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1560,7 +1560,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1578,11 +1578,11 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				}
 				// This only runs when the service already had a playlist; a service without one
 				// gets newPlaylist with its default player state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1609,7 +1609,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		
 		// The manager reads the playlist from this static field, so it must be set before
 		// startService.
-		Audioplayer_1599571336_6288967208_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1599571336_6288967208_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 	}
@@ -1624,7 +1624,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			retry = false;
 		}
 		else
@@ -1639,7 +1639,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	{
 		if (refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1677,7 +1677,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				// when this same playlist is only paused. It plays only when the service is
 				// stopped or is paused on another playlist. The request is consumed whether or not
 				// it played.
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) 
 				{
 					// nothing is playing:
@@ -1706,7 +1706,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			{
 				boolean playTrack = false;
 				
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) 
 				{
 					// nothing is playing:
@@ -1808,7 +1808,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		
 		if (sourceId == -1)
 		{
-			sourceId = AppNames.getAppNameId(this);
+			sourceId = AppInfo.getAppId(this);
 		}
 		
 		boolean haveTrackInfoState;
@@ -1863,7 +1863,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		// While the playlist manager still has an operation pending, no new load is started. The
 		// expandable and refresh flags then come from the saved state, and are recomputed only on
 		// a fresh start.
-		if (!Audioplayer_1599571336_6288967208_PlaylistManager.hasPendingOperation(this)) 
+		if (!Audioplayer_1599571336_6288967208_PlaylistManager.isLoadingOrExpanding(this)) 
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599571336_6288967208_track_types, R.array.Audioplayer_1599571336_6288967208_track_files);
 			
@@ -1879,11 +1879,11 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				// never loaded from or saved to the file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audioplayer_1599571336_6288967208/playlist_20";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audioplayer_1599571336_6288967208_track_files, R.array.Audioplayer_1599571336_6288967208_track_titles, R.array.Audioplayer_1599571336_6288967208_track_descriptions, R.array.Audioplayer_1599571336_6288967208_track_types);
+				Playlist.PlaylistExpander withTracks = expander.loadTracks(this, R.array.Audioplayer_1599571336_6288967208_track_files, R.array.Audioplayer_1599571336_6288967208_track_titles, R.array.Audioplayer_1599571336_6288967208_track_descriptions, R.array.Audioplayer_1599571336_6288967208_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.id = this.getClass().getName();
+				withTracks.className = this.getClass().getName();
 				
 				playlist = withTracks.build();
 				refreshPlaylistAdapter();
@@ -1897,7 +1897,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				needRefreshAction = playlistExpandable;
 			}
 			
-			if (Audioplayer_1599571336_6288967208_PlaylistManager.isRefreshing(this)) 
+			if (Audioplayer_1599571336_6288967208_PlaylistManager.isExpanding(this)) 
 			{
 				startRefreshAnimation();
 			}
@@ -1905,7 +1905,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1921,7 +1921,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	{
 		super.onStart();
 		
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested blocks a second bindService call while the first connection is still
 		// pending.
@@ -2003,8 +2003,8 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		// reloaded with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
-			PlaylistStatus status = Audioplayer_1599571336_6288967208_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audioplayer_1599571336_6288967208_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2162,12 +2162,12 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and tells them apart by the which argument.
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 	
@@ -2257,7 +2257,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		super.onStop();
 		
 		// The playlist is written only if it is expandable and no save is already running.
-		if (playlistExpandable && !Audioplayer_1599571336_6288967208_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audioplayer_1599571336_6288967208_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -2406,7 +2406,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					// This comparison must run before playlist is replaced below, because it
 					// checks the service against the playlist the activity had before the load. A
 					// service with no playlist counts as the same.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) 
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) 
 					{
 						sameAsCurrent = true;
 					}
@@ -2415,7 +2415,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audioplayer_1599571336_6288967208_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1599571336_6288967208_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					// The loaded playlist keeps the user's current repeat and shuffle modes rather
@@ -2435,12 +2435,12 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					if (sameAsCurrent) 
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
 					
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2457,7 +2457,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				
 				if (audioService != null) 
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) 
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) 
 					{
 						sameAsCurrent = true;
 					}
@@ -2466,7 +2466,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audioplayer_1599571336_6288967208_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1599571336_6288967208_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					playlist = loadedPlaylist;
@@ -2481,7 +2481,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					if (sameAsCurrent) 
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2620,7 +2620,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				{
 					// A non-empty text arriving while stopped is blanked, unless the title
 					// currently shows the no-track text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
 					}
@@ -2695,7 +2695,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		{
 			seekBar.setEnabled(true);
 			
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				seekBar.setMax(audioService.getDuration());
 				
@@ -2852,7 +2852,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 	
 	private void playTrackAt(int trackIndex)
@@ -2874,8 +2874,8 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", trackIndex);
@@ -2945,7 +2945,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -3097,7 +3097,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				case ALL_TRACKS:
 				{
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3137,7 +3137,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			{
 				if (playlist != null)
 				{
-					if (!serviceList.hasSameShuffleOrder(playlist))
+					if (!serviceList.isSameInstance(playlist))
 					{
 						serviceList.shuffle();
 					}
@@ -3207,7 +3207,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	}
 	
 	/**
-	 * True whenever the bound service holds a playlist that isSamePlaylist() matches, whether it
+	 * True whenever the bound service holds a playlist that matches() accepts, whether it
 	 * is playing, paused or stopped. Every UI update that comes from the service is gated on this,
 	 * so broadcasts about another playlist never touch this screen.
 	 */
@@ -3219,7 +3219,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		{
 			if (playlist != null)
 			{
-				if (playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (playlist.matches(audioService.getPlaylist()))
 				{
 					playing = true;
 				}
@@ -3369,7 +3369,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					trackName += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -3402,8 +3402,8 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 				boolean offlineDownload = NetworkState.canDownload();
 				
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
 					int trackCount = owner.playlist.size();
 					
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -3414,24 +3414,24 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						
 						String uri = audioItem.uri;
 						// When the service plays another playlist, currentAudioItem is
-						// AudioItem.empty(). currentTrack is only acted on together with
+						// AudioItem.none(). currentTrack is only acted on together with
 						// samePlaylist.
-						boolean currentTrack = audioItem.isSameAs(currentAudioItem);
-						if (owner.audioCacheService.contains(uri)) {
+						boolean currentTrack = audioItem.sameAs(currentAudioItem);
+						if (owner.audioCacheService.hasItem(uri)) {
 							CacheItem itemCache = owner.audioCacheService.getItem(uri);
 							if (itemCache.cached) {
 								// A cached entry stays cached only while
 								// NetworkState.isAvailable() is true and its file still exists
 								// under the cache service's path.
 								if (!(netWork && owner.isCachedFileAvailable(itemCache.fileName))) {
-									owner.audioCacheService.setCached(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (itemCache.state == CacheItem.CacheState.DOWNLOADED) {
 								if (netWork && owner.isCachedFileAvailable(itemCache.fileName)) {
-									owner.audioCacheService.setCached(uri, true);
+									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -3442,10 +3442,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 							// items that are not live streams.
 							if (offlineDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(audioItem.uri);
+									owner.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
-								owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3455,13 +3455,13 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						if (samePlaylist && currentTrack) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3472,18 +3472,18 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem itemCache = owner.audioCacheService.getItem(uri);
 								if (itemCache.cached) {
 									if (!(netWork && owner.isCachedFileAvailable(itemCache.fileName))) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (itemCache.state == CacheItem.CacheState.DOWNLOADED) {
 									if (netWork && owner.isCachedFileAvailable(itemCache.fileName)) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3542,7 +3542,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -3557,10 +3557,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		// keeps its previous value.
 		if (color == -1) 
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) 
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} 
@@ -3572,10 +3572,10 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		// The accent is the theme's secondary text color for the primary color, or equals the
 		// primary color when there is no toolbar theme.
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) 
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -3656,7 +3656,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
