@@ -21,6 +21,7 @@ public class Activity000 extends MivorioActivity {
         { R.string.Audioplayer_1599571146_e2c311c663_activity_title, Audioplayer_1599571146_e2c311c663.class },
         { R.string.Audioplayer_1599571215_62d0a9faf0_activity_title, Audioplayer_1599571215_62d0a9faf0.class },
         { R.string.Audioplayer_1599571336_6288967208_activity_title, Audioplayer_1599571336_6288967208.class },
+        { R.string.Audioplayer_1599571368_54759a08b0_activity_title, Audioplayer_1599571368_54759a08b0.class },
         { R.string.Market335470_activity_title, Market335470.class },
     };
 

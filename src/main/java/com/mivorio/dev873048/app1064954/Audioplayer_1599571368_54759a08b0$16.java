@@ -3,7 +3,7 @@ package com.mivorio.dev873048.app1064954;
 /**
  * Receives stream info lookups for one AudioItem and hands the results back to the player.
  */
-final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class TrackDownloadListener implements Downloader.ResultListener {
     final Audioplayer_1599571368_54759a08b0 player;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Audioplayer_1599571368_54759a08b0.access$3300(player, item, shoutcastinfo);
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
+        player.showTrackInfo(item, shoutcastinfo);
 
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 record the message. Any other code leaves
-        // shoutcastErrorMessage as it was.
+        // lastHtml as it was.
         if (i == -3 || i == -1) {
-            player.shoutcastErrorMessage = s;
+            player.lastHtml = s;
         }
 
     }

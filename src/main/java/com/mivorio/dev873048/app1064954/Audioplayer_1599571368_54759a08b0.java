@@ -148,7 +148,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             	// non-placeholder title is blanked instead of replaced.
             	if (text == null || text.length() == 0) {
             		text = getString(R.string.no_track);
-            	} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            	} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             		if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             			text = "";
             		}
@@ -188,7 +188,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				// Computed before the playlist field is replaced below; afterwards it would
 				// compare the service against the loaded list. It is also true when the service
 				// has no playlist yet, so a first load is handed over.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap because getShuffleMode and getRepeatMode fall
 				// back on the current playlist. The loaded list then takes the activity's modes,
 				// not the ones stored in the file.
@@ -211,13 +211,13 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
 					
 		            if (audioService != null && isPlayingThisPlaylist()) {
-		            	AudioService.PlaybackState state = audioService.getPlaybackState();
+		            	AudioService.PlaybackState state = audioService.getState();
 		            	if (state == AudioService.PlaybackState.Paused) {
 			                if (blinker != null) {
 			                	blinker.start();
@@ -232,7 +232,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				expandPlaylist();
 			
 			} else if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571368_54759a08b0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1599571368_54759a08b0_PlaylistManager.getLoadedPlaylist();
@@ -247,7 +247,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -391,8 +391,8 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         	cacheBound = true;
         	// The shared cache file is common to audio screens; the second one is specific to this
         	// screen.
-        	cacheService.setSharedCacheFile("audio_cache.dat");
-        	cacheService.setCacheFile("Audioplayer_1599571368_54759a08b0_cache.dat");
+        	cacheService.setCurrentFile("audio_cache.dat");
+        	cacheService.loadAndMerge("Audioplayer_1599571368_54759a08b0_cache.dat");
         }
 
         @Override
@@ -444,7 +444,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	    			trackInfo += ")";
 	    			title = trackInfo;
 	    		}
-	    		if (item.isWebLink()) {
+	    		if (item.hasShareableUri()) {
 	    			if (title.length() > 0) {
 	    				title += " ";
 	    			}
@@ -471,7 +471,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 		pendingType = ringtoneType;
 		pendingIndex = position;
 		
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// While the request is out, pendingType and pendingIndex stay set;
@@ -566,7 +566,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	 * work runs there whatever thread delivers the result. task and pendingItem are cleared first,
 	 * so onSaveInstanceState stops saving the item as in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -574,15 +574,15 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				@Override
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-					// The empty result is compared by reference with AudioResult.empty(), the same
+					// The empty result is compared by reference with ShoutcastInfo.empty(), the same
 					// call that is passed on the no-fetch path.
-					if (result == null || result == AudioResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
 						String lineBreak = System.getProperty("line.separator");
-						trackTitle = result.getSongTitle().length() > 0
-								? item.title + lineBreak + lineBreak + result.getSongTitle()
+						trackTitle = result.getStreamTitle().length() > 0
+								? item.title + lineBreak + lineBreak + result.getStreamTitle()
 								: item.title;
 						// A non-zero status is shown as online. The listener, peak, max and
 						// bitrate lines follow, each on its own line.
@@ -673,7 +673,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 		if (shufflePlaylist != null) {
 			shufflePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean rebuildList = playlist == null || !shufflePlaylist.hasSameOrder(playlist);
+				boolean rebuildList = playlist == null || !shufflePlaylist.isSameInstance(playlist);
 				if (rebuildList) {
 					shufflePlaylist.shuffle();
 				}
@@ -709,7 +709,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				break;
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -746,12 +746,12 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 								DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -831,7 +831,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             		} else {
 	        			Intent intent = new Intent(Audioplayer_1599571368_54759a08b0.this, SetRingtoneService.class);
 	        			intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_ITEM", item);
-	        			intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+	        			intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 	        			intent.putExtra("com.mivorio.dev873048.app1064954.SetRingtoneService.RINGTONE_TYPE", type);
 	        			startService(intent);
             		}
@@ -881,7 +881,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571368_54759a08b0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599571368_54759a08b0_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audioplayer_1599571368_54759a08b0/playlist_21";
+		expander.name = "Audioplayer_1599571368_54759a08b0/playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -917,14 +917,14 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
         			playTrack(autoPlayTrack);
         		}
         		autoPlayTrack = -1;
         		autoPlayFirst = false;
         	} else if (autoPlayFirst) {
-        		boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+        		boolean newPlaylist = !playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
         			playTrack(0);
         		}
@@ -948,8 +948,8 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
     	if (item != null) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.retryCount = 0;
-    			audioService.setAutoResume(false);
+    			audioService.startPosition = 0;
+    			audioService.setResumeOnStart(false);
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
 	            startService(intent);
@@ -1043,7 +1043,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             	if (editor != null) {
             		editor.putInt(POSITION_PREF, firstVisible);
             		if (playlist != null) {
-            			String stateName = playlist.playbackState.name();
+            			String stateName = playlist.playerState.name();
             			editor.putString(STATE_PREF, stateName);
             			editor.putInt(TRACK_PREF, playlist.getCurrentIndex());
             		}
@@ -1071,7 +1071,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
     
     @Override
@@ -1088,7 +1088,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         if (id == R.id.play) {
              if (audioService != null) {
             	audioService.setPlaylist(playlist);
-            	audioService.retryCount = 0;
+            	audioService.startPosition = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            // Without a playlist, playback starts at index 0.
 	            intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1189,10 +1189,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Must run before matches() and isSameAs() below.
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				// Must run before isEqualTo() and matches() below.
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service index is kept only while it still points at the item the service
@@ -1200,12 +1200,12 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 					// first as an item and then by URI. Example: the service index is 3 but the
 					// playing item now sits at 5 in newPlaylist, so 5 is used.
 					int oldPos = servicePlaylist.getCurrentIndex();
-					if (oldPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldPos), audioService.getCurrentItem())) {
+					if (oldPos == -1 || !AudioItem.same(servicePlaylist.getItem(oldPos), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							oldPos = newPlaylist.indexOf(playingItem);
 							if (oldPos == -1) {
-								oldPos = newPlaylist.indexOfUri(playingItem.uri);
+								oldPos = newPlaylist.indexOf(playingItem.uri);
 							}
 						} else {
 							oldPos = -1;
@@ -1219,10 +1219,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				}
 				// The new list takes the service's playback state so the rows draw the right
 				// indicator before the next broadcast.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
     }
     
@@ -1230,7 +1230,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
      * Context menu for track methods
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
 	    	AudioItem trackItem = playlist.getItem(position);
 	        if (trackItem != null) {
@@ -1323,7 +1323,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 		            	if (item != null) {
 		            		String title = getListeningText(item);
 		            		if (title.length() == 0) {
-		            			title = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+		            			title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 		                	}
 		              
 		                	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1356,7 +1356,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	        case 11:
 	        	if (playlist != null) {	            	
 	                AudioItem item = playlist.getItem(itemId);
-	            	if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+	            	if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	            		// Two separate request codes keep the audio and load PendingIntents
 	            		// distinct; PendingIntents that share a request code and an equal intent
 	            		// would be the same object.
@@ -1411,7 +1411,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	        case 12:
 		        if (playlist != null) {
 	                AudioItem item = playlist.getItem(itemId);
-	            	if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+	            	if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 		            	if (cacheService == null) {
 				    	    Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				    	    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.uri);
@@ -1445,10 +1445,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
                 if (audioService != null && playlist != null) {
                 	// Pause (16), stop (17) and restart (18) act only on the row that is the
                 	// current track of the service's list.
-                	boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 	if (isCurrentTrack) {
-            			audioService.retryCount = 0;
-            			audioService.setAutoResume(false);
+            			audioService.startPosition = 0;
+            			audioService.setResumeOnStart(false);
 	                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(intent);
                 	}
@@ -1457,10 +1457,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	        
 	        case 17:
                 if (audioService != null && playlist != null) {
-                	boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 	if (isCurrentTrack) {
-            			audioService.retryCount = 0;
-            			audioService.setAutoResume(false);
+            			audioService.startPosition = 0;
+            			audioService.setResumeOnStart(false);
 	                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(intent);
                 	}
@@ -1469,21 +1469,21 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	        
 	        case 18:
 	            if (audioService != null && playlist != null) {
-	            	boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+	            	boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 	            	boolean listUpdated = false;
 	            	if (isCurrentTrack) {
-	        			audioService.retryCount = 0;
-	        			audioService.setAutoResume(false);
+	        			audioService.startPosition = 0;
+	        			audioService.setResumeOnStart(false);
 	        			// Restart seeks to the start and resets the cached size; the list is
 	        			// redrawn only when something was changed.
 	        			audioService.seekTo(0);
 		            	if (cacheService != null) {
-			                cacheService.setItemSize(playlist.getUri(itemId), 0);
+			                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 		            	}
 		            	listUpdated = true;
 		            } else {
 		            	if (cacheService != null) {
-			                cacheService.setItemSize(playlist.getUri(itemId), 0);
+			                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 			                listUpdated = true;
 		            	}
 		            }
@@ -1525,7 +1525,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
      * on that position.  
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1616,7 +1616,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
     	if (themeColor == -1) {
-	    	themeColor = AppColors.getDefault(this);
+	    	themeColor = AppInfo.getAppId(this);
     	} 
         
     	// restored means a track-info fetch was running when the state was saved.
@@ -1663,8 +1663,8 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	    		// A list that can't be expanded is built from the resources right away, with no
 	    		// manager round trip.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.path = "Audioplayer_1599571368_54759a08b0/playlist_21";
-	    		expander = expander.fromResources(this, R.array.Audioplayer_1599571368_54759a08b0_track_files, R.array.Audioplayer_1599571368_54759a08b0_track_titles, R.array.Audioplayer_1599571368_54759a08b0_track_descriptions, R.array.Audioplayer_1599571368_54759a08b0_track_types);
+	    		expander.name = "Audioplayer_1599571368_54759a08b0/playlist_21";
+	    		expander = expander.loadTracks(this, R.array.Audioplayer_1599571368_54759a08b0_track_files, R.array.Audioplayer_1599571368_54759a08b0_track_titles, R.array.Audioplayer_1599571368_54759a08b0_track_descriptions, R.array.Audioplayer_1599571368_54759a08b0_track_types);
 	    		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		expander.shuffleMode = getShuffleMode();
 	    		expander.repeatMode = getRepeatMode();
@@ -1686,7 +1686,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 
         // Add any ad views to the content
 		LinearLayout containerView = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdHelper.addAdViews(this, containerView);
+		AdHelper.loadBanner(this, containerView);
 		
         // Determine initial orientation so we can tell whether it changed later
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1705,22 +1705,22 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             return super.onCreateDialog(id);
     	case TRACK_INFO_DIALOG_ID:
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		return new android.support.v7.app.c.a(this)
-    		.a()
-    		.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+    		return new android.support.v7.app.AlertDialog.Builder(this)
+    		.setTitle(R.string.audio_context_menu_track_info)
+    		.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-    		.b();
+    		.create();
     	case TRACK_INFO_PROGRESS_DIALOG_ID:
     		ProgressDialog dialog = new ProgressDialog(this);
     		dialog.setMessage(getString(R.string.getting_track_info));
@@ -1782,7 +1782,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         
         // Add any ad views to the content
 		LinearLayout containerView = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdHelper.addAdViews(this, containerView);
+		AdHelper.loadBanner(this, containerView);
     }
 
     @Override
@@ -1840,7 +1840,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	    		// A loaded service track is preferred, using its now-playing text plus the URI for
 	    		// web links. Otherwise the selected local item is used, and the app name in
 	    		// themeColor is the last fallback.
-	    		if (audioService != null && audioService.isTrackLoaded()) {
+	    		if (audioService != null && audioService.isPrepared()) {
 	            	String playingTitle = audioService.getNowPlayingText();
 	            	if (playingTitle != null && playingTitle.length() > 0) {
 	            		if (!playingTitle.equals(getString(R.string.no_track))) {
@@ -1850,7 +1850,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	            	
 	            	AudioItem playingItem = audioService.getCurrentItem();
 	            	if (playingItem != null) {
-	            		if (playingItem.isWebLink()) {
+	            		if (playingItem.hasShareableUri()) {
 	            			if (title.length() > 0) {
 	            				title += " ";
 	            			}
@@ -1866,7 +1866,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	    		}
 	    		
         		if (title.length() == 0) {
-        			title = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+        			title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             	}
 
             	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2095,9 +2095,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 					if (isNewHtml(item.uri)) {
 		        		pendingItem = item;
 		        		final AudioItem copyOfItem = item;
-					    TrackInfoCallback infoCallback = new TrackInfoCallback() {
+					    TrackInfoTask.TrackInfoListener infoCallback = new TrackInfoTask.TrackInfoListener() {
 							@Override
-							public void onTrackInfo(AudioItem trackItem, AudioResult result) {
+							public void onTaskComplete(String html, ShoutcastInfo result, boolean success, boolean cancelled) {
+	        					lastHtml = success ? "" : copyOfItem.uri; // the marker of a stream that failed
 	        					showTrackInfo(copyOfItem, result);
 							}
 					    }; 
@@ -2106,13 +2107,13 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				        trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 			        } else {
-		        		showTrackInfo(item, AudioResult.empty());
+		        		showTrackInfo(item, ShoutcastInfo.empty());
 			        }
 				} else {
 					final AudioItem copyOfItem = item;
-					TrackInfoCallback infoCallback = new TrackInfoCallback() {
+					TrackInfoTask.TrackInfoListener infoCallback = new TrackInfoTask.TrackInfoListener() {
 						@Override
-						public void onTrackInfo(AudioItem trackItem, AudioResult result) {
+						public void onTaskComplete(String html, ShoutcastInfo result, boolean success, boolean cancelled) {
 		        			showTrackInfo(copyOfItem, result);
 						}
 				    }; 
@@ -2123,7 +2124,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 						trackInfoTask = task;
 						try {
 							String rawPath = item.uri;
-							String mediaFolder = playlist.mediaFolder;
+							String mediaFolder = playlist.folder;
 							// Asset paths are resolved under the playlist's media folder when one
 							// is set. Example: folder "media" and URI "a.mp3" give "media/a.mp3".
 							String path = mediaFolder != null && !"".equals(mediaFolder) ?
@@ -2138,7 +2139,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 			        			handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showToast(copyOfItem.uri);
+										showTrackInfo(copyOfItem, ShoutcastInfo.empty());
 									}
 			        			});
 			        		}
@@ -2155,6 +2156,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         			handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 							showToast(getString(R.string.error_could_not_get_selected_item));
 						}
         			});
@@ -2263,7 +2265,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         // Only expandable lists are reloaded: re-expanded after an expand, or reloaded with a
         // 24-hour maximum age after a save.
         if (playlistExpandable) {
-        	AdHelper.refreshAds();
+        	AdHelper.refresh();
         	PlaylistStatus status = Audioplayer_1599571368_54759a08b0_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
@@ -2392,7 +2394,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             if (audioService != null && isPlayingThisPlaylist()) {
             	seekBar.setEnabled(true);
 	            
-	            if (audioService.isTrackLoaded()) {
+	            if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 	                // A title set earlier is kept; it is replaced only when missing or still the
 	                // placeholder.
@@ -2472,7 +2474,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 
         refreshPlayerUi();
         if (audioService != null && isPlayingThisPlaylist()) {
-        	AudioService.PlaybackState playerState = audioService.getPlaybackState();
+        	AudioService.PlaybackState playerState = audioService.getState();
 	        if (playerState == AudioService.PlaybackState.Paused) {
 	                if (blinker != null) {
 	                    blinker.start();
@@ -2483,10 +2485,10 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                 	playlist = servicePlaylist;
-                	audioService.retryCount = 0;
-                	audioService.setAutoResume(false);
+                	audioService.startPosition = 0;
+                	audioService.setResumeOnStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                     	adapter.setPlaylist(servicePlaylist);
@@ -2494,8 +2496,8 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
                 }
             } else {
                 audioService.setPlaylist(playlist);
-            	audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+            	audioService.startPosition = 0;
+                audioService.setResumeOnStart(false);
             }
             // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra; -1 means
             // none. It is consumed here or in refreshList, whichever first has both a playlist and
@@ -2656,7 +2658,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2665,7 +2667,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2685,20 +2687,20 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 	private void applyColors(int swatchColor) {
 	    if (swatchColor == -1) {
 	    	// derive the accent from the toolbar theme
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-	    		int actionColor = ThemeUtils.getThemeColor(this, theme);
-	    		swatchColor = ThemeUtils.getContrastColor(actionColor);
+	    		int actionColor = ThemeUtils.resolveStyle(this, theme);
+	    		swatchColor = ThemeUtils.getIconColor(actionColor);
     			accentColor = swatchColor;
 			}
 	    } else {
 			accentColor = swatchColor;
 	    }
 	    indicatorColor = accentColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-    		int actionColor = ThemeUtils.getThemeColor(this, theme);
-    		indicatorColor = ThemeUtils.getIndicatorColor(actionColor, accentColor);
+    		int actionColor = ThemeUtils.resolveStyle(this, theme);
+    		indicatorColor = ThemeUtils.getSecondaryIconColor(actionColor, accentColor);
 		}
 
 	    ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2790,14 +2792,14 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 			Playlist playlist = activity.playlist;
 			if (playlist != null) {
 				if (activity.cacheService != null) {
-					boolean cacheState = NetworkState.isCachingEnabled();
-					boolean downloadState = NetworkState.isDownloadingEnabled();
+					boolean cacheState = NetworkState.isAvailable();
+					boolean downloadState = NetworkState.canDownload();
 					AudioService service = activity.audioService;
 					if (service != null) {
-						boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 						// Only used together with playingThisPlaylist, so the value matters only
 						// when the service is on this list.
-						AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+						AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 				        int count = activity.playlist.size();
 			            // The loop checks isCancelled on each item so onStop's cancel ends the
 			            // pass early.
@@ -2805,14 +2807,14 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 			            	AudioItem item = activity.playlist.getItem(position);
 			            	if (item != null) {
 				            	String trackUri = item.uri;
-				            	boolean isPlayingItem = item.matches(playingItem);
+				            	boolean isPlayingItem = item.sameAs(playingItem);
 					            if (activity.cacheService.hasItem(trackUri)) {
 					            	CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-						            if (cacheItem.complete) {
+						            if (cacheItem.cached) {
 										boolean cacheReady = false;
 								        if (cacheState) {
-								        	if (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-									        	String path = activity.cacheService.getItemPath(cacheItem.localFile);
+								        	if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									        	String path = activity.cacheService.getItemPath(cacheItem.fileName);
 									        	if (new File(path).exists()) {
 									        		cacheReady = true;
 				                                }
@@ -2825,9 +2827,9 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 							        	}
 						            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								        if(cacheState) {
-								        	boolean cacheReady = activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0;
+								        	boolean cacheReady = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 								        	if (cacheReady) {
-									        	String path = activity.cacheService.getItemPath(cacheItem.localFile);
+									        	String path = activity.cacheService.getItemPath(cacheItem.fileName);
 									        	cacheReady = new File(path).exists();
 				                                if (cacheReady) {
 			        	                            activity.cacheService.setItemFlag(trackUri, true);
@@ -2847,7 +2849,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				        			// Queued downloads restart only when downloading is enabled,
 				        			// and never for local items or live streams.
 				        			if (downloadState && newState == CacheItem.CacheState.QUEUED) {
-				        				if (item.isRemote()) {
+				        				if (item.isDownloadable()) {
 				        					if (!item.type.isLiveStream()) {
 						        				activity.cacheService.downloadFile(item.uri);
 				        					}
@@ -2891,11 +2893,11 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 				            	String trackUri = item.uri;
 					            if (activity.cacheService.hasItem(trackUri)) {
 					            	CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-						            if (cacheItem.complete) {
+						            if (cacheItem.cached) {
 										boolean cacheReady = false;
 								        if (cacheState) {
-									        if (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-									        	String path = activity.cacheService.getItemPath(cacheItem.localFile);
+									        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									        	String path = activity.cacheService.getItemPath(cacheItem.fileName);
 									        	if (new File(path).exists()) {
 									        		cacheReady = true;
 				                                }
@@ -2908,9 +2910,9 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 							        	}
 						            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								        if(cacheState) {
-								        	boolean cacheReady = activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0;
+								        	boolean cacheReady = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 								        	if (cacheReady) {
-									        	String path = activity.cacheService.getItemPath(cacheItem.localFile);
+									        	String path = activity.cacheService.getItemPath(cacheItem.fileName);
 									        	cacheReady = new File(path).exists();
 				                                if (cacheReady) {
 			        	                            activity.cacheService.setItemFlag(trackUri, true);
