@@ -50,11 +50,18 @@ public class AudioPageTest {
     public static Collection<Object[]> pages() {
         return Arrays.asList(new Object[][] {
             { "Audio619006", R.string.Audio619006_activity_title },
+            { "Audioplayer_1599571146_e2c311c663", R.string.Audioplayer_1599571146_e2c311c663_activity_title },
+            { "Audioplayer_1599571215_62d0a9faf0", R.string.Audioplayer_1599571215_62d0a9faf0_activity_title },
+            { "Audioplayer_1599571336_6288967208", R.string.Audioplayer_1599571336_6288967208_activity_title },
+            { "Audioplayer_1599571368_54759a08b0", R.string.Audioplayer_1599571368_54759a08b0_activity_title },
         });
     }
 
     /** The page's tracks once expanded: an asset, a remote file, the stream, then the remote list's two tracks. */
     static final int ASSET = 0, STREAM = 2, TRACKS = 5;
+
+    /** Pages that answer track info on an asset without readable tags with a toast, not the title-only dialog. */
+    static final Collection<String> ASSET_INFO_TOAST = Arrays.asList("Audioplayer_1599571336_6288967208");
 
     private final String page;
     private final int titleRes;
@@ -228,6 +235,13 @@ public class AudioPageTest {
     @Test
     public void trackInfoOnAnAssetShowsItsTitleAndDescription() throws Exception {
         contextItem(6, ASSET);
+        if (ASSET_INFO_TOAST.contains(page)) {
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                settle();
+            }
+            assertEquals(activity.getString(R.string.error_audio_information_not_available), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
             settle();
