@@ -50,6 +50,10 @@ public class AudioPageTest {
     public static Collection<Object[]> pages() {
         return Arrays.asList(new Object[][] {
             { "Audio619006", R.string.Audio619006_activity_title },
+            { "Audio619009", R.string.Audio619009_activity_title },
+            { "Audio619657", R.string.Audio619657_activity_title },
+            { "Audio619659", R.string.Audio619659_activity_title },
+            { "Audio619664", R.string.Audio619664_activity_title },
             { "Audioplayer_1599571146_e2c311c663", R.string.Audioplayer_1599571146_e2c311c663_activity_title },
             { "Audioplayer_1599571215_62d0a9faf0", R.string.Audioplayer_1599571215_62d0a9faf0_activity_title },
             { "Audioplayer_1599571336_6288967208", R.string.Audioplayer_1599571336_6288967208_activity_title },
@@ -60,8 +64,12 @@ public class AudioPageTest {
     /** The page's tracks once expanded: an asset, a remote file, the stream, then the remote list's two tracks. */
     static final int ASSET = 0, STREAM = 2, TRACKS = 5;
 
-    /** Pages that answer track info on an asset without readable tags with a toast, not the title-only dialog. */
-    static final Collection<String> ASSET_INFO_TOAST = Arrays.asList("Audioplayer_1599571336_6288967208");
+    /** Pages that answer track info on an asset without readable tags with a toast (its text), not the title-only dialog. */
+    static final java.util.Map<String, Integer> ASSET_INFO_TOAST = new java.util.HashMap<String, Integer>();
+    static {
+        ASSET_INFO_TOAST.put("Audioplayer_1599571336_6288967208", R.string.error_audio_information_not_available);
+        ASSET_INFO_TOAST.put("Audio619659", R.string.unable_to_get_track_info);
+    }
 
     private final String page;
     private final int titleRes;
@@ -235,11 +243,11 @@ public class AudioPageTest {
     @Test
     public void trackInfoOnAnAssetShowsItsTitleAndDescription() throws Exception {
         contextItem(6, ASSET);
-        if (ASSET_INFO_TOAST.contains(page)) {
+        if (ASSET_INFO_TOAST.containsKey(page)) {
             for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
                 settle();
             }
-            assertEquals(activity.getString(R.string.error_audio_information_not_available), ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(ASSET_INFO_TOAST.get(page)), ShadowToast.getTextOfLatestToast());
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
