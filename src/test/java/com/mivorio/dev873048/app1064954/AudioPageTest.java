@@ -54,6 +54,10 @@ public class AudioPageTest {
             { "Audio619657", R.string.Audio619657_activity_title },
             { "Audio619659", R.string.Audio619659_activity_title },
             { "Audio619664", R.string.Audio619664_activity_title },
+            { "Audio619665", R.string.Audio619665_activity_title },
+            { "Audioplayer_1599570907_538977084b", R.string.Audioplayer_1599570907_538977084b_activity_title },
+            { "Audioplayer_1599570948_c430fb4d32", R.string.Audioplayer_1599570948_c430fb4d32_activity_title },
+            { "Audioplayer_1599571036_332f748413", R.string.Audioplayer_1599571036_332f748413_activity_title },
             { "Audioplayer_1599571146_e2c311c663", R.string.Audioplayer_1599571146_e2c311c663_activity_title },
             { "Audioplayer_1599571215_62d0a9faf0", R.string.Audioplayer_1599571215_62d0a9faf0_activity_title },
             { "Audioplayer_1599571336_6288967208", R.string.Audioplayer_1599571336_6288967208_activity_title },
@@ -64,11 +68,16 @@ public class AudioPageTest {
     /** The page's tracks once expanded: an asset, a remote file, the stream, then the remote list's two tracks. */
     static final int ASSET = 0, STREAM = 2, TRACKS = 5;
 
-    /** Pages that answer track info on an asset without readable tags with a toast (its text), not the title-only dialog. */
+    /**
+     * Pages that answer track info on an asset without readable tags with a toast (its text), or
+     * (0) only close the progress dialog, not the title-only dialog.
+     */
     static final java.util.Map<String, Integer> ASSET_INFO_TOAST = new java.util.HashMap<String, Integer>();
     static {
         ASSET_INFO_TOAST.put("Audioplayer_1599571336_6288967208", R.string.error_audio_information_not_available);
         ASSET_INFO_TOAST.put("Audio619659", R.string.unable_to_get_track_info);
+        ASSET_INFO_TOAST.put("Audioplayer_1599570907_538977084b", R.string.error_unable_to_obtain_track_information);
+        ASSET_INFO_TOAST.put("Audioplayer_1599571036_332f748413", 0);
     }
 
     private final String page;
@@ -243,6 +252,13 @@ public class AudioPageTest {
     @Test
     public void trackInfoOnAnAssetShowsItsTitleAndDescription() throws Exception {
         contextItem(6, ASSET);
+        if (Integer.valueOf(0).equals(ASSET_INFO_TOAST.get(page))) {
+            for (int i = 0; i < 100 && shadowOf(activity).getDialogById(3) != null; i++) {
+                settle();
+            }
+            assertTrue(shadowOf(activity).getDialogById(3) == null && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog));
+            return;
+        }
         if (ASSET_INFO_TOAST.containsKey(page)) {
             for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
                 settle();
