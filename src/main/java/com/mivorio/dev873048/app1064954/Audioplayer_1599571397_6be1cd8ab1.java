@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audioplayer_1599571397_6be1cd8ab1
         extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -65,7 +66,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -180,13 +181,13 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 } else {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -284,7 +285,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     trackText += ")";
                 }
 
-                if (trackItem.isWebLink()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -372,7 +373,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -393,7 +394,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     }
 
     /**
-     * Presenter callbacks may arrive from a task. Posting to the handler keeps all dialog and
+     * Track info callbacks may arrive from a task. Posting to the handler keeps all dialog and
      * field work on the thread that created the activity.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -411,8 +412,8 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         String eol = System.getProperty("line.separator");
                         // With a stream title, the info title is the item title, a blank line,
                         // then the stream title.
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? item.title + eol + eol + info.getTitle()
+                        trackInfoTitle = info.getStreamTitle().length() > 0
+                                ? item.title + eol + eol + info.getStreamTitle()
                                 : item.title;
                         builder = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol
@@ -452,34 +453,34 @@ public class Audioplayer_1599571397_6be1cd8ab1
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.ensureInit();
-            if (!serviceList.matches(playlist)) {
-                if (!serviceList.sameAs(filteredList)) {
+            Playlist.checkState();
+            if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(filteredList)) {
                     return;
                 }
                 // Move the loaded list's cursor to the track the service is on
                 int currentIndex = serviceList.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.same(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         currentIndex = filteredList.indexOf(current);
                         if (currentIndex == -1) {
-                            currentIndex = filteredList.indexOfUri(current.uri);
+                            currentIndex = filteredList.indexOf(current.uri);
                         }
                     } else {
                         currentIndex = -1;
                     }
                 }
                 if (filteredList.isValidIndex(currentIndex)) {
-                    filteredList.setPosition(currentIndex);
+                    filteredList.setCurrentIndex(currentIndex);
                 }
             }
             // The loaded list takes over the service's playback state, so the list UI reflects a
             // paused or playing track at once.
-            filteredList.playbackState = audioService.getState();
+            filteredList.playerState = audioService.getState();
         }
         audioService.setPlaylist(filteredList);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -504,18 +505,18 @@ public class Audioplayer_1599571397_6be1cd8ab1
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            int primaryId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int primaryId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (primaryId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, primaryId));
+                primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, primaryId));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int secondaryId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int secondaryId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (secondaryId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, secondaryId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, secondaryId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -572,7 +573,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhone() && mode == RingtoneManager.TYPE_RINGTONE) {
@@ -611,7 +612,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
      */
     private void playTrackAt(final int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         AudioItem        item    = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -627,8 +628,8 @@ public class Audioplayer_1599571397_6be1cd8ab1
         // The service is always given this list before the play intent, so TRACK_INDEX is read
         // against the right playlist.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setResumeOnStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", position);
@@ -710,7 +711,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571397_6be1cd8ab1.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audioplayer_1599571397_6be1cd8ab1/playlist_22";
+        builder.name = "Audioplayer_1599571397_6be1cd8ab1/playlist_22";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -760,7 +761,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         }
 
         if (autoPlayTrack >= 0) {
-            boolean bSame = playlist.sameAs(audioService.getPlaylist());
+            boolean bSame = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -768,7 +769,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         } else if (!needsRefresh) {
             return;
         } else {
-            boolean bSame = playlist.sameAs(audioService.getPlaylist());
+            boolean bSame = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
                 playTrackAt(0);
             }
@@ -877,7 +878,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -887,7 +888,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -927,7 +928,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -936,7 +937,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -997,12 +998,12 @@ public class Audioplayer_1599571397_6be1cd8ab1
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Both the activity list and the service list get the mode. The service list is reshuffled
-     * only when hasSameOrder says it does not match the activity list.
+     * only when isSameInstance says it does not match the activity list.
      */
     private void setShuffleMode(final Playlist.ShuffleMode newMode, final String msg) {
         if (playlist != null) {
@@ -1019,7 +1020,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
+                if (playlist == null || !serviceList.isSameInstance(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1104,7 +1105,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R
                             .attr.colorPrimary));
                     color = primaryColor;
                     break;
@@ -1161,7 +1162,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         boolean isCached;
 
         isCached = cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
 
         return isCached;
     }
@@ -1228,7 +1229,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         trackList.setLayoutManager(listLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean showingDialog = false;
@@ -1268,7 +1269,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         // If the playlist manager is already loading, no new load starts; the result still arrives
         // through the PlaylistManagerReceiver broadcast.
         if (!Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources
+            playlistExpandable = Playlist.isExpandable
                     (this,
                             R.array.Audioplayer_1599571397_6be1cd8ab1_track_types,
                             R.array.Audioplayer_1599571397_6be1cd8ab1_track_files
@@ -1282,9 +1283,9 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 // When the resources describe a list that does not need expanding, the list is
                 // built here synchronously and shown at once, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audioplayer_1599571397_6be1cd8ab1/playlist_22";
+                builder.name = "Audioplayer_1599571397_6be1cd8ab1/playlist_22";
                 builder = builder
-                        .withResources
+                        .loadTracks
                                 (this,
                                         R.array.Audioplayer_1599571397_6be1cd8ab1_track_files,
                                         R.array.Audioplayer_1599571397_6be1cd8ab1_track_titles,
@@ -1302,7 +1303,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             // After recreation these flags come from the saved state; they are only worked out
             // from resources on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1599571397_6be1cd8ab1_track_types,
                         R.array.Audioplayer_1599571397_6be1cd8ab1_track_files
                 );
@@ -1318,7 +1319,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1335,7 +1336,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1532,29 +1533,21 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 // finishes in showTrackInfo, which replaces it with dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        // A live item whose uri equals the last one recorded through saveHtml is
+                    if (item.type.isLiveStream()) {
+                        // A live item whose uri equals the last one recorded through onError is
                         // not fetched again; the info dialog opens with empty stream info.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new RemoteInfoTask.Presenter() {
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Downloader.ResultListener() {
                                 @Override
-                                public String[] urls() {
-                                    return new String[]{item.uri};
-                                }
-
-                                @Override
-                                public void done(String result) {
-                                }
-
-                                @Override
-                                public void showTrackInfo(final ShoutcastInfo metadata, String html) {
+                                public void onResult(final ShoutcastInfo metadata) {
                                     Audioplayer_1599571397_6be1cd8ab1.this.showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void saveHtml(String html) {
+                                public void onError(String html, int code) {
                                     lastBadHtml = html;
+                                    Audioplayer_1599571397_6be1cd8ab1.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                             trackInfoTask = infoTask;
@@ -1564,28 +1557,12 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTask.Presenter presenter =
-                                new AssetInfoTask.Presenter() {
+                        TrackInfoTask.TrackInfoListener presenter =
+                                new TrackInfoTask.TrackInfoListener() {
                                     @Override
-                                    public void done(final String result) {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                    }
-
-                                    @Override
-                                    public void saveHtml(final String html) {
-                                        lastBadHtml = html;
-                                    }
-
-                                    @Override
-                                    public void showTrackInfo(final ShoutcastInfo metadata,
-                                                              final String html) {
+                                    public void onTaskComplete(final String html, final ShoutcastInfo metadata,
+                                                              boolean success, boolean cancelled) {
                                         Audioplayer_1599571397_6be1cd8ab1.this.showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public String[] urls() {
-                                        return new String[]{item.uri};
                                     }
                                 };
 
@@ -1868,7 +1845,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1880,7 +1857,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1984,7 +1961,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         // Returning to the screen refreshes the list: an expanded list is expanded again, and a
         // saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2031,7 +2008,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void startTitleBlink() {
@@ -2127,7 +2104,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     }
 
     @Override
-    public void createTrackListContextMenu(final ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2159,7 +2136,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2178,7 +2155,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from this list's current index, or 0 when there is no list.
                 intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2213,7 +2190,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2248,7 +2225,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items use the group id as the action and the item id as the track position.
-        // Group 6 opens track info, 1 to 4 match createTrackListContextMenu, and 11 to 19 are
+        // Group 6 opens track info, 1 to 4 match onCreateTrackContextMenu, and 11 to 19 are
         // cache and playback actions.
         int itemId = item.getItemId();
         // -1 is no track position, so the item is not one of these and goes to the default
@@ -2305,7 +2282,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         if (selected != null) {
                             String text = describeTrack(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : text;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2326,11 +2303,11 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     AudioItem selected = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded; a live stream has no file to
                     // store.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with equal
                         // code and intent are reused and extras are not compared, so a shared code
                         // could replay an older track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
@@ -2340,14 +2317,14 @@ public class Audioplayer_1599571397_6be1cd8ab1
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.getPrefix());
+                                Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1599571397_6be1cd8ab1_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1599571397_6be1cd8ab1_playlist.json");
                         playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             if (cacheService != null) {
@@ -2373,7 +2350,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Without a bound cache service the request goes to the service through an
                         // intent instead of a direct call.
                         if (cacheService == null) {
@@ -2383,7 +2360,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                             downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -2406,17 +2383,17 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2426,16 +2403,16 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     // Rewinding the current track seeks the player and resets its stored position.
                     // Any other track only has its stored position reset, which needs the cache
                     // service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2481,8 +2458,8 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
                 return changed;
             }
-            boolean wifiOnly = NetworkState.isWifi();
-            boolean connected = NetworkState.isConnected();
+            boolean wifiOnly = NetworkState.isAvailable();
+            boolean connected = NetworkState.canDownload();
             String workUri;
             CacheItem item;
 
@@ -2499,10 +2476,10 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     workUri = audioItem.uri;
                     if (activity.cacheService.hasItem(workUri)) {
                         item = activity.cacheService.getItem(workUri);
-                        if (item.flagged) {
+                        if (item.cached) {
                             // A flagged entry keeps its flag only while on Wi-Fi and its file
                             // exists.
-                            boolean clearFlag = !wifiOnly || !activity.isCachedFile(item.filename);
+                            boolean clearFlag = !wifiOnly || !activity.isCachedFile(item.fileName);
                             if (clearFlag) {
                                 activity.cacheService.setItemFlag(workUri, false);
                                 changed = true;
@@ -2510,7 +2487,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             // A downloaded entry is flagged when on Wi-Fi with its file present;
                             // otherwise its state is reset to NONE.
-                            boolean setFlag = wifiOnly && activity.isCachedFile(item.filename);
+                            boolean setFlag = wifiOnly && activity.isCachedFile(item.fileName);
                             if (setFlag) {
                                 activity.cacheService.setItemFlag(workUri, true);
                             } else {
@@ -2521,10 +2498,10 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     }
                 }
             } else {
-                boolean serviceIsActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean serviceIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem audioItem = serviceIsActive
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.empty();
+                        : AudioItem.none();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
@@ -2535,17 +2512,17 @@ public class Audioplayer_1599571397_6be1cd8ab1
                         continue;
                     }
                     workUri = workItem.uri;
-                    boolean isCurrent = workItem.isSame(audioItem);
+                    boolean isCurrent = workItem.sameAs(audioItem);
                     if (activity.cacheService.hasItem(workUri)) {
                         item = activity.cacheService.getItem(workUri);
-                        if (item.flagged) {
-                            boolean clearFlag = !wifiOnly || !activity.isCachedFile(item.filename);
+                        if (item.cached) {
+                            boolean clearFlag = !wifiOnly || !activity.isCachedFile(item.fileName);
                             if (clearFlag) {
                                 activity.cacheService.setItemFlag(workUri, false);
                                 changed = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean setFlag = wifiOnly && activity.isCachedFile(item.filename);
+                            boolean setFlag = wifiOnly && activity.isCachedFile(item.fileName);
                             if (setFlag) {
                                 activity.cacheService.setItemFlag(workUri, true);
                             } else {
@@ -2556,9 +2533,9 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
                         CacheItem.CacheState state = item.state;
                         if (connected && state == CacheItem.CacheState.QUEUED) {
-                            if (workItem.isCacheable()) {
-                                if (!workItem.source.isLive()) {
-                                    activity.cacheService.queueDownload(workItem.uri);
+                            if (workItem.isDownloadable()) {
+                                if (!workItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(workItem.uri);
                                 }
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
@@ -2728,7 +2705,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                 // with the old activity list. A service with no list counts as the same.
                 boolean bSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2748,7 +2725,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     // both keep sharing one list.
                     if (bSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2766,7 +2743,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                     .equals(action)) {
                 boolean bSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2782,7 +2759,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
                     if (bSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
