@@ -5,7 +5,7 @@ package com.mivorio.dev873048.app1064954;
  * requested for.
  */
 final class Audioplayer_1599571426_848964d280$16
-	implements ShoutcastInfoDownloader.DownloadListener2
+	implements Downloader.ResultListener
 {
 
 	final Audioplayer_1599571426_848964d280 player;
@@ -18,9 +18,9 @@ final class Audioplayer_1599571426_848964d280$16
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audioplayer_1599571426_848964d280.access$3300(player, item, info);
+		player.showTrackInfo(item, info);
 	}
 
 	@Override

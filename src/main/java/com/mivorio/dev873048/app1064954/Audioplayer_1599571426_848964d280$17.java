@@ -21,7 +21,8 @@ final class Audioplayer_1599571426_848964d280$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer_1599571426_848964d280.access$5300(player);
+        player.trackInfoTask = null;
+        player.pendingInfoItem = null;
         player.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -37,9 +38,8 @@ final class Audioplayer_1599571426_848964d280$17
         // Always cleared on this path.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1599571426_848964d280.access$5100(player);
         player.showingTrackInfo = true;
-        Audioplayer_1599571426_848964d280.access$5500(player);
+        player.trackInfoScrollY = 0;
         player.showDialog(2);
     }
 }

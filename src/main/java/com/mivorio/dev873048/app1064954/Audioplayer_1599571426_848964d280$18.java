@@ -21,15 +21,15 @@ final class Audioplayer_1599571426_848964d280$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1599571426_848964d280.access$5300(player);
-        Audioplayer_1599571426_848964d280.access$5500(player);
+        player.trackInfoTask = null;
+        player.pendingInfoItem = null;
+        player.trackInfoScrollY = 0;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1599571426_848964d280.access$5100(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 			if (seekBar == null) return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -208,7 +210,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 			// list. If the service has no playlist, or an empty one, it takes the activity's list.
 			// If the lists differ, the service keeps its own list.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = ((AudioService) binder.serviceReference.get());
+			audioService = ((AudioService) binder.serviceRef.get());
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -227,13 +229,13 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 					// No playlist in service; save the activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setResumeOnStart(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Playlists match; save the service's playlist
 					playlist = servicePlaylist;
 
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnStart(false);
 
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -272,7 +274,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audioplayer_1599571426_848964d280_cache.dat");
@@ -312,7 +314,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -378,7 +380,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppColors.getDefaultIndex(this);
+			themeIndex = AppInfo.getAppId(this);
 		}
 
 		// Restores the track-info dialog state. A fetch still pending at save time is noted so the
@@ -430,15 +432,15 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// the same playlist id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audioplayer_1599571426_848964d280/playlist_23";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audioplayer_1599571426_848964d280_track_files,
+				expander.name = "Audioplayer_1599571426_848964d280/playlist_23";
+				Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audioplayer_1599571426_848964d280_track_files,
 						R.array.Audioplayer_1599571426_848964d280_track_titles,
 						R.array.Audioplayer_1599571426_848964d280_track_descriptions,
 						R.array.Audioplayer_1599571426_848964d280_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -459,7 +461,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -628,36 +630,24 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				// fetch and shows empty station info. A null URI also skips the fetch.
 				final AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (!isNewBadHtml(item.uri)) {
 							showTrackInfo(item, ShoutcastInfo.empty());
 							return;
 						}
 						pendingInfoItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final Downloader.ResultListener callback = new Downloader.ResultListener() {
 							@Override
-							protected void getShoutcastInfo(String html) {
-								// lastBadHtml is set to the stream URI whether or not station info
-								// came back.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, ShoutcastInfo.parse(html));
+							public void onResult(ShoutcastInfo info) {
+								// Station info came back, so the stream is not marked.
+								lastBadHtml = "";
+								showTrackInfo(item, info);
 							}
 
 							@Override
-							protected void getAudioItem(String url) {
-								// ignore
-							}
-
-							@Override
-							protected void noAudioItem() {
+							public void onError(String html, int code) {
 								lastBadHtml = item.uri;
 								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							protected void setMetadata(Bundle metadata) {
-								pendingInfoItem = null;
-								trackInfoTask = null;
 							}
 						};
 						final RemoteInfoTask trackTask = new RemoteInfoTask(callback);
@@ -665,45 +655,30 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 						trackTask.execute(item.uri);
 					} else {
 						pendingInfoItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							protected void getShoutcastInfo(String html) {
-								showTrackInfo(item, ShoutcastInfo.parse(html));
-							}
-
-							@Override
-							protected void getAudioItem(String url) {
-								// Ignore
-							}
-
-							@Override
-							protected void noAudioItem() {
-								// Ignore
-							}
-
-							@Override
-							protected void setMetadata(Bundle metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
+								if (metadata == null) {
+									return; // no tags: ignored
+								}
 								pendingInfoItem = null;
 								trackInfoTask = null;
 
 								// Missing artist, album and year become empty strings so their
-								// rows are hidden. The title falls back from TITLE to
-								// DISPLAY_TITLE to the playlist title.
-								String artist = metadata.getString("android.media.metadata.ARTIST");
+								// rows are hidden. The title falls back from the tag to the
+								// playlist title.
+								String artist = metadata.artist;
 								if (artist == null) artist = "";
 
-								String trackTitle = metadata.getString("android.media.metadata.TITLE");
+								String trackTitle = metadata.title;
 								if (trackTitle == null) {
-									trackTitle = metadata.getString("android.media.metadata.DISPLAY_TITLE");
-									if (trackTitle == null) {
-										trackTitle = item.title;
-									}
+									trackTitle = item.title;
 								}
 
-								String album = metadata.getString("android.media.metadata.ALBUM");
+								String album = metadata.album;
 								if (album == null) album = "";
 
-								String year = metadata.getString("android.media.metadata.YEAR");
+								String year = metadata.year;
 								if (year == null) year = "";
 
 								if (handler != null) {
@@ -822,24 +797,24 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				// clear showingTrackInfo.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int button) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.b();
+						.create();
 			}
 			break;
 			default:
@@ -1025,7 +1000,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audioplayer_1599571426_848964d280_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1270,7 +1245,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1281,7 +1256,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1297,7 +1272,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onTrackClick(final int position) {
+	public void onTrackSelected(final int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getAnalyticsEventName();
@@ -1310,7 +1285,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	 * CONTEXT_MENU_GROUP_GET_ITEM_INFO for track info.
 	 */
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1392,7 +1367,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 					if (trackItem != null) {
 						String text = getNowPlayingText(trackItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1429,20 +1404,20 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 			case 16: {
 				// Pause and stop apply only when the service holds this playlist and the position
 				// is its current track.
-				boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (active) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			break;
 			case 17: {
-				boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (active) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1455,17 +1430,17 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				// If we're on the currently playing track, reset the player
 				boolean listChanged = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(position), 0);
+							cacheService.setItemSize(playlist.getItemUri(position), 0);
 						}
 						listChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(position), 0);
+							cacheService.setItemSize(playlist.getItemUri(position), 0);
 							listChanged = true;
 						}
 					}
@@ -1503,7 +1478,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null &&
-							currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+							currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						String title = currentItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
@@ -1513,7 +1488,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 							playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1599571426_848964d280_PlaylistManager.getPrefix());
+								Audioplayer_1599571426_848964d280_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
 						}
@@ -1545,7 +1520,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null &&
-							currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+							currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", currentItem.uri);
@@ -1611,7 +1586,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1776,7 +1751,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		if (parentColor == -1) {
 			int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarStyleId));
 			}
 		} else {
 			primaryColor = parentColor;
@@ -1785,7 +1760,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 		int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarStyleId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarStyleId), primaryColor);
 		}
 
 		// Play, pause, prev, next and the time texts use primary. The shuffle and repeat
@@ -1875,7 +1850,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1898,7 +1873,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1936,7 +1911,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	 * non-empty server title is added under the track title after a blank line. A non-zero status
 	 * shows as online.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1948,7 +1923,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 					if (info != null && (info != ShoutcastInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (info.getServerTitle().length() > 0 ? (item.title + newLine + newLine + info.getServerTitle()) : item.title);
+						trackInfoTitle = (info.getStreamTitle().length() > 0 ? (item.title + newLine + newLine + info.getStreamTitle()) : item.title);
 						description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						description += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						description += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2037,11 +2012,11 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571426_848964d280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599571426_848964d280_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audioplayer_1599571426_848964d280/playlist_23";
+		expander.name = "Audioplayer_1599571426_848964d280/playlist_23";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audioplayer_1599571426_848964d280_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1599571426_848964d280_track_files);
 		intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1599571426_848964d280_track_titles);
@@ -2071,7 +2046,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2180,7 +2155,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2334,7 +2309,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		if (playlist != null && audioService != null) {
 			boolean currentlyPlaying = false;
 			if (autoPlayTrack >= 0) {
-				currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				currentlyPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused()) {
@@ -2344,7 +2319,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				}
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-				currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				currentlyPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
@@ -2364,24 +2339,24 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 
 				// If the service's list no longer matches the activity's old list and is also not
 				// the new list, the method returns without touching the service.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The stored index is used only while it still points at the item the service
 					// reports as current. Otherwise the item is looked up again, first as an item
 					// and then by its URI. With no current item the index is -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2461,7 +2436,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(servicePlaylist)) {
+			if (playlist.matches(servicePlaylist)) {
 				return true;
 			}
 		}
@@ -2507,7 +2482,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 					metatitle += ")";
 				}
 
-				text = item.isShareable() ? ((metatitle.length() > 0 ? metatitle + " " : metatitle) + item.uri) : metatitle;
+				text = item.hasShareableUri() ? ((metatitle.length() > 0 ? metatitle + " " : metatitle) + item.uri) : metatitle;
 			} else {
 				text = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
 			}
@@ -2540,7 +2515,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 	 */
 	private void startRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	        startProgressWhenReady = false;
 	    } else {
 	        startProgressWhenReady = true;
@@ -2549,7 +2524,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 	private void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 	    }
 	    startProgressWhenReady = false;
     }
@@ -2557,7 +2532,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2687,7 +2662,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
             if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571426_848964d280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameQueue is worked out against the old playlist, before the swap: the service
                 // had no list, or had the same one.
-                boolean sameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the playlist is replaced because getRepeatMode and
                 // getShuffleMode can fall back to the current playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2726,7 +2701,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
                 expandPlaylist();
             } else if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571426_848964d280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean sameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
@@ -2793,15 +2768,15 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
-                boolean cellAllowed = NetworkState.isCellularAllowed();
+                boolean wifiAllowed = NetworkState.isAvailable();
+                boolean cellAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, items are compared with
-                    // AudioItem.empty(), and servicePlaylistMatches alone keeps the play-state
+                    // AudioItem.none(), and servicePlaylistMatches alone keeps the play-state
                     // marks below from running.
-                    AudioItem servicePlaylistCurrentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem servicePlaylistCurrentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2812,14 +2787,14 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matches = audioItem.matches(servicePlaylistCurrentItem);
+                            boolean matches = audioItem.sameAs(servicePlaylistCurrentItem);
 
                             // A saved entry loses its flag unless wifi is allowed and its file
                             // still exists. A DOWNLOADED entry becomes saved under the same
                             // condition, or is reset to NONE.
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(wifiAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         modified = true;
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2839,7 +2814,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
                                 // cellular use is allowed. PLAYING and STREAMING marks go back to
                                 // STOPPED on tracks the service is not on.
                                 if (cellAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2879,8 +2854,8 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
                             String uri = audioItem.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(wifiAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         modified = true;
                                         activity.cacheService.setItemFlag(uri, false);
