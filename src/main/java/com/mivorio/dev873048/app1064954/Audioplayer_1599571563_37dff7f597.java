@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private CacheBinding cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,13 +145,13 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused track from this playlist starts the time text blinking as soon as the
             // binding is made.
             if (audioService != null && isCurrentTrackPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -161,8 +163,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.returnIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +172,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.returnIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
                 // AutoPlayTrack from the launching intent wins over a plain autoPlayPending. Both
                 // are cleared so that a later reconnect does not start playback again.
@@ -199,7 +201,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is set before this activity's own cache file is loaded and merged
             // into it.
@@ -238,7 +240,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time text then shows
                     // 0:00.
                     if (pos != -1) {
@@ -299,15 +301,15 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasLocation()) {
-                    itemText = (title.length() > 0 ? title + " " : title) + item.location;
+                if (item.hasShareableUri()) {
+                    itemText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemText = title;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    itemText = item.location;
+                    itemText = item.uri;
                 }
             }
         }
@@ -402,7 +404,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
      * progress dialog (id 3) is removed before the info dialog (id 2) is shown, and the info view
      * starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -414,7 +416,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -430,12 +432,12 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A non-empty station name goes below the title after a blank line.
-            trackInfoTitle = (info.getName().length() > 0)
-                    ? item.title + lineSep + lineSep + info.getName()
+            trackInfoTitle = (info.getStreamTitle().length() > 0)
+                    ? item.title + lineSep + lineSep + info.getStreamTitle()
                     : item.title;
             // Any non-zero online value reads as online.
-            infoStr = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+            infoStr = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
                     lineSep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -476,7 +478,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     }
 
     /**
-     * The local list is shuffled first. The service's list is shuffled only when sameItems says it
+     * The local list is shuffled first. The service's list is shuffled only when isSameInstance says it
      * differs from ours, so one list is not shuffled twice. The mode is stored under PLAYLIST_MODE
      * with commit, which writes synchronously. A null or empty message shows no toast.
      */
@@ -491,7 +493,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameItems(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -524,7 +526,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -566,7 +568,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
      * dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(canceler).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(canceler).create().show();
     }
 
     /**
@@ -601,7 +603,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     // True when the cache service knows the file for this path and it exists on disk.
     private static boolean hasCachedFile(Audioplayer_1599571563_37dff7f597 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachePath(path)).exists();
+                && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -651,10 +653,10 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds the activity's own playlist object, no index is
                 // carried over, and the new list goes to the service with its own current index.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the activity's object nor a match for the
                     // new list is left in place, and the new list is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -662,14 +664,14 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     }
                     // The service's index is reused only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first with
-                    // indexOfItem and then by location, giving -1 when it is not found.
+                    // indexOf and then by location, giving -1 when it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -677,16 +679,16 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     }
                     // Only an index that the new list accepts as valid is applied. Otherwise its
                     // own current index stays.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the state written by
                 // saveScrollPosition reflects the running player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.returnIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -714,9 +716,9 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
      */
     private void applyTheme(int newColor) {
         if (newColor == -1) {
-            int colorAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorAttr));
+                newColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, colorAttr));
                 accentColor = newColor;
             }
         } else {
@@ -724,9 +726,9 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         }
 
         secondaryColor = accentColor;
-        int colorAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, colorAttr), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -785,11 +787,11 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -835,8 +837,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.returnIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", index);
             startService(intent);
@@ -901,7 +903,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     }
 
     /**
-     * The expander's result is handed over through setPendingPlaylist, not the intent, and must be
+     * The expander's result is handed over through setLoadedPlaylist, not the intent, and must be
      * set before startService. Modes come from the stored preferences. The refresh indicator stays
      * on until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop.
      */
@@ -910,11 +912,11 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 null, getApplicationContext(), Audioplayer_1599571563_37dff7f597_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audioplayer_1599571563_37dff7f597/playlist_25";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audioplayer_1599571563_37dff7f597_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1599571563_37dff7f597_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1599571563_37dff7f597_track_files);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID",
@@ -953,7 +955,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -962,7 +964,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     return;
                 }
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -1109,7 +1111,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1119,7 +1121,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -1134,15 +1136,15 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentTrackPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, or
                     // when the text is unset or reads no_track, so a text set by a broadcast is
                     // kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String position;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1200,7 +1202,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     }
 
     /**
-     * The playlist goes to the manager through setPendingPlaylist before the SAVE intent is
+     * The playlist goes to the manager through setLoadedPlaylist before the SAVE intent is
      * started.
      */
     private void savePlaylist() {
@@ -1208,7 +1210,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 null, this, Audioplayer_1599571563_37dff7f597_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1599571563_37dff7f597_playlist.json");
-        Audioplayer_1599571563_37dff7f597_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1599571563_37dff7f597_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1225,7 +1227,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1241,8 +1243,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
      * numbers. The ringtone entry only appears on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1292,7 +1294,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1333,7 +1335,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.returnIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the list's current index, or from 0 without a list.
                     intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX",
@@ -1355,9 +1357,9 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 // Prev and next go to the service only while it holds this playlist. Otherwise
                 // they just move the local cursor and redraw the list.
                 if (isCurrentTrackPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1371,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 if (isCurrentTrackPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1454,7 +1456,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                 if (current != null) {
                                     String shareSong = buildNowPlayingText(current);
                                     String shareText = shareSong.length() == 0
-                                            ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId))
                                             : shareSong;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1473,11 +1475,11 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(index);
-                            if (item != null && item.isRemote() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // distinct, since PendingIntents that differ only in their extras
                                 // are treated as the same.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = item.title;
                                 Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY",
@@ -1489,25 +1491,25 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1599571563_37dff7f597_PlaylistManager.getPrefix());
+                                        Audioplayer_1599571563_37dff7f597_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audioplayer_1599571563_37dff7f597_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audioplayer_1599571563_37dff7f597_PlaylistManager.createLoadIntent(this,
                                         "Audioplayer_1599571563_37dff7f597_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // With a bound cache service the download is queued directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // with autoplay set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.location, false, true, service);
+                                        audioCacheService.download(item.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.location);
+                                        downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -1524,17 +1526,17 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(index);
-                            if (item != null && item.isRemote() && !item.type.isStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Downloads the file without autoplay, either through the bound
                                 // service or by intent.
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.location);
+                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(item.location);
+                                    audioCacheService.downloadFile(item.uri);
                                 }
                             }
                         }
@@ -1543,7 +1545,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(index);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.location);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1555,17 +1557,17 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.returnIndex = 0;
-                            audioService.setAutoPlay(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.returnIndex = 0;
-                            audioService.setAutoPlay(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1575,16 +1577,16 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                             // For the current item of this playlist the service seeks to 0. In
                             // either branch the item's cache size is set to 0, and the list is
                             // redrawn only if something changed.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                                audioService.returnIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeOnStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1602,10 +1604,10 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.location);
+                                    intent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", item.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteItem(item.location);
+                                    audioCacheService.deleteItem(item.uri);
                                 }
                             }
                         }
@@ -1691,7 +1693,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getDefaultTheme(this);
+            themeId = AppInfo.getAppId(this);
         }
         boolean fromState = false;
         // Reads the fields written by onSaveInstanceState, so the keys must match there. fromState
@@ -1731,7 +1733,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         // and the refresh action is offered, while a non-expandable list is built from the
         // resource arrays right away. With a saved file, expandability is recomputed only on a
         // fresh start, since saved state already holds it.
-        if (!Audioplayer_1599571563_37dff7f597_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audioplayer_1599571563_37dff7f597_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1599571563_37dff7f597_track_types, R.array.Audioplayer_1599571563_37dff7f597_track_files);
             if (playlistIsExpandable) {
@@ -1743,12 +1745,12 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audioplayer_1599571563_37dff7f597/playlist_25";
-                Playlist.PlaylistExpander expander2 = expander.loadResources(this,
+                Playlist.PlaylistExpander expander2 = expander.loadTracks(this,
                         R.array.Audioplayer_1599571563_37dff7f597_track_files,
                         R.array.Audioplayer_1599571563_37dff7f597_track_titles,
                         R.array.Audioplayer_1599571563_37dff7f597_track_descriptions,
                         R.array.Audioplayer_1599571563_37dff7f597_track_types);
-                expander2.source = Playlist.Source.AUTOMATIC;
+                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
                 expander2.className = getClass().getName();
@@ -1770,7 +1772,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1791,22 +1793,22 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1864,7 +1866,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1924,24 +1926,24 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareSong = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareSong = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLocation()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (shareSong.length() > 0) {
                             shareSong = shareSong + " ";
                         }
-                        shareSong = shareSong + current.location;
+                        shareSong = shareSong + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareSong = buildNowPlayingText(playlist.getCurrent());
+                    shareSong = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = shareSong.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId))
                         : shareSong;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2139,17 +2141,18 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 if (item != null) {
                     // A stream queries the station unless its location equals lastBad7Html. In
                     // that case empty info is shown at once.
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.location)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new StreamInfoReceiver() {
+                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
                                 @Override
-                                public void setReceivedInfo(ShoutcastInfo info) {
+                                public void onTaskComplete(String html, ShoutcastInfo info, boolean success, boolean cancelled) {
+                                    lastBad7Html = success ? "" : item.uri;
                                     showTrackInfo(item, info);
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2159,9 +2162,9 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     // The callback posts its UI work to the handler because it may be called from
                     // a task. Without info, the item's own title is used and the other fields are
                     // blanked.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void setReceivedInfo(final AudioInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2170,10 +2173,10 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         if (info != null) {
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoYear = info.getYear();
+                                            trackInfoTitle = info.title;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoYear = info.year;
                                         } else {
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
@@ -2197,7 +2200,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder))
                                     ? folder + "/" + location
@@ -2222,7 +2225,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     // Any other item is read remotely from its location.
                     RemoteMetadataTask task = new RemoteMetadataTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.location});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item, the progress dialog is simply removed on the next pass of
@@ -2315,8 +2318,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audioplayer_1599571563_37dff7f597_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audioplayer_1599571563_37dff7f597_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2431,7 +2434,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable list is saved unless a save is already under way.
-        if (playlistIsExpandable && !Audioplayer_1599571563_37dff7f597_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audioplayer_1599571563_37dff7f597_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2513,7 +2516,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audioplayer_1599571563_37dff7f597_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1599571563_37dff7f597_PlaylistManager.getLoadedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2525,11 +2528,11 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.returnIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentTrackPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2547,7 +2550,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audioplayer_1599571563_37dff7f597_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audioplayer_1599571563_37dff7f597_PlaylistManager.getLoadedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2557,7 +2560,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.returnIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator goes off even when no pending playlist was handed over.
@@ -2610,7 +2613,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTrackTimeText();
@@ -2661,7 +2664,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 // An empty text shows no_track. While stopped, a new text is blanked unless the
                 // title already reads no_track.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2698,34 +2701,34 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per run, so a change during the loop only takes
                 // effect on the next run.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean includeCellular = NetworkState.isCellularAllowed();
+                boolean wifi = NetworkState.isAvailable();
+                boolean includeCellular = NetworkState.canDownload();
                 // With a bound player the loop also tracks playback states. The else branch below
                 // only reconciles pins and downloads.
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item so that onStop's cancel(true) ends the
                     // walk early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            String location = item.uri;
+                            boolean isPlayingItem = item.sameAs(playingItem);
                             if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 // A pinned item keeps its pin only while on Wi-Fi with its file
                                 // still on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && hasCachedFile(activity, cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && hasCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned item in DOWNLOADED state is pinned when on Wi-Fi
                                     // with the file present, and is otherwise reset to NONE.
-                                    if (wifi && hasCachedFile(activity, cacheItem.path)) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(location, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
@@ -2736,8 +2739,8 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                 // Queued remote files start downloading only when cellular use is
                                 // allowed. Live streams are never downloaded.
                                 if (includeCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isPlayingItem)) {
@@ -2772,11 +2775,11 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
-                                if (cacheItem.pinned) {
-                                    if (wifi && hasCachedFile(activity, cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(location, false);
@@ -2784,7 +2787,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && hasCachedFile(activity, cacheItem.path)) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(location, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);

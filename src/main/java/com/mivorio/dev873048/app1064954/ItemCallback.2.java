@@ -1,6 +1,6 @@
 package com.mivorio.dev873048.app1064954;
 
-final class ItemCallback implements RemoteInfoTask.DownloadListener2 {
+final class ItemCallback implements Downloader.ResultListener {
 
     final Audioplayer_1599571563_37dff7f597 activity;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class ItemCallback implements RemoteInfoTask.DownloadListener2 {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        activity.updateShoutcastInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -17,15 +17,15 @@ final class ShowDialogTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoTimer();
-        activity.startTrackInfoTimer();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.createShareTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

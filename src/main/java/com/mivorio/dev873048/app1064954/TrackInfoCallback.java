@@ -12,9 +12,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. The timer is reset before it restarts.
+        // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfoTimer();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -27,10 +28,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The share text is built after every field is set, and before the dialog that uses them.
-        activity.createShareTrackInfo();
         activity.showingTrackInfo = true;
-        activity.startTrackInfoTimer();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }
