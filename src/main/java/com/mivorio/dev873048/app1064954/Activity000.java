@@ -21,6 +21,7 @@ public class Activity000 extends MivorioActivity {
         { R.string.Audioplayer_1599571397_6be1cd8ab1_activity_title, Audioplayer_1599571397_6be1cd8ab1.class },
         { R.string.Audioplayer_1599571426_848964d280_activity_title, Audioplayer_1599571426_848964d280.class },
         { R.string.Audioplayer_1599571563_37dff7f597_activity_title, Audioplayer_1599571563_37dff7f597.class },
+        { R.string.Audioplayer_1599571599_595538f06a_activity_title, Audioplayer_1599571599_595538f06a.class },
         { R.string.Market335470_activity_title, Market335470.class },
     };
 

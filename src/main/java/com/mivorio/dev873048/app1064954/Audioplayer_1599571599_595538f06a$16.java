@@ -14,12 +14,12 @@ final class Audioplayer_1599571599_595538f06a$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audioplayer_1599571599_595538f06a.access$3300(this.outer, this.item, audioResult);
+    public final void onResult(final ShoutcastInfo audioResult) {
+        this.outer.showTrackInfo(this.item, audioResult);
     }
     
     @Override
-    public final void onStatus(final String lastBad7Html, final int code) {
+    public final void onError(final String lastBad7Html, final int code) {
         // keep the response for codes -3 and -1
         if (code == -3 || code == -1) {
             // Other codes leave the previous lastBad7Html in place.

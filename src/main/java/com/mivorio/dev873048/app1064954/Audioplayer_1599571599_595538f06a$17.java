@@ -14,7 +14,8 @@ final class Audioplayer_1599571599_595538f06a$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1599571599_595538f06a.access$5300(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
 
         // Title and description always come from the item, never from trackInfo.
         this.outer.trackInfoTitle = this.item.title;
@@ -31,11 +32,10 @@ final class Audioplayer_1599571599_595538f06a$17 implements TrackInfoListener
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1599571599_595538f06a.access$5100(this.outer);
         // Set before showDialog, so dialog creation inside that call already sees the flag.
         this.outer.showingTrackInfo = true;
 
-        Audioplayer_1599571599_595538f06a.access$5500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

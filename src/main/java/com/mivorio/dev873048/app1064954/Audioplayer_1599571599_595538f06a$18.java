@@ -17,16 +17,16 @@ final class Audioplayer_1599571599_595538f06a$18 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1599571599_595538f06a.access$5300(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
 
-        Audioplayer_1599571599_595538f06a.access$5500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1599571599_595538f06a.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -218,21 +217,21 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           title = title + ")";
         }
         text = title;
-        if (item.isRemote())
+        if (item.hasShareableUri())
         {
           if (text.length() > 0)
           {
             text = text + " ";
           }
-          text = text + item.url;
+          text = text + item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -342,7 +341,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
    * after removing the progress dialog (id 3). Artist, album and year are blanked because this
    * path only has stream details.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     infoTask = null;
     pendingItem = null;
@@ -359,16 +358,16 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           if (info != null && (info != ShoutcastInfo.empty()))
           {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getName().length() > 0)
+            if (info.getStreamTitle().length() > 0)
             {
               // With a station name the title becomes "title", two line separators, then the name.
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             }
             else
             {
               trackInfoTitle = item.title;
             }
-            String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcast = status + lineSeparator;
             shoutcast = shoutcast + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
             shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
@@ -387,7 +386,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBad7Html(item.url);
+          hasNewBad7Html(item.uri);
         }
       });
     }
@@ -454,7 +453,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       {
         if (playlist != null)
         {
-          if (!last.matches(playlist))
+          if (!last.isSameInstance(playlist))
           {
             last.shuffle();
           }
@@ -510,7 +509,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         case ALL_TRACKS:
         {
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           break;
         }
       }
@@ -552,7 +551,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
    */
   private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -654,17 +653,17 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       Playlist lastPlaylist = audioService.getPlaylist();
       if (lastPlaylist != null)
       {
-        Playlist.reset();
-        if (!lastPlaylist.isIdentical((Object)playlist))
+        Playlist.checkState();
+        if (!lastPlaylist.isEqualTo((Object)playlist))
         {
-          if (!lastPlaylist.isSameAs(newPlaylist))
+          if (!lastPlaylist.matches(newPlaylist))
           {
             return;
           }
-          int index = lastPlaylist.currentIndex();
+          int index = lastPlaylist.getCurrentIndex();
           // The service's own index is kept only if it still points at the track the service
           // reports as current. Otherwise the track is searched for again.
-          if ((index == -1) || !AudioItem.sameTrack(lastPlaylist.itemAt(index), audioService.getCurrentItem()))
+          if ((index == -1) || !AudioItem.same(lastPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -672,7 +671,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -687,10 +686,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         }
         // Carries the service's playback state into the new list so the list and the play/pause UI
         // stay consistent after a reload.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -728,11 +727,11 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       {
         if (playlist.isValidIndex(position))
         {
-          item = playlist.itemAt(position);
+          item = playlist.getItem(position);
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -779,10 +778,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        color = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme));
         shuffleColor = color;
       }
     }
@@ -791,10 +790,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       shuffleColor = color;
     }
     accentColor = shuffleColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      accentColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, toolbarTheme), shuffleColor);
+      accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveStyle(this, toolbarTheme), shuffleColor);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null)
@@ -875,8 +874,8 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setResumeOnStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", index);
       startService(intent);
@@ -958,7 +957,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
 
   /**
    * Hands a template playlist to the manager through its static setter before starting it; the
-   * manager fills it from the resource arrays. keyPostfix must match the one used in onCreate. The
+   * manager fills it from the resource arrays. The name must match the one used in onCreate. The
    * result arrives as PLAYLIST_EXPANDED, and the manager saves afterwards.
    */
   private void startPlaylistExpand()
@@ -966,13 +965,13 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     // Ask the playlist manager service to expand the playlist
     Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571599_595538f06a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1599571599_595538f06a_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.keyPostfix = "Audioplayer_1599571599_595538f06a/playlist_26";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.name = "Audioplayer_1599571599_595538f06a/playlist_26";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     // Passing this playlist to the manager.
-    Audioplayer_1599571599_595538f06a_PlaylistManager.setPlaylist(expander.build());
+    Audioplayer_1599571599_595538f06a_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1599571599_595538f06a_track_files);
     intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1599571599_595538f06a_track_titles);
     intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1599571599_595538f06a_track_descriptions);
@@ -1012,8 +1011,8 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrackAt(autoPlayTrack);
         }
@@ -1022,8 +1021,8 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       }
       else if (needsRefresh)
       {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrackAt(0);
         }
@@ -1158,8 +1157,8 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           editor.putInt("listIndex", firstVisibleItem);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1196,12 +1195,12 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       updatePlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist())
       {
-        PlaybackState state = audioService.getPlaybackState();
+        PlaybackState state = audioService.getState();
         if (state == PlaybackState.Paused)
         {
           if (blinkController != null)
           {
-            blinkController.stop();
+            blinkController.start();
           }
         }
       }
@@ -1213,19 +1212,19 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         if (lastPlaylist == null || lastPlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setResumeOnStart(false);
         }
         else
         {
-          boolean isSamePlaylist = playlist.isSameAs(lastPlaylist);
+          boolean isSamePlaylist = playlist.matches(lastPlaylist);
           if (isSamePlaylist)
           {
             // When the service already has the same playlist, its object is adopted so both sides
             // share one current index and state.
             playlist = lastPlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1312,7 +1311,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   {
     if ((audioService != null) && (playlist != null))
     {
-      return (playlist.isSameAs(audioService.getPlaylist()));
+      return (playlist.matches(audioService.getPlaylist()));
     }
     return false;
   }
@@ -1330,7 +1329,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       {
         if (seekBar != null)
         {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -1400,7 +1399,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressIndicatorOn = false;
     }
     else
@@ -1413,7 +1412,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressIndicatorOn = false;
   }
@@ -1431,16 +1430,16 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           // The service title replaces the current text only when no title is shown yet or it
           // still reads "no track", so error or stream text set by broadcasts survives.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitleText(audioService.getCurrentTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -1512,7 +1511,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitleText(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1530,18 +1529,18 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   {
     Intent intent = new Intent("com.mivorio.dev873048.app1064954.Audioplayer_1599571599_595538f06a.PlaylistManager.action.SAVE", null, this, Audioplayer_1599571599_595538f06a_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", "Audioplayer_1599571599_595538f06a_playlist.json");
-    Audioplayer_1599571599_595538f06a_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1599571599_595538f06a_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
   /**
    * Needs currentTimeView, which is found on the first setCurrentTimeText call.
    */
-  private void startBlinking()
+  private void stopBlinking()
   {
     if (blinkController != null && currentTimeView != null)
     {
-      blinkController.start();
+      blinkController.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1550,7 +1549,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
    * Negative positions come from rows with no adapter position and are ignored.
    */
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackSelected(int position)
   {
     if (position < 0)
     {
@@ -1566,11 +1565,11 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
    * on both. The ringtone entry is offered only on devices with a phone radio.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1696,9 +1695,9 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev873048.app1064954.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1725,7 +1724,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       {
         if (isPlayingCurrentPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
@@ -1751,7 +1750,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         }
         else if (playlist != null)
         {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1817,7 +1816,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           if (playlist != null)
           {
-            AudioItem trackItem = playlist.itemAt(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null)
             {
               pendingItem = trackItem;
@@ -1883,13 +1882,13 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             Intent shareIntent = null;
             if (playlist != null)
             {
-              AudioItem trackItem = playlist.itemAt(id);
+              AudioItem trackItem = playlist.getItem(id);
               if (trackItem != null)
               {
                 text = getNowPlayingText(trackItem);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, AppColors.getAppName(this, pendingScrollIndex));
+                  text = getString(R.string.listening_to, AppInfo.getAppName(this, pendingScrollIndex));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1919,14 +1918,14 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           if (playlist != null)
           {
-            AudioItem trackItem = playlist.itemAt(id);
+            AudioItem trackItem = playlist.getItem(id);
             // Non-cacheable items and live streams are skipped without a message.
-            if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
             {
               // Two separate request codes keep this PendingIntent and the load PendingIntent
               // apart. PendingIntents built with an equal intent and the same request code are
               // shared, and flags 0 keeps the extras of the existing one.
-              int requestCode = RequestCodeGenerator.next();
+              int requestCode = RequestCodes.next();
               Playlist currentPlaylist = playlist;
               String title = trackItem.title;
               Intent playIntent = new Intent("com.mivorio.dev873048.app1064954.audio.action.PLAY", null, this, AudioService.class);
@@ -1942,18 +1941,18 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                 playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.TITLE", title);
               }
               Intent loadIntent = Audioplayer_1599571599_595538f06a_PlaylistManager.createLoadIntent(this, "Audioplayer_1599571599_595538f06a_playlist.json");
-              playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+              playIntent.putExtra("com.mivorio.dev873048.app1064954.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent != null)
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.downloadAndPlay(trackItem.url, false, true, autoplayIntent);
+                  audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                 }
                 else
                 {
                   Intent cacheIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.url);
+                  cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.uri);
                   cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(cacheIntent);
@@ -1973,12 +1972,12 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           if (playlist != null)
           {
-            AudioItem trackItem = playlist.itemAt(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null)
             {
-              if (trackItem.isCacheable())
+              if (trackItem.isDownloadable())
               {
-                if (!trackItem.source.isLive())
+                if (!trackItem.type.isLiveStream())
                 {
                   // Without a bound cache service the download is requested through a started
                   // service intent instead.
@@ -1986,13 +1985,13 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                   {
                     // The cache service isn't bound - start the cache service
                     Intent cacheIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.url);
+                    cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.uri);
                     cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                   }
                   else
                   {
-                    audioCacheService.downloadFile(trackItem.url);
+                    audioCacheService.downloadFile(trackItem.uri);
                   }
                 }
               }
@@ -2004,10 +2003,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           if (playlist != null && audioCacheService != null)
           {
-            AudioItem trackItem = playlist.itemAt(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null)
             {
-              audioCacheService.cancelDownload(trackItem.url);
+              audioCacheService.cancelDownload(trackItem.uri);
             }
           }
           break;
@@ -2026,12 +2025,12 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             if (playlist != null)
             {
-              if (playlist.isSameAs(audioService.getPlaylist()))
+              if (playlist.matches(audioService.getPlaylist()))
               {
-                if (playlist.isPlayableAt(id))
+                if (playlist.isCurrentIndex(id))
                 {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setResumeOnStart(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                 }
@@ -2046,12 +2045,12 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             if (playlist != null)
             {
-              if (playlist.isSameAs(audioService.getPlaylist()))
+              if (playlist.matches(audioService.getPlaylist()))
               {
-                if (playlist.isPlayableAt(id))
+                if (playlist.isCurrentIndex(id))
                 {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setResumeOnStart(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                 }
@@ -2068,18 +2067,18 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             {
               boolean playerStopped = false;
               boolean isPlayableAt = false;
-              if (playlist.isSameAs(audioService.getPlaylist()))
+              if (playlist.matches(audioService.getPlaylist()))
               {
-                isPlayableAt = playlist.isPlayableAt(id);
+                isPlayableAt = playlist.isCurrentIndex(id);
                 if (isPlayableAt)
                 {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setResumeOnStart(false);
                   // Rewinds the playing track and zeroes its cached size so it is fetched again.
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                    audioCacheService.setItemSize(playlist.urlAt(id), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                   }
                   playerStopped = true;
                 }
@@ -2088,7 +2087,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.setItemSize(playlist.urlAt(id), 0);
+                  audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                   isPlayableAt = true;
                 }
               }
@@ -2109,19 +2108,19 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           if (playlist != null)
           {
-            AudioItem trackItem = playlist.itemAt(id);
+            AudioItem trackItem = playlist.getItem(id);
             if (trackItem != null)
             {
               if (audioCacheService == null)
               {
                 // The cache service isn't bound - start the cache service
                 Intent cacheIntent = new Intent("com.mivorio.dev873048.app1064954.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.url);
+                cacheIntent.putExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI", trackItem.uri);
                 startService(cacheIntent);
               }
               else
               {
-                audioCacheService.deleteItem(trackItem.url);
+                audioCacheService.deleteItem(trackItem.uri);
               }
             }
           }
@@ -2208,7 +2207,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
 
     if (pendingScrollIndex == -1)
     {
-      pendingScrollIndex = AppColors.getAppNameIndex(this);
+      pendingScrollIndex = AppInfo.getAppId(this);
     }
 
     boolean restoredGettingTrackInfo = false;
@@ -2251,7 +2250,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     needsRefresh = false;
     // When the manager is already busy, its broadcast delivers the playlist, so only the progress
     // indicator is restored here.
-    if (!Audioplayer_1599571599_595538f06a_PlaylistManager.isWorking(this))
+    if (!Audioplayer_1599571599_595538f06a_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599571599_595538f06a_track_types, R.array.Audioplayer_1599571599_595538f06a_track_files);
       if (playlistExpandable)
@@ -2265,14 +2264,14 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must equal the keyPostfix used in startPlaylistExpand.
-        expander.keyPostfix = "Audioplayer_1599571599_595538f06a/playlist_26";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audioplayer_1599571599_595538f06a_track_files,
+        // Must equal the name used in startPlaylistExpand.
+        expander.name = "Audioplayer_1599571599_595538f06a/playlist_26";
+        Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audioplayer_1599571599_595538f06a_track_files,
             R.array.Audioplayer_1599571599_595538f06a_track_titles, R.array.Audioplayer_1599571599_595538f06a_track_descriptions, R.array.Audioplayer_1599571599_595538f06a_track_types);
-        tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClass = getClass().getName();
+        tracks.className = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistView();
       }
@@ -2284,14 +2283,14 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1599571599_595538f06a_track_types, R.array.Audioplayer_1599571599_595538f06a_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audioplayer_1599571599_595538f06a_PlaylistManager.isLoading(this))
+      if (Audioplayer_1599571599_595538f06a_PlaylistManager.isExpanding(this))
       {
         showRefreshProgress();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -2315,21 +2314,21 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2402,7 +2401,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2492,31 +2491,31 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       {
         String contentText = "";
         // The app-name text fills in when nothing else produced text.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
-          String nowPlaying = audioService.getCurrentTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           {
             contentText = contentText + getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri())
           {
             if (contentText.length() > 0)
             {
               contentText += " ";
             }
-            contentText += item.url;
+            contentText += currentItem.uri;
           }
         }
-        else if (playlist != null && (playlist.currentIndex() != -1))
+        else if (playlist != null && (playlist.getCurrentIndex() != -1))
         {
-          AudioItem trackItem = playlist.item();
+          AudioItem trackItem = playlist.getCurrentItem();
           contentText = getNowPlayingText(trackItem);
         }
         if (contentText.length() == 0)
         {
-          contentText = getString(R.string.listening_to, AppColors.getAppName(this, pendingScrollIndex));
+          contentText = getString(R.string.listening_to, AppInfo.getAppName(this, pendingScrollIndex));
         }
         Intent shareIntentnsp = new Intent(Intent.ACTION_SEND);
         shareIntentnsp.setType("text/plain");
@@ -2754,22 +2753,22 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     {
       if (pendingItem != null)
       {
-        if (pendingItem.source.isLive())
+        if (pendingItem.type.isLiveStream())
         {
           final AudioItem item = pendingItem;
           // A live stream is fetched again only when hasNewBad7Html reports its URL as different
           // from lastBad7Html. Otherwise the dialog opens with empty stream details.
-          if (hasNewBad7Html(item.url))
+          if (hasNewBad7Html(item.uri))
           {
             pendingItem = item;
-            RemoteInfoTask.HtmlTaskListener listener = new RemoteInfoTask.HtmlTaskListener()
+            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
             {
               @Override
-              public void onTaskCompleted(RemoteInfoTask task, HtmlResult html, DecoderResult result)
+              public void onTaskComplete(String html, ShoutcastInfo shoutcast, boolean success, boolean cancelled)
               {
-                if (html != null && (html != HtmlResult.empty()))
+                if (html != null)
                 {
-                  lastBad7Html = html.html;
+                  lastBad7Html = html;
                 }
                 else
                 {
@@ -2778,9 +2777,9 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                 ShoutcastInfo info = ShoutcastInfo.empty();
                 // Stream details are decoded only on SUCCESS. Any other result shows the item's
                 // title with no stream block.
-                if ((result != null) && (result == DecoderResult.SUCCESS))
+                if (success)
                 {
-                  info = ShoutcastInfo.decode(html);
+                  info = shoutcast;
                 }
                 infoTask = null;
                 pendingItem = null;
@@ -2790,7 +2789,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             };
             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
             this.infoTask = infoTask;
-            infoTask.execute(item.url);
+            infoTask.execute(item.uri);
           }
           else
           {
@@ -2802,17 +2801,15 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         {
           final AudioItem item = pendingItem;
           pendingItem = item;
-          RemoteMetadataTask.MetadataTaskListener listener = new RemoteMetadataTask.MetadataTaskListener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onTaskCompleted(RemoteMetadataTask task, final MetadataResult results, DecoderResult decoderResult)
+            public void onTrackInfo(final TrackInfo results)
             {
               infoTask = null;
               removeDialog(3);
               if (results != null)
               {
-                if (results != MetadataResult.empty())
-                {
                   if (uiHandler != null)
                   {
                     uiHandler.post(new Runnable()
@@ -2820,11 +2817,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                       @Override
                       public void run()
                       {
-                        MediaMetadataRetriever metaData = results.metadata;
-                        String album = TagMapper.getAlbum(metaData, item.album);
-                        String artist = TagMapper.getArtist(metaData, item.artist);
-                        String year = TagMapper.getYear(metaData, item.year);
-                        trackInfoTitle = TagMapper.getTitle(metaData, item.title);
+                        String album = results.album != null ? results.album : item.album;
+                        String artist = results.artist != null ? results.artist : item.artist;
+                        String year = results.year != null ? results.year : item.year;
+                        trackInfoTitle = results.title != null ? results.title : item.title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
                         trackInfoYear = year;
@@ -2837,7 +2833,6 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                     });
                   }
                   return;
-                }
               }
               pendingItem = null;
               if (uiHandler != null)
@@ -2851,6 +2846,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                     trackInfoAlbum = item.album;
                     trackInfoArtist = item.artist;
                     trackInfoYear = item.year;
+                    trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     pendingItem = null;
                     showingTrackInfo = true;
@@ -2866,7 +2862,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             infoTask = assetTask;
             try
             {
-              String trackFile = item.url;
+              String trackFile = item.uri;
               String folder = playlist.folder;
               // Assets may sit under the playlist folder. For example folder "tracks" and url
               // "a.mp3" open "tracks/a.mp3". A null or empty folder uses the url as is.
@@ -2891,10 +2887,12 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                   @Override
                   public void run()
                   {
+                    removeDialog(3);
                     trackInfoTitle = item.title;
                     trackInfoAlbum = item.album;
                     trackInfoArtist = item.artist;
                     trackInfoYear = item.year;
+                    trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     pendingItem = null;
                     showingTrackInfo = true;
@@ -2908,7 +2906,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
             infoTask = metadataTask;
-            metadataTask.execute(item.url);
+            metadataTask.execute(item.uri);
           }
         }
       }
@@ -3035,7 +3033,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.restart();
+      AdHelper.refresh();
       PlaylistStatus status = Audioplayer_1599571599_595538f06a_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -3274,11 +3272,11 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             if (audioService != null)
             {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitleText(title);
             }
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             if (seekBar != null)
             {
               seekBar.setProgress(0);
@@ -3290,7 +3288,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             resetProgress();
             updatePlayPauseButtons(false);
-            startBlinking();
+            stopBlinking();
             // Stopping clears the title unless it already reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -3302,7 +3300,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           {
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            startBlinking();
+            stopBlinking();
             break;
           }
           case Paused:
@@ -3310,7 +3308,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             updatePlayPauseButtons(false);
             if (blinkController != null)
             {
-              blinkController.stop();
+              blinkController.start();
             }
             break;
           }
@@ -3348,7 +3346,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         }
         else if (statusText != null)
         {
-          if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
+          if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
           {
             if (!statusText.equals(getString(R.string.no_track)))
             {
@@ -3413,10 +3411,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         // Computed before `playlist` is replaced below, so it compares the service against the
         // playlist shown until now. A service with no playlist yet also counts as playing this
         // one.
-        boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
-        Playlist savedPlaylist = Audioplayer_1599571599_595538f06a_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audioplayer_1599571599_595538f06a_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null)
         {
           playlist = savedPlaylist;
@@ -3434,17 +3432,17 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           if (wasPlayingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            PlaybackState state = audioService.getPlaybackState();
+            PlaybackState state = audioService.getState();
             if (state == PlaybackState.Paused)
             {
               if (blinkController != null)
               {
-                blinkController.stop();
+                blinkController.start();
               }
             }
           }
@@ -3457,10 +3455,10 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       }
       else if ("com.mivorio.dev873048.app1064954.Audioplayer_1599571599_595538f06a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         RepeatMode repeat = getRepeatMode();
         ShuffleMode shuffle = getShuffleMode();
-        Playlist savedPlaylist = Audioplayer_1599571599_595538f06a_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audioplayer_1599571599_595538f06a_PlaylistManager.getCurrentPlaylist();
         if (savedPlaylist != null)
         {
           playlist = savedPlaylist;
@@ -3479,7 +3477,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           if (wasPlayingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -3526,45 +3524,45 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       boolean changed = false;
       if (player.playlist != null && player.audioCacheService != null)
       {
-        boolean autoDownload = NetworkState.isDownloadAllowed();
-        boolean autoQueue = NetworkState.isQueueAllowed();
+        boolean autoDownload = NetworkState.isAvailable();
+        boolean autoQueue = NetworkState.canDownload();
         if (player.audioService != null)
         {
           AudioItem currentItem = null;
-          boolean isPlayingPlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+          boolean isPlayingPlaylist = player.playlist.matches(player.audioService.getPlaylist());
           if (isPlayingPlaylist)
           {
             currentItem = player.audioService.getCurrentItem();
           }
           else
           {
-            // An empty item stands in when the service plays another playlist, so isSameTrack
+            // An empty item stands in when the service plays another playlist, so sameAs
             // matches nothing.
-            currentItem = AudioItem.empty();
+            currentItem = AudioItem.none();
           }
           int count = player.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = player.playlist.itemAt(i);
+            AudioItem item = player.playlist.getItem(i);
             if (item == null)
             {
               continue;
             }
-            String url = item.url;
-            boolean isCurrentItem = item.isSameTrack(currentItem);
+            String url = item.uri;
+            boolean isCurrentItem = item.sameAs(currentItem);
             if (player.audioCacheService.hasItem(url))
             {
               CacheItem cacheItem = player.audioCacheService.getItem(url);
-              if (cacheItem.flagged)
+              if (cacheItem.cached)
               {
                 boolean hasFile = false;
                 // When downloads are not allowed, hasFile stays false. Flagged entries then lose
                 // their flag even if the file exists.
                 if (autoDownload)
                 {
-                  if ((player.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                  if ((player.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                   {
-                    String path = player.audioCacheService.getItemPath(cacheItem.filePath);
+                    String path = player.audioCacheService.getItemPath(cacheItem.fileName);
                     File file = new File(path);
                     hasFile = file.exists();
                   }
@@ -3582,9 +3580,9 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                 // its file.
                 if (autoDownload)
                 {
-                  if ((player.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                  if ((player.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                   {
-                    String path = player.audioCacheService.getItemPath(cacheItem.filePath);
+                    String path = player.audioCacheService.getItemPath(cacheItem.fileName);
                     File file = new File(path);
                     hasFile = file.exists();
                   }
@@ -3604,11 +3602,11 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
               // for cacheable, non-live items.
               if (autoQueue && state == CacheState.QUEUED)
               {
-                if (item.isCacheable())
+                if (item.isDownloadable())
                 {
-                  if (!item.source.isLive())
+                  if (!item.type.isLiveStream())
                   {
-                    player.audioCacheService.downloadFile(item.url);
+                    player.audioCacheService.downloadFile(item.uri);
                   }
                 }
               }
@@ -3674,23 +3672,23 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
           int count = player.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = player.playlist.itemAt(i);
+            AudioItem item = player.playlist.getItem(i);
             if (item == null)
             {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (player.audioCacheService.hasItem(url))
             {
               CacheItem cacheItem = player.audioCacheService.getItem(url);
-              if (cacheItem.flagged)
+              if (cacheItem.cached)
               {
                 boolean hasFile = false;
                 if (autoDownload)
                 {
-                  if ((player.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                  if ((player.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                   {
-                    String path = player.audioCacheService.getItemPath(cacheItem.filePath);
+                    String path = player.audioCacheService.getItemPath(cacheItem.fileName);
                     File file = new File(path);
                     hasFile = file.exists();
                   }
@@ -3709,9 +3707,9 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
                 boolean hasFile = false;
                 if (autoDownload)
                 {
-                  if ((player.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                  if ((player.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                   {
-                    String path = player.audioCacheService.getItemPath(cacheItem.filePath);
+                    String path = player.audioCacheService.getItemPath(cacheItem.fileName);
                     File file = new File(path);
                     hasFile = file.exists();
                   }
