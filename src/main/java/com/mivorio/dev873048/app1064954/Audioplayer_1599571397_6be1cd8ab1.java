@@ -1546,7 +1546,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = item.uri;
                                     Audioplayer_1599571397_6be1cd8ab1.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });

@@ -659,7 +659,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 							@Override
 							public void onTrackInfo(TrackInfo metadata) {
 								if (metadata == null) {
-									return; // no tags: ignored
+									metadata = new TrackInfo(); // unreadable: a file without tags
 								}
 								pendingInfoItem = null;
 								trackInfoTask = null;

@@ -58,6 +58,10 @@ public class AudioPageTest {
             { "Audioplayer_1599571215_62d0a9faf0", R.string.Audioplayer_1599571215_62d0a9faf0_activity_title },
             { "Audioplayer_1599571336_6288967208", R.string.Audioplayer_1599571336_6288967208_activity_title },
             { "Audioplayer_1599571368_54759a08b0", R.string.Audioplayer_1599571368_54759a08b0_activity_title },
+            { "Audioplayer_1599571397_6be1cd8ab1", R.string.Audioplayer_1599571397_6be1cd8ab1_activity_title },
+            { "Audioplayer_1599571426_848964d280", R.string.Audioplayer_1599571426_848964d280_activity_title },
+            { "Audioplayer_1599571563_37dff7f597", R.string.Audioplayer_1599571563_37dff7f597_activity_title },
+            { "Audioplayer_1599571599_595538f06a", R.string.Audioplayer_1599571599_595538f06a_activity_title },
         });
     }
 
@@ -70,6 +74,9 @@ public class AudioPageTest {
         ASSET_INFO_TOAST.put("Audioplayer_1599571336_6288967208", R.string.error_audio_information_not_available);
         ASSET_INFO_TOAST.put("Audio619659", R.string.unable_to_get_track_info);
     }
+
+    /** Pages whose info dialog for an asset's tags leaves the description out. */
+    static final java.util.Set<String> ASSET_INFO_WITHOUT_DESCRIPTION = java.util.Collections.singleton("Audioplayer_1599571426_848964d280");
 
     private final String page;
     private final int titleRes;
@@ -257,7 +264,8 @@ public class AudioPageTest {
         }
         AudioItem asset = service.getPlaylist().getItem(ASSET);
         assertEquals(asset.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(asset.description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        String description = ASSET_INFO_WITHOUT_DESCRIPTION.contains(page) ? "" : asset.description;
+        assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
