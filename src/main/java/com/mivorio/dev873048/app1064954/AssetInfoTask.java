@@ -18,19 +18,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Boolean doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            AssetFileDescriptor file = files[0];
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return false;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing held any more
-            }
-        }
+        return readTags(files[0]);
+    }
+
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
     }
 }

@@ -19,18 +19,11 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected Boolean doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return false;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing held any more
-            }
-        }
+        return readTags(urls[0]);
+    }
+
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

@@ -32,17 +32,33 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Bool
         this.listener = listener;
     }
 
+    /** Points the retriever at the file whose tags the task reads. */
+    protected void setDataSource(MediaMetadataRetriever retriever, Params file) {
+    }
+
     /** Reads the file's tags into {@link #tags}; false when it holds no audio. */
-    protected boolean readTags(MediaMetadataRetriever retriever) {
-        if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null) {
+    protected boolean readTags(Params file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, file);
+            if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null) {
+                return false;
+            }
+            tags = new TrackInfo();
+            tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return true;
+        } catch (RuntimeException e) {
             return false;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing held any more
+            }
         }
-        tags = new TrackInfo();
-        tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return true;
     }
 
     @Override
