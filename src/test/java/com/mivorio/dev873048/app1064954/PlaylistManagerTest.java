@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -158,6 +160,8 @@ public class PlaylistManagerTest {
             });
             worker.start();
             Socket request = silent.accept();
+            // Once the request line is read, the client holds its connection and disconnect() closes it.
+            new BufferedReader(new InputStreamReader(request.getInputStream(), "US-ASCII")).readLine();
             manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
             worker.join(10000);
             request.close();
