@@ -225,7 +225,7 @@ public class AudioServer implements Runnable {
     private void stream(OutputStream out) throws IOException {
         java.util.List<File> list = songs();
         String header = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Mivorio Radio\r\nicy-br: " + BITRATE + "\r\n\r\n";
-        out.write(header.getBytes(StandardCharsets.US_ASCII));
+        // Counted before the answer, so a listener that has its headers is on the status line.
         int now = listeners.incrementAndGet();
         uniqueListeners.incrementAndGet();
         synchronized (peakListeners) {
@@ -234,6 +234,7 @@ public class AudioServer implements Runnable {
             }
         }
         try {
+            out.write(header.getBytes(StandardCharsets.US_ASCII));
             byte[] buffer = new byte[BITRATE * 1024 / 8 / 4];
             for (int i = currentSong(); ; i = (i + 1) % list.size()) {
                 InputStream in = new FileInputStream(list.get(i));
