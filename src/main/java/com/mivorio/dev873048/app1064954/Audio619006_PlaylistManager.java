@@ -378,6 +378,7 @@ public class Audio619006_PlaylistManager extends IntentService {
                 currentExpander.logoUrl = currentPlaylist.logoUrl;
                 currentExpander.subtitle = currentPlaylist.subtitle;
                 currentExpander.webpage = currentPlaylist.webpage;
+                currentExpander.className = currentPlaylist.className;
                 expandedPlaylist = currentExpander.addItems(filenames, titles, descriptions, trackTypes).build();
               }
             }

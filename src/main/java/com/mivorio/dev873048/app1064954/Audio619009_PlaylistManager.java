@@ -369,6 +369,7 @@ public class Audio619009_PlaylistManager extends IntentService {
                         expander.logoUrl = playlist.logoUrl;
                         expander.subtitle = playlist.subtitle;
                         expander.webpage = playlist.webpage;
+                        expander.className = playlist.className;
                         expandedPlaylist = expander.addItems(playlistFileUrl, playlistTitles, playlistDescriptions, tracktypes).build();
                     }
 

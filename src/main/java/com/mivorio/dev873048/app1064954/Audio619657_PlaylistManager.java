@@ -287,6 +287,7 @@ public class Audio619657_PlaylistManager extends IntentService {
                         builder.logoUrl = source.logoUrl;
                         builder.subtitle = source.subtitle;
                         builder.webpage = source.webpage;
+                        builder.className = source.className;
                         playlist = builder
                                 .addItems(files, titles, descriptions, trackTypes)
                                 .build();

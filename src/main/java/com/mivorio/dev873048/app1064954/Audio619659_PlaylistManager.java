@@ -396,6 +396,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 								expander.logoUrl = loaded.logoUrl;
 								expander.subtitle = loaded.subtitle;
 								expander.webpage = loaded.webpage;
+								expander.className = loaded.className;
 								playlist = expander.addItems(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -139,6 +139,7 @@ public class Audio619663_PlaylistManager extends IntentService {
 						playlistExpander.logoUrl = source.logoUrl;
 						playlistExpander.subtitle = source.subtitle;
 						playlistExpander.webpage = source.webpage;
+						playlistExpander.className = source.className;
 						result = playlistExpander
 								.addItems(files, titles, descriptions, trackTypes).build();
 					}

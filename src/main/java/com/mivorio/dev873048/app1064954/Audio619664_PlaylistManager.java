@@ -293,6 +293,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 					expandTask.logoUrl = playlistToExpand.logoUrl;
 					expandTask.subtitle = playlistToExpand.subtitle;
 					expandTask.webpage = playlistToExpand.webpage;
+					expandTask.className = playlistToExpand.className;
                     expandedPlaylist = expandTask.addItems(filePaths, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -261,6 +261,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 									expander.logoUrl = playlist2add.logoUrl;
 									expander.subtitle = playlist2add.subtitle;
 									expander.webpage = playlist2add.webpage;
+									expander.className = playlist2add.className;
 									playlist = expander.addItems(files, titles,
 											descriptions, trackTypes).build();
 								}

@@ -360,6 +360,7 @@ public class Audio619666_PlaylistManager extends IntentService {
 							expander.logoUrl = sourcePlaylist.logoUrl;
 							expander.subtitle = sourcePlaylist.subtitle;
 							expander.webpage = sourcePlaylist.webpage;
+							expander.className = sourcePlaylist.className;
 							// Assemble playlist
 							playlist = expander.addItems(audioFiles,
 									titles, descriptions, trackTypes)

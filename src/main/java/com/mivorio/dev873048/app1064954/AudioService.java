@@ -464,7 +464,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     sendError(getString(R.string.error_no_playlist));
                 }
             };
-            broadcaster.registerReceiver(managerReceiver, new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED"));
+            IntentFilter notLoaded = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcaster.registerReceiver(managerReceiver, notLoaded);
         }
         try {
             load.send();

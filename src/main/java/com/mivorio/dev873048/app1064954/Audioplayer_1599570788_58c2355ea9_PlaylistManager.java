@@ -420,6 +420,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 								expander.logoUrl = loaded_playlist.logoUrl;
 								expander.subtitle = loaded_playlist.subtitle;
 								expander.webpage = loaded_playlist.webpage;
+								expander.className = loaded_playlist.className;
 								
 								expanded = expander.addItems(files,titles,descriptions,track_types).build();
 							}

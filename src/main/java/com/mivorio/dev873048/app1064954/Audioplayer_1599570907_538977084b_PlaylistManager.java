@@ -514,6 +514,7 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
 								expander.logoUrl = playlist.logoUrl;
 								expander.subtitle = playlist.subtitle;
 								expander.webpage = playlist.webpage;
+								expander.className = playlist.className;
 								// The four arrays are passed as read. Their lengths are not
 								// compared here.
 								expanded =

@@ -279,6 +279,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                                 expander.logoUrl = source.logoUrl;
                                 expander.subtitle = source.subtitle;
                                 expander.webpage = source.webpage;
+                                expander.className = source.className;
                                 dest = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }

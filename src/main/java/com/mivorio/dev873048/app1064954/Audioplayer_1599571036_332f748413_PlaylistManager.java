@@ -309,6 +309,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                                 expander.logoUrl = source.logoUrl;
                                 expander.subtitle = source.subtitle;
                                 expander.webpage = source.webpage;
+                                expander.className = source.className;
                                 playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

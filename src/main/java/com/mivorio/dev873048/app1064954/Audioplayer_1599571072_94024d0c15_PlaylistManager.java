@@ -346,6 +346,7 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
                     this.expander.logoUrl = playlist.logoUrl;
                     this.expander.subtitle = playlist.subtitle;
                     this.expander.webpage = playlist.webpage;
+                    this.expander.className = playlist.className;
                     expandedPlaylist = this.expander.addItems(files, titles, descriptions, trackTypes).build();
                 }
             }

@@ -334,6 +334,7 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
 								expander.logoUrl = original.logoUrl;
 								expander.subtitle = original.subtitle;
 								expander.webpage = original.webpage;
+								expander.className = original.className;
 								expanded = expander.addItems(files, titles, descs, types)
 									.build();
 							}

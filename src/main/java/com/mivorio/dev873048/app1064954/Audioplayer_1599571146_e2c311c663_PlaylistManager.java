@@ -348,6 +348,7 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 				        incompleteExpander.logoUrl = oldPlaylist.logoUrl;
 				        incompleteExpander.subtitle = oldPlaylist.subtitle;
 				        incompleteExpander.webpage = oldPlaylist.webpage;
+				        incompleteExpander.className = oldPlaylist.className;
 				        playlist = incompleteExpander.addItems(paths, titles, descriptions, trackTypes).build();
 					}
 				}

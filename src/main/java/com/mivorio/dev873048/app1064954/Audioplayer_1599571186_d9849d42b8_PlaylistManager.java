@@ -438,6 +438,7 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
                 expander.logoUrl = playlist.logoUrl;
                 expander.subtitle = playlist.subtitle;
                 expander.webpage = playlist.webpage;
+                expander.className = playlist.className;
 
                 expandedPlaylist = expander.addItems(trackFilenames, titles, descriptions, trackTypes).build();
             }

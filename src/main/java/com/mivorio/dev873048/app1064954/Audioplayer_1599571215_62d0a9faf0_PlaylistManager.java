@@ -260,6 +260,7 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
                                 playlistExpander.logoUrl = unexpandedPlaylist.logoUrl;
                                 playlistExpander.subtitle = unexpandedPlaylist.subtitle;
                                 playlistExpander.webpage = unexpandedPlaylist.webpage;
+                                playlistExpander.className = unexpandedPlaylist.className;
                                 expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, playlistTypes).build();
                             }
                         }

@@ -191,6 +191,7 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
                                 expander.logoUrl = sourcePlaylist.logoUrl;
                                 expander.subtitle = sourcePlaylist.subtitle;
                                 expander.webpage = sourcePlaylist.webpage;
+                                expander.className = sourcePlaylist.className;
 
                                 expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }

@@ -267,6 +267,7 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 								expander.logoUrl = playlistToExpand.logoUrl;
 								expander.subtitle = playlistToExpand.subtitle;
 								expander.webpage = playlistToExpand.webpage;
+								expander.className = playlistToExpand.className;
 								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypeInts).build();
 							}
 						}

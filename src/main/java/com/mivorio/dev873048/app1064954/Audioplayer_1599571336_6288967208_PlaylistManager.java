@@ -355,6 +355,7 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                                     expander.logoUrl = expandablePlaylist.logoUrl;
                                     expander.subtitle = expandablePlaylist.subtitle;
                                     expander.webpage = expandablePlaylist.webpage;
+                                    expander.className = expandablePlaylist.className;
 
                                     expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                                 }

@@ -268,6 +268,7 @@ public class Audioplayer_1599571368_54759a08b0_PlaylistManager extends IntentSer
                                 playlistExpander.logoUrl = basePlaylist.logoUrl;
                                 playlistExpander.subtitle = basePlaylist.subtitle;
                                 playlistExpander.webpage = basePlaylist.webpage;
+                                playlistExpander.className = basePlaylist.className;
                                 expandedPlaylist = playlistExpander.addItems(fileArray, titleArray, descArray, trackTypeArray).build();
                             }
                         }

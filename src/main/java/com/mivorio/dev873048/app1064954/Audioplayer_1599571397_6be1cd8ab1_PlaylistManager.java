@@ -237,6 +237,7 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 							expander.logoUrl = playlistToExpand.logoUrl;
 							expander.subtitle = playlistToExpand.subtitle;
 							expander.webpage = playlistToExpand.webpage;
+							expander.className = playlistToExpand.className;
 							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -222,6 +222,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 								expander.logoUrl = loadedPlaylist.logoUrl;
 								expander.subtitle = loadedPlaylist.subtitle;
 								expander.webpage = loadedPlaylist.webpage;
+								expander.className = loadedPlaylist.className;
 								playlist = expander.addItems(files, titles, descriptions, trackTypesList).build();
 							}
 						}

@@ -299,6 +299,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                                 expander.logoUrl = module.logoUrl;
                                 expander.subtitle = module.subtitle;
                                 expander.webpage = module.webpage;
+                                expander.className = module.className;
 
                                 playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }

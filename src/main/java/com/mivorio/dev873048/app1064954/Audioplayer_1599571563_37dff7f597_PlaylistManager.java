@@ -180,6 +180,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 								expander.logoUrl = playlist.logoUrl;
 								expander.subtitle = playlist.subtitle;
 								expander.webpage = playlist.webpage;
+								expander.className = playlist.className;
 								
 								// create new playlist from array items
 								newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();

@@ -394,6 +394,7 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
                     expander.logoUrl = playlist.logoUrl;
                     expander.subtitle = playlist.subtitle;
                     expander.webpage = playlist.webpage;
+                    expander.className = playlist.className;
 
                     result = expander.addItems(files, titles, descriptions, trackTypes).build();
                 }

@@ -194,6 +194,7 @@ public class AudioPageTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(shown(R.id.pause));
         assertEquals(title(1), text(R.id.track_title));
+        assertNotificationReopensPage();
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -209,6 +210,20 @@ public class AudioPageTest {
         settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(shown(R.id.play));
+
+        // A new page loads the list saved from the expansion; its notification reopens it too.
+        activity = Activity000Test.startPage(activity.getIntent());
+        settle();
+        list().getChildAt(1).performClick();
+        settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertNotificationReopensPage();
+    }
+
+    private void assertNotificationReopensPage() {
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -192,6 +193,31 @@ public class AudioServiceTest {
         idleFor(0);
         assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Track two, STATE_CHANGED Stopped,"
                 + " ERROR Unable to play Track two]", broadcasts.toString());
+
+        // Autoplay of a list the service does not hold and whose file is missing: the manager's
+        // PLAYLIST_NOT_LOADED ends the wait, and a later LOAD of that list starts nothing.
+        service.setPlaylist(null);
+        String file = "Audio619006_playlist.json";
+        context.deleteFile(file);
+        Intent load = Audio619006_PlaylistManager.createLoadIntent(context, file);
+        send(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(APP + "extra.TRACK_INDEX", 0)
+                .putExtra(APP + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Audio619006_PlaylistManager.getActionPrefix())
+                .putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
+        runManager(Shadows.shadowOf(context).getNextStartedService());
+        assertEquals("ERROR No playlist", lastBroadcast());
+        Audio619006_PlaylistManager.setCurrentPlaylist(playlist);
+        runManager(new Intent(Audio619006_PlaylistManager.getActionPrefix() + "action.SAVE")
+                .putExtra("com.mivorio.dev873048.app1064954.PlaylistManager.extra.FILENAME", file));
+        runManager(load);
+        assertEquals("ERROR No playlist", lastBroadcast());
+        assertTrue(service.getPlaylist() == null && service.isStopped());
+    }
+
+    /** Runs one intent through a new playlist manager, as the system would. */
+    private void runManager(Intent intent) {
+        Robolectric.buildService(Audio619006_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     @Test
