@@ -1929,7 +1929,7 @@ public class Audio619006 extends MivorioActivity
                         try
                         {
                             fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2286,7 +2286,7 @@ public class Audio619006 extends MivorioActivity
         }
 
         // Disconnect from the service.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset only together with serviceBound.
             unbindService(audioConnection);
