@@ -391,9 +391,8 @@ public class Audio619006_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Receives the playlist as it was before expansion, because the static field is
-            // switched only below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Receives the expanded playlist, although the static field is switched only below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
