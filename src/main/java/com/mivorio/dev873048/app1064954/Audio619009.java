@@ -1790,7 +1790,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2067,7 +2067,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         final Audio619009$17 callbackHandler = new Audio619009$17( this, item );
                         if (item.isAsset()) {
                             metadataLoader = new AssetInfoTask(callbackHandler);
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             String filename = item.uri;
                             // Asset items are looked up under the playlist folder when one is set,
                             // e.g. "audio" + "/" + "a.mp3" gives "audio/a.mp3".
