@@ -1741,7 +1741,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
@@ -2249,6 +2249,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                                 // Remembers the URL, so the next request for it skips the remote
                                 // lookup.
                                 lastBadUrl = item.uri;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         this.metadataTask = new RemoteInfoTask(callback);
@@ -2710,7 +2711,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2730,6 +2731,8 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // View references are dropped, so the next lookup uses the current layout.
         this.trackTitleView = null;
