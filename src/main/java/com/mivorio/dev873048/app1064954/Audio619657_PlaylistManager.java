@@ -273,6 +273,7 @@ public class Audio619657_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
