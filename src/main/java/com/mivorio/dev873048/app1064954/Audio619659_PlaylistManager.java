@@ -380,6 +380,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -408,7 +409,7 @@ public class Audio619659_PlaylistManager extends IntentService {
 						broadcastError(null, plistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent notExpandedIntent = new Intent();
 							notExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
