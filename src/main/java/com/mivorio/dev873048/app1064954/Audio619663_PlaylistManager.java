@@ -123,6 +123,7 @@ public class Audio619663_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);					
+					return;
 				} else {
 					Resources resources = getResources();
 					// The expander is stored in the field so that CANCEL or onDestroy can cancel
