@@ -2090,6 +2090,10 @@ public class Audio619664 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -2422,7 +2426,7 @@ public class Audio619664 extends MivorioActivity
 						try {
 							// The asset lives in the playlist's folder, if it has one.
 							String fieldName = item.uri;
-							String dirId = currentPlaylist.folder;
+							String dirId = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							// currentPlaylist must be set here. For example, folder "music" and
 							// url "a.mp3" give "music/a.mp3"; a null or empty folder gives
 							// "a.mp3".
@@ -2734,7 +2738,7 @@ public class Audio619664 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
