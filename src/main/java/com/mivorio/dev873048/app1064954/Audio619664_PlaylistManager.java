@@ -188,6 +188,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);					
 						expandedPlaylist = null;
+						return;
 				    }
 					else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -201,7 +202,7 @@ public class Audio619664_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent1 = new Intent();
 							newIntent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
