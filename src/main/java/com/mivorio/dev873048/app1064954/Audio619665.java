@@ -1021,6 +1021,8 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		                    try
 		                    {
 			                    String url = audioItem.uri;
+			                    if(playlist == null)
+				                    throw new IOException("Playlist not loaded");
 			                    String folder = playlist.folder;
 			                    // Asset paths are relative to the playlist folder. For example,
 			                    // folder "music" and url "a.mp3" open "music/a.mp3", and a null or
@@ -1222,7 +1224,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindingPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
