@@ -275,7 +275,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before listeners receive the EXPANDED broadcast.
-						AudioService.onPlaylistExpanded(playlist2add);
+						AudioService.onPlaylistExpanded(playlist);
 						// This also makes the expanded playlist the lastPlaylist used by a later
 						// SAVE or EXPAND.
 						sendPlaylistExpanded(playlist);
