@@ -342,6 +342,7 @@ public class Audio619666_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -375,9 +376,9 @@ public class Audio619666_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is passed here, before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The expanded playlist is passed here, before currentPlaylist is replaced
+						// by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(
