@@ -372,18 +372,18 @@ public class AudioCacheService extends Service implements CacheBinding
                             if (new File(path).exists())
                             {
                                 // Delete the file
+                                final AudioCacheMap deleteCache = cache;
                                 FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback()
                                 {
                                     @Override
                                     public void onComplete(boolean success)
                                     {
-                                        // This runs after the task finishes and reads the cache
-                                        // field then, so it updates whichever map is current at
-                                        // that time.
+                                        // This runs after the task finishes and updates the map
+                                        // that held the item when the delete was requested.
                                         if (success)
                                         {
-                                            cache.setDownloaded(fileName, false);
-                                            cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                            deleteCache.setDownloaded(fileName, false);
+                                            deleteCache.setStatus(fileName, CacheItem.CacheState.READY);
 
                                             // Generate deleted message
                                             broadcastDeleted(fileName, path);
@@ -587,8 +587,9 @@ public class AudioCacheService extends Service implements CacheBinding
     }
 
     /**
-     * With no map registered for the name, an empty map is installed and registered at once and a
-     * load is started. The LOADED reply calls this again while the name is still current. With
+     * With no map registered for the name, a new map is installed and registered at once and a
+     * load is started; with saveCurrent true it first takes the entries of the map in use. The
+     * LOADED reply calls this again while the name is still current. With
      * saveCurrent true and a different registered map, the entries of the map in use are merged
      * into it before it becomes current.
      */
@@ -598,8 +599,13 @@ public class AudioCacheService extends Service implements CacheBinding
 
         if (newCache == null)
         {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheDeleteListener);
             cache.statusListener = statusListener;
+            if (saveCurrent && oldCache != null)
+            {
+                cache.merge(oldCache);
+            }
             registerCache(filename, cache);
             startLoader(filename);
         } else
@@ -881,7 +887,7 @@ public class AudioCacheService extends Service implements CacheBinding
     private void showForegroundNotification(Notification notification)
     {
         // Every download call that gets past the pending check raises this count and enters the
-        // foreground, whatever the outcome of that call. DOWNLOADED, CANCELLED and ERROR replies
+        // foreground; download lowers it again when no transfer was started. DOWNLOADED, CANCELLED and ERROR replies
         // for a current or pending item lower it. The service leaves the foreground only when the
         // count reaches zero.
         activeDownloads++;
@@ -974,6 +980,17 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
 
+        if (!isDownloadPending(fromUri))
+        {
+            // No transfer was started, so no reply will lower the count raised above.
+            activeDownloads--;
+            if (activeDownloads <= 0)
+            {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
+        }
+
         return result;
     }
 
@@ -1019,6 +1036,9 @@ public class AudioCacheService extends Service implements CacheBinding
                     if (isCurrent || cache.contains(fromUri))
                     {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        // A reply for another cache file is forwarded to the updater below, whose
+                        // SAVED reply sends the autoplay intent and the DOWNLOADED broadcast.
+                        boolean forwarded = !isCurrent && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
 
                         // Mark saved
                         boolean newFile = true;
@@ -1027,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                         // Handle autoplay if requested
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay)
+                        if (autoplay && !forwarded)
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null)
@@ -1058,7 +1078,10 @@ public class AudioCacheService extends Service implements CacheBinding
                         }
 
                         // Re-broadcast
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forwarded)
+                        {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
 
                         if (newFile)
                         {
