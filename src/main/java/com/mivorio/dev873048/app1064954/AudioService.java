@@ -303,8 +303,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor file = getAssets().openFd(folder != null ? folder + "/" + currentItem.uri : currentItem.uri);
-                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                file.close();
+                try {
+                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                } finally {
+                    file.close();
+                }
             } else {
                 player.setDataSource(currentItem.uri);
                 if (wifiLock != null) {
