@@ -451,7 +451,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(loaded_playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{
