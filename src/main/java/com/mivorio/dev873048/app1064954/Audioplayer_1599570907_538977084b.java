@@ -2337,7 +2337,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
