@@ -549,7 +549,7 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// inform
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 			    	if (expanded != null) {
 		                final Intent loadIntent = new Intent();
 		                loadIntent.setAction(PLAYLIST_EXPANDED_ACTION);
