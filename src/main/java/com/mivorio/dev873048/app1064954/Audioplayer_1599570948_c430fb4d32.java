@@ -2302,6 +2302,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
 
                         @Override
                         public void onError(String html, int errorCode) {
+                            lastBad7Html = currentAudioItem.uri;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2309,6 +2310,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                                         removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
                                         pendingTask = null;
                                         pendingTrack = null;
+                                        showTrackInfoDialog(currentAudioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2573,9 +2575,9 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             cacheTask = null;
         }
 
-        // The service is unbound only when a connection completed. serviceBound and bindPending
-        // are reset together so onStart binds again.
-        if (serviceBound) {
+        // The service is unbound when a bind was requested or a connection completed.
+        // serviceBound and bindPending are reset together so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindPending = false;
