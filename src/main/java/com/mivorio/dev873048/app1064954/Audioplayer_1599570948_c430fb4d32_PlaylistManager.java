@@ -292,7 +292,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                 } else {
                     if (dest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(dest);
                         if (dest != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
