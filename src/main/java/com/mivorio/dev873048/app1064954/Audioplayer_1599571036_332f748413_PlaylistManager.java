@@ -295,6 +295,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,7 +329,7 @@ public class Audioplayer_1599571036_332f748413_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev873048.app1064954.Audioplayer_1599571036_332f748413.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
