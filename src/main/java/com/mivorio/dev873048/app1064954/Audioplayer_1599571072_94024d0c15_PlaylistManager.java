@@ -360,9 +360,9 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
             	sendErrorBroadcast(null, originalPlaylistID);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion, and currentPlaylist
-                // is replaced just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist, and currentPlaylist is replaced just
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
