@@ -321,6 +321,7 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, original.id);
+                        return;
                     } else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
