@@ -1810,7 +1810,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playbackBound) {
+        if (playbackBound || bindRequested) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
