@@ -423,6 +423,7 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist == null || (resources = getResources()) == null ||
                      (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) == null)
@@ -452,7 +453,7 @@ public class Audioplayer_1599571186_d9849d42b8_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
