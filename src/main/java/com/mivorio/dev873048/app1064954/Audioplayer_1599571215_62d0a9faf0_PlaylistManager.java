@@ -274,9 +274,8 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
                 else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // loadedPlaylist has not been replaced yet.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
