@@ -273,12 +273,14 @@ public class Audioplayer_1599571296_c7f38b6c02_PlaylistManager extends IntentSer
 						}
 					}
 					// A cancel during expansion wins over any playlist the expander produced.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled before expanding.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_MANAGER_INTENT_PREFIX + "broadcast.PLAYLIST_EXPANDED");
