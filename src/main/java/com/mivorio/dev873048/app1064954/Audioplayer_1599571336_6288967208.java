@@ -839,7 +839,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = infoItem.uri;
-						String assetsFolder = playlist.folder;
+						String assetsFolder = (playlist != null) ? playlist.folder : null;
 						// With assets folder "audio" and uri "a.mp3" the path is "audio/a.mp3"; a
 						// null or empty folder uses "a.mp3".
 						String filePath = (assetsFolder != null && !"".equals(assetsFolder)) ? assetsFolder + "/" + fileName : fileName;
@@ -3385,7 +3385,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 			}
 		}
 		
-		return getString(R.string.listening_to, titleText);
+		return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
 	}
 	
 	// Brings the cache state of each track in line with the cached files and the player state
