@@ -340,6 +340,7 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String) null, expandablePlaylist.id);
+                        return;
                     } else {
                         if (expandablePlaylist != null) {
                             Resources res = getResources();
@@ -370,7 +371,7 @@ public class Audioplayer_1599571336_6288967208_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
