@@ -2124,7 +2124,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 						trackInfoTask = task;
 						try {
 							String rawPath = item.uri;
-							String mediaFolder = playlist.folder;
+							String mediaFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved under the playlist's media folder when one
 							// is set. Example: folder "media" and URI "a.mp3" give "media/a.mp3".
 							String path = mediaFolder != null && !"".equals(mediaFolder) ?
@@ -2575,7 +2575,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
     		cacheSyncTask = null;
     	}
     	
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
         	// Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;
