@@ -275,11 +275,13 @@ public class Audioplayer_1599571368_54759a08b0_PlaylistManager extends IntentSer
                     }
                     // A missing expander here means the base playlist existed but resources were
                     // null, and that case falls through to ERROR_EXPANDING.
-                    if (playlistExpander == null
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen above.
+                    } else if (playlistExpander == null
                             || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // This runs after broadcastPlaylistExpanded, so loadedPlaylist already
                             // holds the expanded playlist. savePlaylist rejects a null or empty
