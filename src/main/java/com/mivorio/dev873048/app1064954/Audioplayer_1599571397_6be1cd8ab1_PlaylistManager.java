@@ -254,9 +254,9 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, while the broadcast makes
-						// the expanded one current.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which the broadcast makes
+						// current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (save)
 						{
