@@ -207,6 +207,7 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -233,8 +234,8 @@ public class Audioplayer_1599571426_848964d280_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the original playlist to the audio service now that it has been expanded.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Notify listeners that the playlist was expanded.
