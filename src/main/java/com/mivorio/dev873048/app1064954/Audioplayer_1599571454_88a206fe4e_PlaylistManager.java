@@ -310,7 +310,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                         broadcastError(null, module.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(module); // Send playlist to service
+                        AudioService.onPlaylistExpanded(playlist); // Send playlist to service
                         // broadcastPlaylist makes the expanded playlist current before the
                         // optional save, which then goes EXPANDED, SAVING, SAVED.
                         broadcastPlaylist(action, null, playlist);
