@@ -159,6 +159,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						
 						Resources r = getResources();
@@ -198,7 +199,7 @@ public class Audioplayer_1599571563_37dff7f597_PlaylistManager extends IntentSer
 					// transfer newPlaylist to loadedPlaylist
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						sendExpandedBroadcast(newPlaylist);
 						
 						// Saving runs after the expanded broadcast, so status moves on from
