@@ -2766,9 +2766,9 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
               @Override
               public void onTaskComplete(String html, ShoutcastInfo shoutcast, boolean success, boolean cancelled)
               {
-                if (html != null)
+                if (!success)
                 {
-                  lastBad7Html = html;
+                  lastBad7Html = item.uri;
                 }
                 else
                 {
@@ -3183,7 +3183,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
