@@ -248,9 +248,12 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
                                     titlesResIds, descriptionsResId,
                                     trackTypesResId);
 
-                    if ((expander != null) && (expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandingPlaylistId);
+                    if (cancelRequested || ((expander != null) && (expander.isCancelled()))) {
+                        // expandPlaylist may already have reported the cancellation.
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, expandingPlaylistId);
+                        }
 
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -258,7 +261,7 @@ public class Audioplayer_1599571599_595538f06a_PlaylistManager extends IntentSer
 
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This also sets currentPlaylist to the expanded playlist, so the save
                         // below and any later SAVE write the expanded version.
