@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference(view);
 
         int spanCount = calculateSpanCount(this.currentSpanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recalculation starts from the last applied count, not the constructor's, so the desired
-        // width is based on that count.
+        // Recalculation starts from the count last passed in here, not the enlarged one applied
+        // internally, so the desired width is based on the base count.
         this.currentSpanCount = spanCount;
     }
 
@@ -122,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.currentSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.currentSpanCount));
         }
     }
 }
