@@ -142,6 +142,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// Cancel commands are handled in onStartCommand; nothing to download here.
+		if ("com.mivorio.dev873048.app1064954.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev873048.app1064954.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev873048.app1064954.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev873048.app1064954.extra.TO_PATH");
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
