@@ -77,10 +77,18 @@ public class SetRingtoneService extends IntentService {
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 if (!dir.isDirectory() && !dir.mkdirs()) {
+                    in.close();
                     throw new IOException("Cannot make " + dir);
                 }
                 File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(file);
+                } catch (IOException | SecurityException e) {
+                    in.close();
+                    throw e;
+                }
+                copy(in, out);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
                 uri = getContentResolver().insert(table, values);
