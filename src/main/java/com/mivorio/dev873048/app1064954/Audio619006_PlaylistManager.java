@@ -358,6 +358,7 @@ public class Audio619006_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -353,6 +353,7 @@ public class Audio619009_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else if ((res = getResources()) == null) {

@@ -239,6 +239,7 @@ public class Audio619665_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist2add.id);
+						return;
 					} else {
 						if (playlist2add != null) {
 							Resources res = getResources();

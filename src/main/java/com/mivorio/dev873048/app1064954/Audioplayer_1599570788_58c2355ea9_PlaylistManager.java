@@ -400,6 +400,7 @@ public class Audioplayer_1599570788_58c2355ea9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,loaded_playlist.id);
 						expanded = null;
+						return;
 					}
 					else if (loaded_playlist != null)
 					{

@@ -499,6 +499,7 @@ public class Audioplayer_1599570907_538977084b_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);
 
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {

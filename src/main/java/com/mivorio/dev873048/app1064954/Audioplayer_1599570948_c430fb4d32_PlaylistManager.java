@@ -262,6 +262,7 @@ public class Audioplayer_1599570948_c430fb4d32_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalId);
+                    return;
                 } else {
                     if (source != null) {
                         final Resources res = getResources();

@@ -330,6 +330,7 @@ public class Audioplayer_1599571072_94024d0c15_PlaylistManager extends IntentSer
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	sendErrorBroadcast(null, playlist.id);
+            	return;
             } else {
                 if (playlist == null) {
                     return;

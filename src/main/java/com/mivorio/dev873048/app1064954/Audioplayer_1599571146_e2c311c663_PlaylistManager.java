@@ -329,6 +329,7 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, oldPlaylist.id);
+				return;
 			} else if(oldPlaylist != null) {
 				Resources resources = getResources();
 				if(resources != null) {

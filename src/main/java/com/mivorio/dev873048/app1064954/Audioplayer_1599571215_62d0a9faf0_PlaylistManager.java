@@ -242,6 +242,7 @@ public class Audioplayer_1599571215_62d0a9faf0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else {
                     if (unexpandedPlaylist != null) {

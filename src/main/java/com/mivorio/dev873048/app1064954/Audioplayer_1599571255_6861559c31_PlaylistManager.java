@@ -176,6 +176,7 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -216,6 +216,7 @@ public class Audioplayer_1599571397_6be1cd8ab1_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{	

@@ -283,6 +283,7 @@ public class Audioplayer_1599571454_88a206fe4e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, module.id);
+                        return;
                     } else if (module != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
