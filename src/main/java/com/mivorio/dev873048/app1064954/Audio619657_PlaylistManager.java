@@ -300,9 +300,9 @@ public class Audio619657_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded source. The broadcast then makes the
-                // expanded playlist the loaded one before the optional save.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService receives the expanded playlist. The broadcast then makes it the
+                // loaded one before the optional save.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);

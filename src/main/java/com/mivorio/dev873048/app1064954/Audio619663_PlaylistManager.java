@@ -154,8 +154,7 @@ public class Audio619663_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(result);
 					
 					broadcastExpanded(result);
 					

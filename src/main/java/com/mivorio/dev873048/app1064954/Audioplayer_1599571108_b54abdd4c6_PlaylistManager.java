@@ -349,8 +349,8 @@ public class Audioplayer_1599571108_b54abdd4c6_PlaylistManager extends IntentSer
                     if (expanded != null) {
                         // send intent to notify that expanded ok
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the original before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(original);
+                        // Notified with the expanded playlist before currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

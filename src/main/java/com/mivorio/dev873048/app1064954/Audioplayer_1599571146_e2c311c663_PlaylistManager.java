@@ -364,8 +364,8 @@ public class Audioplayer_1599571146_e2c311c663_PlaylistManager extends IntentSer
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if(playlist != null) {
 					Intent toBroadcast = new Intent();

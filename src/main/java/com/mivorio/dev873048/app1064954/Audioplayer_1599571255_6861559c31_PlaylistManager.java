@@ -205,9 +205,9 @@ public class Audioplayer_1599571255_6861559c31_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
