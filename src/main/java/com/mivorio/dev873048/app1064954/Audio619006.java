@@ -1508,6 +1508,7 @@ public class Audio619006 extends MivorioActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1409,6 +1409,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
             metadataLoader = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -807,6 +807,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

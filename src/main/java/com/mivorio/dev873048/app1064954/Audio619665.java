@@ -2060,6 +2060,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 
+        blinker.stop();
         audioService = null;
 
 		super.onDestroy();

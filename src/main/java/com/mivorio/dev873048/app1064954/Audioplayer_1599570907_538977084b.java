@@ -2058,6 +2058,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
             infoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2760,6 +2760,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         }
 
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

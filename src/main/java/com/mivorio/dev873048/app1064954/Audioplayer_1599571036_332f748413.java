@@ -739,6 +739,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		// Also dropped so a fetch is not resumed after destruction.
 		pendingTrackItem = null;
 
+		blinkHelper.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -1791,6 +1791,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1705,6 +1705,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2315,6 +2315,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		
 		trackInfoItem = null;
 		
+		blinkHelper.stop();
 		audioService = null;
 		
 		super.onDestroy();

@@ -1810,6 +1810,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
     		trackInfoTask = null;
     	}
     	pendingItem = null;
+    	blinker.stop();
     	audioService = null;
         super.onDestroy();
     }

@@ -1137,6 +1137,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

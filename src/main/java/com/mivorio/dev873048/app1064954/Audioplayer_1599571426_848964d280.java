@@ -512,6 +512,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 			trackInfoTask = null;
 		}
 		pendingInfoItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

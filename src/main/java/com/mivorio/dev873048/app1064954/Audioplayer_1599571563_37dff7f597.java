@@ -1876,6 +1876,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

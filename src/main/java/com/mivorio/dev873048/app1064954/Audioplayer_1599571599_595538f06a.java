@@ -2413,6 +2413,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
       infoTask = null;
     }
     pendingItem = null;
+    blinkController.stop();
     audioService = null;
 
     super.onDestroy();
