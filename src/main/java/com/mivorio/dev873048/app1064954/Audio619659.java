@@ -881,7 +881,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding also clears bindRequested so onStart binds again. Receivers are unregistered
         // and nulled so onStart can register fresh ones.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -703,7 +703,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		}
 
 		// serviceBinding is reset too, otherwise the next onStart would never bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2582,7 +2582,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			// The binding flags are reset together, so onStart binds again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

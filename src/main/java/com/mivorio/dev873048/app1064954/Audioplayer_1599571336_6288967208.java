@@ -2269,7 +2269,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		}
 		
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) 
+		if (serviceBound || bindRequested) 
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

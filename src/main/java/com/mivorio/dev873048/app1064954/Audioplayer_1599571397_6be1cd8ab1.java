@@ -1627,7 +1627,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             cacheSyncTask = null;
         }
         // Unbinding does not stop playback started with startService; onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -918,7 +918,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
