@@ -536,8 +536,8 @@ public class Audio619006 extends MivorioActivity
             }
         }
 
-        // The result always goes through the listening_to format, even when title is still empty.
-        title = getString(R.string.listening_to, title);
+        // A non-empty title goes through the listening_to format; an empty one stays empty.
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
         return title;
     }

@@ -424,7 +424,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String header = getString(R.string.listening_to, nowPlaying);
+        String header = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return header;
     }
 

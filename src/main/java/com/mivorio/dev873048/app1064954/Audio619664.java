@@ -747,8 +747,8 @@ public class Audio619664 extends MivorioActivity
 				}
 			}
 		}
-		// The text is always wrapped in the listening_to format.
-		text = getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in the listening_to format.
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 		return text;
 	}

@@ -330,7 +330,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song" with album "A", artist "B" and year "1999"
      * gives "Song (A, B, 1999)", and artist and year alone give "Song (B, 1999)". Without a title
-     * only the url is used. The result is always wrapped in the listening_to string.
+     * only the url is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -404,7 +404,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

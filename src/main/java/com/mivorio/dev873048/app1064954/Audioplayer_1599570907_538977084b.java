@@ -279,7 +279,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
     /**
      * This builds the share text. For example, title "Song", artist "Band", year "1999" and no
      * album give "Song (Band, 1999)". A remote item adds a space and its uri. With no title, the
-     * uri alone is used. The result is always wrapped in the listening_to string.
+     * uri alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(final AudioItem item) {
         String s = "";
@@ -326,7 +326,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

@@ -104,9 +104,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
             msg = item.uri;
         }
 
-        // Even an empty msg goes through the listening_to format, so the result is never just the
-        // raw empty string.
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     @Override

@@ -1943,7 +1943,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 	/**
 	 * The title, then the non-empty artist, album and year in brackets with ", " between them,
 	 * then a space and the URL. For example title "T", album "B" and year "Y" give "T (B, Y)".
-	 * With no title only the URL is used. The result is always wrapped in listening_to.
+	 * With no title only the URL is used. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackInfo = "";
@@ -1993,7 +1993,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**

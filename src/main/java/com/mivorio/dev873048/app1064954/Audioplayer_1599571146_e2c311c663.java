@@ -1052,7 +1052,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
     /**
      * Builds "<title> (artist, album, year)" from whichever parts are present. For example, title
      * "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote items append their URI, and
-     * an item without a title falls back to its URI alone. The result is always wrapped in the
+     * an item without a title falls back to its URI alone. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String getListeningToText(AudioItem item) {
@@ -1106,7 +1106,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     /**

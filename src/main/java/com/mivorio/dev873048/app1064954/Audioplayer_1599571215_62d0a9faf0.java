@@ -633,7 +633,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 	/**
 	 * Builds "title (artist, album, year)" from the non-empty parts, then appends the URL when it
 	 * is shareable. For example, "Intro", "Band", "Live" gives "Intro (Band, Live)". Without a
-	 * title the URL alone is used, and the result is always wrapped in the listening_to string.
+	 * title the URL alone is used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String getShareText(AudioItem item) {
 		String result = "";
@@ -676,7 +676,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
 		return result;
 	}

@@ -458,9 +458,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
             	}
     		}
     	}
-		// Even the empty case goes through the listening_to format, so the result carries the
-		// format's own text.
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
     
     /**

@@ -299,9 +299,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when no track text was
-        // found.
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private int     pendingRequestCode = -1;

@@ -2447,8 +2447,8 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 
 	/**
 	 * Example: title "Song", album "Best", artist "Band", no year gives "Song (Best, Band)".
-	 * Shareable items get a space and the URI added. Without a title only the URI is used. The
-	 * result goes through the listening_to string.
+	 * Shareable items get a space and the URI added. Without a title only the URI is used. A
+	 * non-empty result goes through the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -2488,7 +2488,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 				text = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private static boolean isExternalStorageMounted() {

@@ -263,7 +263,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
      * "1999" the details read "Song (Band, LP, 1999)". Album and year alone give "Song (LP,
      * 1999)", and year alone gives "Song (1999)". A location, when present, is appended after one
      * space. An item without a title falls back to its location, and a null item gives empty
-     * details. The result is always wrapped in the listening_to string.
+     * details. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -313,7 +313,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**

@@ -171,7 +171,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
   /**
    * Builds share text. For title "T", artist "A" and album "B" it is "T (A, B)". With only album
    * and year it is "T (B, Y)". Remote items add a space and the URL. Without a title only the URL
-   * is used. The result always passes through R.string.listening_to.
+   * is used. A non-empty result passes through R.string.listening_to.
    */
   private String getNowPlayingText(final AudioItem item)
   {
@@ -235,7 +235,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
