@@ -2270,7 +2270,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
                         try {
                             this.metadataTask = new AssetInfoTask(callback);
                             String srcUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "tracks" and
                             // URL "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1896,7 +1896,7 @@ public class Audio619659 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty
                                 // folder uses the url as is.

@@ -1969,7 +1969,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
                                 // Assets live under the list's folder. For example, folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);

@@ -2391,7 +2391,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                     pendingTask = assetInfoTask;
                     try {
                         String audioFile = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A track is resolved against the playlist's asset folder. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and a null or empty
                         // folder uses the file name as is.

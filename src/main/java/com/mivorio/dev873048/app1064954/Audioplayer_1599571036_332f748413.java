@@ -1183,7 +1183,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 								// throws when the asset is missing or compressed. That error is
 								// handled like a failed fetch.
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}

@@ -2688,7 +2688,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and URI "b.mp3" give "a/b.mp3".
                                 String fullPath = folder != null && !"".equals(folder) ?

@@ -1935,7 +1935,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 					trackInfoTask = assetTask;
 					try {
 						String assetPath = trackItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Assets under a playlist audio folder are opened as "folder/name".
 						if (audioFolder != null && !"".equals(audioFolder))
 							assetPath = audioFolder + "/" + assetPath;

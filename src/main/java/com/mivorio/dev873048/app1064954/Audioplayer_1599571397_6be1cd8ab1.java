@@ -1570,7 +1570,7 @@ public class Audioplayer_1599571397_6be1cd8ab1
                             trackInfoTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or
                                 // null folder uses the uri alone.

@@ -718,7 +718,7 @@ public class Audioplayer_1599571426_848964d280 extends MivorioActivity implement
 							trackInfoTask = trackTask;
 							try {
 								String fromUri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = (folder == null || "".equals(folder)) ? fromUri : (folder + "/" + fromUri);
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								trackTask.execute(afd);

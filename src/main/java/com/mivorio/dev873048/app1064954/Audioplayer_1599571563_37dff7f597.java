@@ -2202,7 +2202,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder))
                                     ? folder + "/" + location
                                     : location;

@@ -2864,7 +2864,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
             try
             {
               String trackFile = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets may sit under the playlist folder. For example folder "tracks" and url
               // "a.mp3" open "tracks/a.mp3". A null or empty folder uses the url as is.
               if ((folder != null) && (!"".equals(folder)))
