@@ -1274,7 +1274,7 @@ public class Audio619006 extends MivorioActivity
 
         // Start the requested track, if any.
         Intent activityIntent = getIntent();
-        if (activityIntent != null)
+        if (activityIntent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is a zero-based index; -1 or a missing extra means no automatic start.
             autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);

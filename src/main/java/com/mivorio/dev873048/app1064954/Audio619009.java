@@ -1332,7 +1332,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // AutoPlayTrack (-1 for none) is played once the list and the service are both ready,
             // in refreshList or onServiceConnected.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);

@@ -2875,7 +2875,7 @@ public class Audio619657 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = this.getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // -1 when the launch intent asks for no track.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);

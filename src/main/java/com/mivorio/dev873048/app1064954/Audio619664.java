@@ -1911,7 +1911,7 @@ public class Audio619664 extends MivorioActivity
 
 		// Get some more info we need.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no automatic playback.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

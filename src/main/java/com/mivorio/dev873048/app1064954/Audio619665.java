@@ -1925,7 +1925,7 @@ public class Audio619665 extends MivorioActivity implements View.OnClickListener
             showTrackInfo = false;
 
 	    Intent startIntent = getIntent();
-	    if(startIntent != null)
+	    if(startIntent != null && savedInstanceState == null)
 	    {
 		    autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 		    startIntent.getBooleanExtra("fromNotification", false);

@@ -1604,7 +1604,7 @@ public class Audioplayer_1599570907_538977084b extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A valid index plays once both the list and the service are
             // ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

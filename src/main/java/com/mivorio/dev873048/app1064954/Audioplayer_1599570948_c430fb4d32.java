@@ -1181,7 +1181,7 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // the list are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -510,7 +510,7 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the launching intent names no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

@@ -2345,7 +2345,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(
                     Audioplayer_1599571146_e2c311c663.EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1467,7 +1467,7 @@ public class Audioplayer_1599571215_62d0a9faf0 extends MivorioActivity implement
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1851,7 +1851,7 @@ public class Audioplayer_1599571336_6288967208 extends MivorioActivity implement
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// An AutoPlayTrack extra of -1 or absent means no track is requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1641,7 +1641,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         }
         
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }

@@ -1720,7 +1720,7 @@ public class Audioplayer_1599571563_37dff7f597 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. It is played once both the service and the playlist
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

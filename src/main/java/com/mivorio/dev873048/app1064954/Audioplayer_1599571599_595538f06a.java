@@ -2240,7 +2240,7 @@ public class Audioplayer_1599571599_595538f06a extends MivorioActivity implement
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // Track to start once the playlist and service are ready. -1 means none.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
