@@ -23,9 +23,10 @@ final class Audio619009$16
     @Override
     public final void onError(String paramString, int paramInt)
     {
-      // Only error codes -3 and -1 store the stream's URI in lastBadHtml. Any other error is
-      // ignored and nothing is shown.
+      // Only error codes -3 and -1 store the stream's URI in lastBadHtml. The info is shown
+      // without stream details.
       if ((paramInt == -3) || (paramInt == -1))
         outer.lastBadHtml = item.uri;
+      outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }
