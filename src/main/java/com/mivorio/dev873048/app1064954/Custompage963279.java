@@ -547,7 +547,7 @@ public class Custompage963279 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
 		// Custom handling of the back key for webpage navigation
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -591,6 +591,7 @@ public class Custompage963279 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
