@@ -2296,7 +2296,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -2306,7 +2306,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Stopped:
@@ -2318,7 +2318,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         final String savedText = statusText;
                         // A stop blanks the title, except when it already shows the no_track text.
                         if (savedText != null && !savedText.equals(getString(R.string.no_track))) {
@@ -2839,7 +2839,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString( R.string.no_track ));
-                startBlink();
+                stopBlink();
                 final RecyclerView.Adapter ltda = recyclerView.getAdapter();
                 if (ltda != null) {
                     ltda.notifyDataSetChanged();
@@ -2893,7 +2893,7 @@ public class Audio619009 extends MivorioActivity implements View.OnClickListener
      * Stops the blinker and leaves the current time visible. Nothing happens until the time view
      * has been looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -322,7 +322,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -331,7 +331,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -348,7 +348,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop, the title is cleared unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1124,7 +1124,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1190,7 +1190,7 @@ public class Audioplayer_1599571146_e2c311c663 extends MivorioActivity
      * Stops the blink timer and leaves the time label visible. It does nothing until the label has
      * been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
                     updatePlayPauseButtons(true);
                     // startTitleBlink stops the blinker and leaves the current-time view visible.
                     // Only the Paused branch starts blinking.
-                    startTitleBlink();
+                    stopTitleBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -93,7 +93,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
                 case Playing:
                 	refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     break;
 
                 case Paused:
@@ -114,7 +114,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
                 	}
                 	setCurrentTime("0:00");
                 	updatePlayPauseButtons(false);
-                	startTitleBlink();
+                	stopTitleBlink();
                 	// A title that already shows the no-track placeholder is left alone; any other
                 	// title is blanked when playback stops.
                 	if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2454,7 +2454,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
 		        setCurrentTime("0:00");
 		        setTotalTime("0:00");
 	            setTrackTitle(getString(R.string.no_track));
-	            startTitleBlink();
+	            stopTitleBlink();
             	
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2617,7 +2617,7 @@ public class Audioplayer_1599571368_54759a08b0 extends MivorioActivity implement
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if ((blinker != null) && (timeCurrentView != null)) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
