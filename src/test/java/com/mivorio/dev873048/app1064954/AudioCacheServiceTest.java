@@ -147,6 +147,8 @@ public class AudioCacheServiceTest {
         send(service, "DOWNLOAD", FROM_URI, uri);
         assertEquals(file.getPath(), await(CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        // No transfer, so no reply: the service leaves the foreground at once.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

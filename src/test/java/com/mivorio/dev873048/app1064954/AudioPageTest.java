@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -297,6 +299,21 @@ public class AudioPageTest {
         assertEquals(asset.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         String description = ASSET_INFO_WITHOUT_DESCRIPTION.contains(page) ? "" : asset.description;
         assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOnAnAssetSurvivesRecreationBeforeTheListLoads() throws Exception {
+        RoboMenuItem info = new RoboMenuItem(ASSET);
+        info.setGroupId(6);
+        activity.onContextItemSelected(info);
+        // Rotated while the lookup runs: the new page restores the progress dialog before the
+        // playlist manager hands it its list (the host keeps no managed dialogs, so it is shown).
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        activity.showDialog(3);
+        settle();
+        assertEquals(TRACKS, list().getAdapter().getItemCount());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +214,20 @@ public class AudioServiceTest {
         runManager(load);
         assertEquals("ERROR No playlist", lastBroadcast());
         assertTrue(service.getPlaylist() == null && service.isStopped());
+    }
+
+    @Test
+    public void expandedListReachesThePlayingService() throws Exception {
+        play(0);
+        AudioServer server = AudioServer.start(new File("stubs/audio-server"));
+        try {
+            runManager(PlaylistManagerTest.expandIntent());
+        } finally {
+            server.stop();
+        }
+        idleFor(0);
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals("Track one", service.getNowPlayingText());
     }
 
     /** Runs one intent through a new playlist manager, as the system would. */

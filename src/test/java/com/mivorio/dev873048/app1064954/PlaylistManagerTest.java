@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
     }
 
     /** The page's EXPAND: its header-only list in the manager's slot, its four arrays as extras. */
-    private static Intent expandIntent() {
+    static Intent expandIntent() {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         template.name = "Audio619006/playlist_1";
         Audio619006_PlaylistManager.setCurrentPlaylist(template.build());
@@ -167,6 +167,13 @@ public class PlaylistManagerTest {
             request.close();
             assertFalse(worker.isAlive());
             assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+            // An expansion queued behind the cancel is reported once, as cancelled.
+            broadcasts.clear();
+            manager.onHandleIntent(expandIntent());
+            lastBroadcast();
+            assertEquals(1, broadcasts.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio619006_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         } finally {
             silent.close();
         }
