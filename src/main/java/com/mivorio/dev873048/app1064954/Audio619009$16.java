@@ -6,12 +6,12 @@ final class Audio619009$16
     final Audio619009 outer;
     final AudioItem item;
 
-    Audio619009$16(Audio619009 paramAudio, AudioItem paramAudioItem)
+    Audio619009$16(Audio619009 page, AudioItem audioItem)
     {
         super();
 
-        outer = paramAudio;
-        item = paramAudioItem;
+        outer = page;
+        item = audioItem;
     }
 
     @Override
@@ -21,11 +21,11 @@ final class Audio619009$16
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int errorCode)
     {
       // Only error codes -3 and -1 store the stream's URI in lastBadHtml. The info is shown
       // without stream details.
-      if ((paramInt == -3) || (paramInt == -1))
+      if ((errorCode == -3) || (errorCode == -1))
         outer.lastBadHtml = item.uri;
       outer.showTrackInfo(item, ShoutcastInfo.empty());
     }

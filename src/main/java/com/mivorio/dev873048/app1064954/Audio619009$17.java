@@ -5,25 +5,25 @@ final class Audio619009$17 implements TrackInfoListener
   final Audio619009 outer;
   final AudioItem item;
 
-  Audio619009$17(Audio619009 paramAudio, AudioItem paramAudioItem)
+  Audio619009$17(Audio619009 page, AudioItem audioItem)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    outer = page;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed and the loading indicator hidden before dialog 2 shows the fetched
     // details.
     outer.removeDialog(3);
     outer.metadataLoader = null; outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {

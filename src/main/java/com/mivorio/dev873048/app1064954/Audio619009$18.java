@@ -5,10 +5,10 @@ final class Audio619009$18 implements Runnable
   final Audio619009 outer;
   final AudioItem item;
 
-  Audio619009$18(Audio619009 paramAudio, AudioItem paramAudioItem)
+  Audio619009$18(Audio619009 page, AudioItem audioItem)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    outer = page;
+    item = audioItem;
   }
 
   @Override

@@ -6,16 +6,16 @@ final class Audio619009$19 implements Runnable
 {
 final Audio619009 outer;
 
-Audio619009$19(Audio619009 paramAudio)
+Audio619009$19(Audio619009 page)
 {
-outer = paramAudio;
+outer = page;
 }
 
 @Override
 public final void run()
 {
 outer.removeDialog(3);
-// Removes dialog 3 first. The 1 passed to makeText is Toast.LENGTH_LONG.
-Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+// Removes dialog 3 first.
+Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }
