@@ -76,8 +76,8 @@ public class Custompage963279 extends MivorioActivity {
 					dialogBuilder.setTitle("No Internet connection");
 					dialogBuilder.setMessage("Please check your connection and try again.");
 					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-						public final void onClick(DialogInterface paramAnonymousDialogInterface,
-								int paramAnonymousInt) {
+						public final void onClick(DialogInterface dialog,
+								int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
@@ -96,12 +96,12 @@ public class Custompage963279 extends MivorioActivity {
 		/**
 		 * Launch an Intent using the Uri parameter.
 		 */
-		private boolean launchIntentUri(Uri parameter, String paramString) {
+		private boolean launchIntentUri(Uri parameter, String scheme) {
 			// lastUrl is set before launching, so a later about:blank navigation can replay this
 			// link even if the launch fails.
 			lastUrl = parameter.toString();
 			try {
-				Intent localIntent = ExternalLinks.buildIntent(parameter, paramString);
+				Intent localIntent = ExternalLinks.buildIntent(parameter, scheme);
 				startActivity(localIntent);
 				return true;
 			} catch (Exception activityNotFound) {
@@ -307,8 +307,8 @@ public class Custompage963279 extends MivorioActivity {
 		}
 
 
-		public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-			return (super.shouldInterceptRequest(paramWebView, paramString));
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return (super.shouldInterceptRequest(view, url));
 		}
 
 		@TargetApi(24)
@@ -489,13 +489,13 @@ public class Custompage963279 extends MivorioActivity {
 		// Listen for file downloads
 		webView.setDownloadListener(new DownloadListener() {
 
-			public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String mimeType, long paramAnonymousLong) {
+			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(paramAnonymousString1), mimeType);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException localActivityNotFoundException) {
-					ExternalLinks.openInBrowser(webView.getContext(), paramAnonymousString1);
+					ExternalLinks.openInBrowser(webView.getContext(), url);
 					}
 				}
 			});
@@ -545,13 +545,13 @@ public class Custompage963279 extends MivorioActivity {
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Custom handling of the back key for webpage navigation
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
-		return (super.onKeyDown(keyCode, paramKeyEvent));
+		return (super.onKeyDown(keyCode, event));
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
