@@ -13,8 +13,7 @@ final class Audio619665$19 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio619665 this$0;

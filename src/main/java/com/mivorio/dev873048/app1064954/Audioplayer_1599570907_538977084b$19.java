@@ -15,8 +15,8 @@ final class Audioplayer_1599570907_538977084b$19 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// This only dismisses dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+		// This only dismisses dialog 3 and shows a toast.
+		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

@@ -11,8 +11,7 @@ final class Audioplayer_1599571108_b54abdd4c6$19 implements Runnable {
     @Override
     public void run() {
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1599571108_b54abdd4c6$19(final Audioplayer_1599571108_b54abdd4c6 player) {

@@ -12,7 +12,7 @@ final class Audioplayer_1599571255_6861559c31$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1599571296_c7f38b6c02$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast localToast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
+    // Closes dialog 3 first.
+    Toast localToast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     localToast.show();
   }
 }

@@ -17,6 +17,6 @@ final class Audioplayer_1599571426_848964d280$19
     public final void run()
     {
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audioplayer_1599571454_88a206fe4e$19 implements Runnable {
    @Override
    public void run() {
       this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
