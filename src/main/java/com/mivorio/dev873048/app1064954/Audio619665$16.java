@@ -5,24 +5,24 @@ package com.mivorio.dev873048.app1064954;
  */
 final class Audio619665$16 implements Downloader.ResultListener {
    Audio619665$16(Audio619665 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.outer = audio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(ShoutcastInfo result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override
    public final void onError(String html, int errorCode) {
       // Only codes -3 and -1 keep the returned html; other errors are ignored.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.lastBadHtml = html;
+         this.outer.lastBadHtml = html;
       }
 
    }
 
-   final Audio619665 this$0;
-   final AudioItem val$item;
+   final Audio619665 outer;
+   final AudioItem item;
 }

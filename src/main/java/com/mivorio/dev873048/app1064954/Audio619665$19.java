@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audio619665$19 implements Runnable {
    Audio619665$19(Audio619665 audio) {
-      this.this$0 = audio;
+      this.outer = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
-   final Audio619665 this$0;
+   final Audio619665 outer;
 }

@@ -2,19 +2,19 @@ package com.mivorio.dev873048.app1064954;
 
 final class Audioplayer_1599570907_538977084b$16 implements Downloader.ResultListener
 {
-	final Audioplayer_1599570907_538977084b this$0;
-	final AudioItem val$item;
+	final Audioplayer_1599570907_538977084b outer;
+	final AudioItem item;
 	
 	Audioplayer_1599570907_538977084b$16(Audioplayer_1599570907_538977084b outerthis, AudioItem audioitem)
 	{
-		this$0 = outerthis;
-		val$item = audioitem;
+		outer = outerthis;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo audioresult)
 	{
-		this$0.showTrackInfo(val$item, audioresult);
+		outer.showTrackInfo(item, audioresult);
 	}
 	
 	@Override
@@ -23,6 +23,6 @@ final class Audioplayer_1599570907_538977084b$16 implements Downloader.ResultLis
 		// Only error codes -3 and -1 keep the message text in lastBadHtml. Every other code is
 		// dropped.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			outer.lastBadHtml = s;
 	}
 }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audioplayer_1599570907_538977084b$19 implements Runnable
 {
-	final Audioplayer_1599570907_538977084b this$0;
+	final Audioplayer_1599570907_538977084b outer;
 	
 	Audioplayer_1599570907_538977084b$19(Audioplayer_1599570907_538977084b outerthis)
 	{
-		this$0 = outerthis;
+		outer = outerthis;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// This only dismisses dialog 3 and shows a toast.
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

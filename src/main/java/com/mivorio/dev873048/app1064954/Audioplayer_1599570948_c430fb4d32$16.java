@@ -5,18 +5,18 @@ package com.mivorio.dev873048.app1064954;
  */
 final class Audioplayer_1599570948_c430fb4d32$16 implements Downloader.ResultListener {
     final Audioplayer_1599570948_c430fb4d32 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1599570948_c430fb4d32$16(final Audioplayer_1599570948_c430fb4d32 owner,
             final AudioItem item) {
         super();
         this.owner = owner;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final ShoutcastInfo result) {
-        owner.showTrackInfoDialog(val$item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override

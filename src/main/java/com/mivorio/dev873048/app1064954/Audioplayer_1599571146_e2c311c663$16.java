@@ -2,17 +2,17 @@ package com.mivorio.dev873048.app1064954;
 
 final class Audioplayer_1599571146_e2c311c663$16 implements Downloader.ResultListener {
 
-    final /* synthetic */ Audioplayer_1599571146_e2c311c663 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1599571146_e2c311c663 outer;
+    final /* synthetic */ AudioItem item;
 
     Audioplayer_1599571146_e2c311c663$16(Audioplayer_1599571146_e2c311c663 audioplayer_1599571146_e2c311c663, AudioItem audioItem) {
-        this.this$0 = audioplayer_1599571146_e2c311c663;
-        this.val$item = audioItem;
+        this.outer = audioplayer_1599571146_e2c311c663;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1599571146_e2c311c663$16 implements Downloader.ResultLis
         // Only error codes -3 and -1 keep the original text in lastBadHtml. Other errors are
         // dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = original;
+            this.outer.lastBadHtml = original;
         }
     }
 }

@@ -2,28 +2,28 @@ package com.mivorio.dev873048.app1064954;
 
 final class Audioplayer_1599571146_e2c311c663$18 implements Runnable {
 
-    final /* synthetic */ Audioplayer_1599571146_e2c311c663 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1599571146_e2c311c663 outer;
+    final /* synthetic */ AudioItem item;
 
     Audioplayer_1599571146_e2c311c663$18(Audioplayer_1599571146_e2c311c663 audioplayer_1599571146_e2c311c663, AudioItem audioItem) {
-        this.this$0 = audioplayer_1599571146_e2c311c663;
-        this.val$item = audioItem;
+        this.outer = audioplayer_1599571146_e2c311c663;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Shows the item's title and description with empty metadata. Dialog 3 is removed before
         // dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.setTrackInfo(this.val$item, null);
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.setTrackInfo(this.item, null);
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -6,16 +6,16 @@ package com.mivorio.dev873048.app1064954;
  */
 final class Audioplayer_1599571296_c7f38b6c02$16 implements AudioResolver.Listener {
     final Audioplayer_1599571296_c7f38b6c02 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1599571296_c7f38b6c02$16(Audioplayer_1599571296_c7f38b6c02 paramAudioplayer_1599571296_c7f38b6c02, AudioItem paramAudioItem) {
         activity = paramAudioplayer_1599571296_c7f38b6c02;
-        val$item = paramAudioItem;
+        item = paramAudioItem;
     }
 
     @Override
     public final void onResult(AudioResult paramAudioResult) {
-        this.activity.onAudioResolved(this.val$item, paramAudioResult);
+        this.activity.onAudioResolved(this.item, paramAudioResult);
     }
 
     /**

@@ -4,11 +4,11 @@ final class Audioplayer_1599571296_c7f38b6c02$17
   implements TrackInfoListener
 {
   final Audioplayer_1599571296_c7f38b6c02 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audioplayer_1599571296_c7f38b6c02$17(Audioplayer_1599571296_c7f38b6c02 paramAudioplayer_1599571296_c7f38b6c02, AudioItem paramAudioItem)
   {
-    activity = paramAudioplayer_1599571296_c7f38b6c02; val$item = paramAudioItem;
+    activity = paramAudioplayer_1599571296_c7f38b6c02; item = paramAudioItem;
   }
 
   @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1599571296_c7f38b6c02$17
   {
     this.activity.removeDialog(3);
     this.activity.cancelTrackInfoRequest();
-    this.activity.infoTitle = this.val$item.title;
+    this.activity.infoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
       this.activity.infoArtist = paramTrackInfo.artist;
@@ -32,7 +32,7 @@ final class Audioplayer_1599571296_c7f38b6c02$17
     }
     // The comment is always cleared, whether or not TrackInfo arrived.
     this.activity.infoComment = "";
-    this.activity.infoDescription = this.val$item.description;
+    this.activity.infoDescription = this.item.description;
     this.activity.updateTrackInfoText();
     this.activity.showingTrackInfo = true;
     this.activity.resetTrackInfoDialog();

@@ -5,26 +5,26 @@ package com.mivorio.dev873048.app1064954;
  * fetching track info.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio619659 this$0;
-    final AudioItem val$item;
+    final Audio619659 outer;
+    final AudioItem item;
 
     ShowTrackInfoRunnable(Audio619659 audio619659, AudioItem audioitem) {
-        this.this$0 = audio619659;
-        this.val$item = audioitem;
+        this.outer = audio619659;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }
