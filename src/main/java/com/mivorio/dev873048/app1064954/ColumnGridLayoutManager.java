@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return i;
 
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
