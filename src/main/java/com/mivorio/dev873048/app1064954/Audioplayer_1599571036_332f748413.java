@@ -1741,8 +1741,8 @@ public class Audioplayer_1599571036_332f748413 extends MivorioActivity implement
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String sharedText = describeTrack(audioItem);
-							// describeTrack passes its text through listening_to. The app-name
-							// fallback applies only when that yields an empty string.
+							// describeTrack passes a non-empty text through listening_to. The
+							// app-name fallback applies when it yields an empty string.
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
