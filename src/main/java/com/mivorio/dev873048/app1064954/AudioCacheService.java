@@ -887,9 +887,9 @@ public class AudioCacheService extends Service implements CacheBinding
     private void showForegroundNotification(Notification notification)
     {
         // Every download call that gets past the pending check raises this count and enters the
-        // foreground; download lowers it again when no transfer was started. DOWNLOADED, CANCELLED and ERROR replies
-        // for a current or pending item lower it. The service leaves the foreground only when the
-        // count reaches zero.
+        // foreground; download lowers it again when no transfer was started. DOWNLOADED,
+        // CANCELLED and ERROR replies for a current or pending item lower it. The service leaves
+        // the foreground only when the count reaches zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
