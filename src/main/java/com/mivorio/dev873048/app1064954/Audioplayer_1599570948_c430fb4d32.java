@@ -2345,9 +2345,9 @@ public class Audioplayer_1599570948_c430fb4d32 extends MivorioActivity implement
                                     removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
 
                                     trackInfoTitle = currentAudioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = currentAudioItem.description;
                                     showingTrackInfo = true;

@@ -11,6 +11,7 @@ import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,6 +90,11 @@ public class AudioPageTest {
 
     /** Pages whose info dialog for an asset's tags leaves the description out. */
     static final java.util.Set<String> ASSET_INFO_WITHOUT_DESCRIPTION = java.util.Collections.singleton("Audioplayer_1599571426_848964d280");
+
+    /** Pages whose info dialog for a file shows only the item, not the file's tags. */
+    static final java.util.Set<String> FILE_INFO_WITHOUT_TAGS = new java.util.HashSet<String>(Arrays.asList(
+        "Audio619006", "Audio619657", "Audioplayer_1599570907_538977084b", "Audioplayer_1599571036_332f748413",
+        "Audioplayer_1599571368_54759a08b0", "Audioplayer_1599571397_6be1cd8ab1"));
 
     private final String page;
     private final int titleRes;
@@ -299,6 +306,26 @@ public class AudioPageTest {
         assertEquals(asset.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         String description = ASSET_INFO_WITHOUT_DESCRIPTION.contains(page) ? "" : asset.description;
         assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOnARemoteFileShowsItsTags() throws Exception {
+        String uri = service.getPlaylist().getItemUri(1);
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
+        contextItem(6, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
+            settle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
+        if (FILE_INFO_WITHOUT_TAGS.contains(page)) {
+            return;
+        }
+        assertEquals("Tagged Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tagged Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
     }
 
     @Test
