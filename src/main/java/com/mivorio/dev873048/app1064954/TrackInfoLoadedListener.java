@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
