@@ -192,6 +192,16 @@ public class AudioPageTest {
         return service.getPlaylist().getItem(position).title;
     }
 
+    /** Settles until the info dialog (an AlertDialog, not the progress dialog) is the latest one. */
+    private Dialog infoDialog() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
+            settle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        return dialog;
+    }
+
     @Test
     public void listsTracksAndPlaysPausesStepsAndStops() throws Exception {
         RecyclerView list = list();
@@ -254,11 +264,7 @@ public class AudioPageTest {
         InputStream listener = new URL("http://127.0.0.1:" + AudioServer.port() + "/stream").openStream();
         try {
             contextItem(6, STREAM);
-            Dialog dialog = null;
-            for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
-                settle();
-                dialog = ShadowDialog.getLatestDialog();
-            }
+            Dialog dialog = infoDialog();
             String titleText = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
             assertTrue(titleText, titleText.startsWith(title(STREAM)) && titleText.contains("stream"));
             String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -297,11 +303,7 @@ public class AudioPageTest {
             assertEquals(activity.getString(ASSET_INFO_TOAST.get(page)), ShadowToast.getTextOfLatestToast());
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
-            settle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = infoDialog();
         AudioItem asset = service.getPlaylist().getItem(ASSET);
         assertEquals(asset.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         String description = ASSET_INFO_WITHOUT_DESCRIPTION.contains(page) ? "" : asset.description;
@@ -315,11 +317,7 @@ public class AudioPageTest {
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
         contextItem(6, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
-            settle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = infoDialog();
         assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
         if (FILE_INFO_WITHOUT_TAGS.contains(page)) {
             return;
